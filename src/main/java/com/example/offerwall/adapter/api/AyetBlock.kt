@@ -1,0 +1,9 @@
+package com.example.offerwall.adapter.api
+
+/**
+ * Both fields are required; this block has no optional values.
+ */
+data class AyetBlock(
+    val appId: String,
+    val secretKey: String,
+)

@@ -1,0 +1,5 @@
+package com.example.offerwall.adapter.playtime;
+
+public final class R {
+    private R() {}
+}

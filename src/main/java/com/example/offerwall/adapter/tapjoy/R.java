@@ -1,0 +1,5 @@
+package com.example.offerwall.adapter.tapjoy;
+
+public final class R {
+    private R() {}
+}

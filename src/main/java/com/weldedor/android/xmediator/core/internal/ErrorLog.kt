@@ -1,0 +1,11 @@
+package com.weldedor.android.xmediator.core.internal
+
+/**
+ * The text is rebuilt from the exception on each invoke.
+ */
+internal class ErrorLog(private val error: Exception) : () -> String {
+    override fun invoke(): String {
+        val sb = StringBuilder("Error: ")
+        return error.formatError(sb)
+    }
+}
