@@ -48,6 +48,7 @@ XML
 fi
 main_res=()
 [ -d "$ROOT/src/main/res" ] && main_res=(-S "$ROOT/src/main/res")
+[ -d "$ROOT/src/main/assets" ] && main_res+=(-A "$ROOT/src/main/assets")
 
 extra="$(IFS=:; echo "${packages[*]}")"
 aapt package -f -m --auto-add-overlay --no-version-vectors \

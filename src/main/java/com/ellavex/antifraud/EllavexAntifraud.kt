@@ -444,9 +444,9 @@ class EllavexAntifraud private constructor(
         // The audit event is built for every action, including GHOST. The listener sees it before
         // it is queued for tracking.
         val event = AntifraudEvent.fromValidation(
-            adSpace = adSpace,
-            action = action,
-            result = result,
+            placementName = adSpace,
+            actionTaken = action,
+            validation = result,
             userId = resolveUserId(),
             platform = PLATFORM_ANDROID,
             sdkVersion = VERSION,
@@ -456,7 +456,7 @@ class EllavexAntifraud private constructor(
             installationSource = resolveInstallationSource(),
             timeSinceInstallMs = resolveTimeSinceInstallMs(),
             timeInAppBeforeAdMs = resolveTimeInAppBeforeAdMs(),
-            cooldownMs = policy.cooldownMs,
+            cooldownMs = policy.cooldownMs.toLong(),
         )
         eventListener?.onEvent(event)
         tracking?.enqueue(
@@ -571,19 +571,20 @@ class EllavexAntifraud private constructor(
     }
 
     private fun resolveUserId(): String {
-        // An explicit user id wins. Otherwise a static getPublisherUserId is looked up
-        // reflectively, then getXifa(Context). Any reflection failure or blank value yields "".
+        // An explicit user id wins. Otherwise getPublisherUserId is looked up reflectively on the
+        // OfferwallSdk object instance, then getXifa(Context). Any reflection failure or blank value yields "".
         userIdOverride?.let { return it }
         return try {
             val clazz = Class.forName("com.example.offerwallsdk.OfferwallSdk")
+            val sdk = clazz.getDeclaredField("INSTANCE").get(null)
             val method = clazz.getMethod("getPublisherUserId")
-            val publisherUserId = method.invoke(null) as? String
+            val publisherUserId = method.invoke(sdk) as? String
             val normalizedPublisherUserId = publisherUserId?.trim()
             if (!normalizedPublisherUserId.isNullOrBlank()) {
                 normalizedPublisherUserId
             } else {
                 val xifaMethod = clazz.getMethod("getXifa", Context::class.java)
-                val xifa = xifaMethod.invoke(null, context) as? String
+                val xifa = xifaMethod.invoke(sdk, context) as? String
                 xifa?.trim()?.takeIf { it.isNotBlank() }.orEmpty()
             }
         } catch (_: Exception) {
@@ -754,7 +755,7 @@ class EllavexAntifraud private constructor(
                     ValidationIssue(
                         code = "MOTION_ANOMALY",
                         severity = ValidationIssue.Severity.MEDIUM,
-                        description = "Excessive motion detected during touch",
+                        message = "Excessive motion detected during touch",
                         metadata = mapOf("motionLevel" to sensorAnalysis.motionLevel)
                     )
                 )

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 class NativeAdsManager private constructor(
     private val context: Context,
     private val appId: String,
-    private val baseUrl: String = "https://nativeads-api.example/functions/v1"
+    private val baseUrl: String = System.getProperty("ellavex.nativeads.url")?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: "https://nativeads-api.example/functions/v1"
 ) {
     private val client = NativeAdsClient(baseUrl)
     /**
@@ -76,7 +76,7 @@ class NativeAdsManager private constructor(
             adSpaceId = adSpaceId,
             userId = effectiveUserId,
             deviceFingerprint = getDeviceFingerprint(),
-            countryCode = getCountryCode(),
+            country = getCountryCode(),
             platform = "android",
             segmentIds = segmentIds
         )
@@ -153,7 +153,7 @@ class NativeAdsManager private constructor(
         val tracker = ViewabilityTracker(adView, ad) { eventType ->
             when (eventType) {
                 // Only VIEWABLE is forwarded; other tracker events are ignored.
-                ViewabilityTracker.EventType.VIEWABLE -> {
+                NativeEventType.VIEWABLE -> {
                     trackEvent(ad, NativeEventType.VIEWABLE)
                     listener?.onAdViewableTracked(ad.adId)
                 }
@@ -326,7 +326,10 @@ class NativeAdsManager private constructor(
             instanceField.isAccessible = true
             val sdkInstance = instanceField.get(null)
 
-            val getFingerprintMethod = offerwallSdkClass.getDeclaredMethod("getDeviceFingerprintV1", Context::class.java)
+            // The function is internal, so its JVM name carries a "$<module>" suffix.
+            val getFingerprintMethod = offerwallSdkClass.declaredMethods.firstOrNull {
+                it.name.substringBefore('$') == "getDeviceFingerprintV1" && it.parameterTypes.contentEquals(arrayOf(Context::class.java))
+            } ?: throw NoSuchMethodException("getDeviceFingerprintV1")
             getFingerprintMethod.isAccessible = true
             // A non-String result becomes "". Every failure path returns "" instead of throwing.
             getFingerprintMethod.invoke(sdkInstance, context) as? String ?: ""

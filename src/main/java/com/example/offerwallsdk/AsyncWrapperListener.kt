@@ -12,7 +12,7 @@ class AsyncWrapperListener(
     private val index: Int,
     private val config: OfferwallConfig,
     private val providerKey: String,
-    private val downstreamListener: OfferwallListener
+    private val downstreamListener: OfferwallListener?
 ) : OfferwallListener {
     override fun onInitialized() {
         // Nothing to do here

@@ -21,7 +21,7 @@ internal fun loadCachedConfigInfo(configCache: ConfigCache): CachedConfigInfo? {
             val rawJson = adapter.toJson(snapshot.config)
 
             CachedConfigInfo(
-                response = rawJson,
+                json = rawJson,
                 timestamp = snapshot.timestamp,
                 source = snapshot.source.name,
                 ageMs = age

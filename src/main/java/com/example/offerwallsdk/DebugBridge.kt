@@ -4,12 +4,12 @@ package com.example.offerwallsdk
  * Read-only snapshots of SDK state, plus setters that change debug overrides.
  */
 interface DebugBridge {
-    val cachedConfig: CachedConfigInfo?
-    val lastConfigSource: String?
-    val pendingEvents: List<PendingEventInfo>
-    val lastExperimentAssignments: List<OfferwallSdk.ExperimentAssignment>
-    val customPropertyDebugState: Map<String, OfferwallSdk.DebugCustomProperty>
-    val experimentOverrides: Map<String, String>
+    fun getCachedConfig(): CachedConfigInfo?
+    fun getLastConfigSource(): String?
+    fun getPendingEvents(): List<PendingEventInfo>
+    fun getLastExperimentAssignments(): List<OfferwallSdk.ExperimentAssignment>
+    fun getCustomPropertyDebugState(): Map<String, OfferwallSdk.DebugCustomProperty>
+    fun getExperimentOverrides(): Map<String, String>
 
     fun setCustomPropertyOverride(key: String, value: String?)
     fun setCustomPropertyInhibited(key: String, inhibited: Boolean)

@@ -78,7 +78,7 @@ internal suspend fun fetchConfigAndApply(
                     OfferwallSdk.setDebuggingEnabledFromBackend(debugging)
                 }
 
-                val allPayloads = collectExperimentPayloads(config)
+                val allPayloads = config.collectExperimentPayloads()
                 Log.d("OfferwallSDK", "Collected ${allPayloads.size} experiment payload(s): $allPayloads")
                 OfferwallSdk.setLastExperimentAssignments(allPayloads)
 
@@ -102,23 +102,23 @@ internal suspend fun fetchConfigAndApply(
                         OfferwallSdk.emitEvent(
                             "config_success",
                             "SDK",
-                            extra = mapOf(
+                            payload = mapOf(
                                 "providers_count" to debugData.size,
                                 "providers" to debugData.map { it.provider },
                                 "priorities" to debugData.map { it.priority },
-                                "segment" to OfferwallSdk.lastSegmentName,
+                                "segment" to OfferwallSdk.getLastSegmentName(),
                                 "source" to sourceDescription
                             )
                         )
                         // The debug event carries the same fields as config_success above, except
                         // priorities.
                         OfferwallSdk.sendDebugEvent(
-                            eventType = "config_success",
+                            type = "config_success",
                             provider = "SDK",
-                            data = mapOf(
+                            payload = mapOf(
                                 "providers_count" to debugData.size,
                                 "providers" to debugData.map { it.provider },
-                                "segment" to OfferwallSdk.lastSegmentName,
+                                "segment" to OfferwallSdk.getLastSegmentName(),
                                 "source" to sourceDescription
                             )
                         )
@@ -149,7 +149,7 @@ internal suspend fun fetchConfigAndApply(
                         OfferwallSdk.emitEvent(
                             "config_error",
                             "SDK",
-                            extra = mapOf(
+                            payload = mapOf(
                                 "error" to "No active providers found in the response",
                                 "source" to sourceDescription
                             )
@@ -164,7 +164,7 @@ internal suspend fun fetchConfigAndApply(
                     OfferwallSdk.emitEvent(
                         "config_error",
                         "SDK",
-                        extra = mapOf(
+                        payload = mapOf(
                             "error" to "No configurations found in response",
                             "source" to sourceDescription
                         )
@@ -187,7 +187,7 @@ internal suspend fun fetchConfigAndApply(
                 OfferwallSdk.emitEvent(
                     "config_error",
                     "SDK",
-                    extra = mapOf(
+                    payload = mapOf(
                         "error" to errorMessage,
                         "fallback_available" to result.fallbackAvailable
                     )

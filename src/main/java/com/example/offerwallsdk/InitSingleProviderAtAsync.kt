@@ -12,16 +12,16 @@ import kotlinx.coroutines.withContext
  * Initializes one provider from a coroutine; skip handling, the fallback init and the final result
  * handling are switched to Main.
  */
-private suspend fun initSingleProviderAtAsync(
+internal suspend fun initSingleProviderAtAsync(
     context: Context,
     provider: InternalOfferwallProvider,
     config: OfferwallConfig,
     index: Int,
     providerKey: String,
-    listener: OfferwallListener
+    listener: OfferwallListener?
 ) {
     // Stays false when initializeAsync throws, because the assignment never completes, so
-    // finalBlock still runs and sees no started init.
+    // InitResultHandler still runs and sees no started init.
     var initStarted = false
     val hasConnectivity = OfferwallSdk.checkNetworkConnectivity(context)
     val supportsOffline = (provider as? OfferwallProvider)?.supportsOfflineMode == true
@@ -38,16 +38,16 @@ private suspend fun initSingleProviderAtAsync(
             "Skipping ${config.provider} initialization - no network and no offline support"
         )
         withContext(Dispatchers.Main) {
-            skippedBlock(
+            OfflineFailure(
                 index = index,
                 config = config,
                 providerKey = providerKey,
-                hasConnectivity = hasConnectivity,
-                supportsOffline = supportsOffline,
+                networkAvailable = hasConnectivity,
+                providerSupportsOffline = supportsOffline,
                 listener = listener
-            )
+            ).run()
         }
-        // A skipped provider returns here, so finalBlock is not called for it.
+        // A skipped provider returns here, so InitResultHandler is not called for it.
         return
     }
 
@@ -72,29 +72,29 @@ private suspend fun initSingleProviderAtAsync(
             }
 
             else -> withContext(Dispatchers.Main) {
-                initSuccessBlock(
-                    provider = provider,
+                InitializeProvider(
+                    providerInstance = provider,
                     context = context,
                     config = config,
                     index = index,
                     providerKey = providerKey,
                     listener = listener
-                )
+                ).run()
             }
         }
     } catch (e: Exception) {
-        // Logged and swallowed so that finalBlock below always runs.
+        // Logged and swallowed so that InitResultHandler below always runs.
         Log.e("OfferwallSDK", "Exception during ${config.provider} initialization", e)
     }
 
     withContext(Dispatchers.Main) {
-        finalBlock(
-            initStarted = initStarted,
+        InitResultHandler(
+            initSuccess = initStarted,
             config = config,
             index = index,
             providerKey = providerKey,
-            provider = provider,
+            providerInstance = provider,
             listener = listener
-        )
+        ).run()
     }
 }

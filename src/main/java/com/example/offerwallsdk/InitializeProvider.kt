@@ -24,6 +24,6 @@ internal class InitializeProvider(
             createAsyncWrapperListener(index, config, providerKey, listener)
         )
 
-        return providerInstance.isInitialized()
+        return providerInstance.isInitialized
     }
 }

@@ -25,7 +25,7 @@ internal class OfflineFailure(
         sendDebugEvent(
             type = "init_provider_failed",
             provider = config.provider,
-            parameters = mapOf(
+            payload = mapOf(
                 "error" to "No network connection and provider doesn't support offline mode",
                 "provider_index" to index,
                 "provider_key" to providerKey,

@@ -20,7 +20,7 @@ internal suspend fun loadPendingEventsInfo(eventQueue: EventQueue): List<Pending
                     timestamp = queued.timestamp,
                     retryCount = queued.retryCount,
                     priority = queued.priority.name,
-                    payload = json.optJSONObject("payload")?.toString() ?: "{}"
+                    payload = json.optJSONObject("data")?.toString() ?: "{}"
                 )
             } catch (e: Exception) {
                 Log.w("OfferwallSDK", "Error parsing event ${queued.id}", e)

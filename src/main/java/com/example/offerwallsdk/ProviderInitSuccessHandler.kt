@@ -6,7 +6,7 @@ import com.example.offerwallsdk.model.OfferwallConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun handleProviderInitSuccess(
+internal suspend fun handleProviderInitSuccess(
     provider: InternalOfferwallProvider,
     config: OfferwallConfig,
     index: Int,

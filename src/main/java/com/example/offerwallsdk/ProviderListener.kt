@@ -9,14 +9,14 @@ import kotlin.jvm.internal.Ref
  * checkInitializationComplete gets the shared completedCount, startTime and results to decide
  * whether the whole plan is done.
  */
-private class ProviderListener(
+internal class ProviderListener(
     private val providerStart: Long,
     private val config: OfferwallConfig,
     private val index: Int,
     private val results: MutableList<OfferwallSdk.ProviderInitializationResult>,
     private val completedCount: Ref.IntRef,
     private val startTime: Long,
-    private val callbackListener: OfferwallListener
+    private val callbackListener: OfferwallListener?
 ) : OfferwallListener {
     override fun onInitialized() {
         // Duration runs from providerStart; for example, a start of 1000 and a callback at 1350

@@ -5,13 +5,10 @@ import com.example.offerwallsdk.OfferwallSdk.buildSessionContext
 import com.example.offerwallsdk.OfferwallSdk.cancelAvailabilityRetry
 import com.example.offerwallsdk.OfferwallSdk.currentLifecycleId
 import com.example.offerwallsdk.OfferwallSdk.currentProviderIndex
-import com.example.offerwallsdk.OfferwallSdk.destroy
 import com.example.offerwallsdk.OfferwallSdk.emitEvent
 import com.example.offerwallsdk.OfferwallSdk.endLifecycle
 import com.example.offerwallsdk.OfferwallSdk.initialized
-import com.example.offerwallsdk.OfferwallSdk.mediator
 import com.example.offerwallsdk.OfferwallSdk.orDefault
-import com.example.offerwallsdk.OfferwallSdk.paymentContextId
 import com.example.offerwallsdk.OfferwallSdk.pendingShowLifecycleId
 import com.example.offerwallsdk.OfferwallSdk.postToMain
 import com.example.offerwallsdk.OfferwallSdk.providerHasContent
@@ -24,7 +21,6 @@ import com.example.offerwallsdk.OfferwallSdk.sdkScope
 import com.example.offerwallsdk.OfferwallSdk.sendDebugEvent
 import com.example.offerwallsdk.OfferwallSdk.sendDebugProviderPlan
 import com.example.offerwallsdk.OfferwallSdk.updateProviderAvailability
-import com.example.offerwallsdk.OfferwallSdk.userId
 import com.example.offerwallsdk.internal.InternalOfferwallProvider
 import com.example.offerwallsdk.model.OfferwallConfig
 import kotlinx.coroutines.launch
@@ -52,7 +48,7 @@ internal class ProviderWrapperListener(
         sendDebugEvent(
             type = "init_provider_success",
             provider = config.provider,
-            parameters = mapOf(
+            payload = mapOf(
                 "provider_index" to index,
                 "provider_key" to providerKey
             )
@@ -70,7 +66,7 @@ internal class ProviderWrapperListener(
         sendDebugProviderPlan()
 
         // If the provider has no content recorded yet, keep checking for availability
-        if (!orDefault(providerHasContent.getOrNull(index))) {
+        if (!providerHasContent.getOrNull(index).orDefault()) {
             // Only an index with content recorded cancels polling; every other case keeps retrying
             // until a callback or check reports content.
             scheduleAvailabilityRetry(index)
@@ -102,7 +98,7 @@ internal class ProviderWrapperListener(
         sendDebugEvent(
             type = "init_provider_failed",
             provider = config.provider,
-            parameters = mapOf(
+            payload = mapOf(
                 "error" to message,
                 "provider_index" to index,
                 "provider_key" to providerKey,
@@ -139,7 +135,7 @@ internal class ProviderWrapperListener(
         emitEvent(
             type = "content_show",
             provider = config.provider,
-            parameters = mapOf(
+            payload = mapOf(
                 "provider_index" to index,
                 "total_available_providers" to providerInstances.count { it?.hasAvailableContent() == true },
                 "fallback_available" to (providerPlan.size > 1),
@@ -151,7 +147,7 @@ internal class ProviderWrapperListener(
         sendDebugEvent(
             type = "content_show",
             provider = config.provider,
-            parameters = mapOf(
+            payload = mapOf(
                 "lifecycle_id" to pendingShowLifecycleId
             )
         )
@@ -166,7 +162,7 @@ internal class ProviderWrapperListener(
         emitEvent(
             type = "provider_show_failed",
             provider = config.provider,
-            parameters = mapOf(
+            payload = mapOf(
                 "error" to message,
                 "provider_index" to index,
                 "total_available_providers" to providerInstances.count { it?.hasAvailableContent() == true },
@@ -175,24 +171,13 @@ internal class ProviderWrapperListener(
             ),
             lifecycleId = currentLifecycleId.takeIf { it != 0 }
         )
-        // The lifecycle is ended before the mediator runs; the mediator's callback may end it
-        // again under its own event type name.
         endLifecycle(reason = "show_failed", error = message)
         postToMain {
             OfferwallSdk.listener?.onShowFailed(message)
         }
-        // Trigger mediator error handling
+        // Recheck availability and start a new lifecycle shortly after, as AsyncWrapperListener does
         sdkScope.launch {
-            // Runs on sdkScope after the listener post, so the listener is notified before any
-            // fallback is attempted.
-            mediator.handleShowFailure(
-                index = index,
-                config = config,
-                paymentContextId = paymentContextId,
-                userId = userId
-            ) { eventTypeName, eventData ->
-                endLifecycle(reason = eventTypeName, error = eventData["error"]?.toString())
-            }
+            recheckAfterShowFailed(index, config)
         }
     }
 
@@ -204,7 +189,7 @@ internal class ProviderWrapperListener(
         emitEvent(
             type = "content_dismiss",
             provider = config.provider,
-            parameters = mapOf(
+            payload = mapOf(
                 "provider_index" to index,
                 "total_available_providers" to providerInstances.count { it?.hasAvailableContent() == true },
                 "fallback_available" to (providerPlan.size > 1),
@@ -216,7 +201,7 @@ internal class ProviderWrapperListener(
         sendDebugEvent(
             type = "content_dismiss",
             provider = config.provider,
-            parameters = mapOf(
+            payload = mapOf(
                 "lifecycle_id" to lifecycleIdAtClose
             )
         )
@@ -228,17 +213,9 @@ internal class ProviderWrapperListener(
         // Reset so a later show without a new pending id is reported with a null lifecycle.
         pendingShowLifecycleId = 0
 
-        // Trigger mediator retry on close
+        // Recheck availability and start a new lifecycle shortly after, as AsyncWrapperListener does
         sdkScope.launch {
-            mediator.handleClose(
-                index = index,
-                config = config,
-                paymentContextId = paymentContextId,
-                userId = userId
-            ) {
-                // The mediator's callback destroys the whole SDK, not just this provider.
-                destroy()
-            }
+            recheckAfterClose(index, config)
         }
     }
 
@@ -249,7 +226,7 @@ internal class ProviderWrapperListener(
         emitEvent(
             type = "rewarded",
             provider = providerName,
-            parameters = mapOf(
+            payload = mapOf(
                 "currency" to currency,
                 "amount" to amount,
                 "provider_index" to index,

@@ -5,7 +5,7 @@ import com.example.offerwallsdk.model.OfferwallConfig
 /**
  * Rechecks provider availability shortly after the offerwall closes.
  */
-private suspend fun recheckAfterClose(index: Int, config: OfferwallConfig) {
+internal suspend fun recheckAfterClose(index: Int, config: OfferwallConfig) {
     // Wait briefly before rechecking
     kotlinx.coroutines.delay(500)
 

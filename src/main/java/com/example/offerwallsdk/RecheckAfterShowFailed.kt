@@ -5,7 +5,7 @@ import com.example.offerwallsdk.model.OfferwallConfig
 /**
  * Rechecks provider availability shortly after showing the offerwall failed.
  */
-private suspend fun recheckAfterShowFailed(index: Int, config: OfferwallConfig) {
+internal suspend fun recheckAfterShowFailed(index: Int, config: OfferwallConfig) {
     // Wait briefly before rechecking
     kotlinx.coroutines.delay(500)
 

@@ -5,7 +5,7 @@ import com.example.offerwallsdk.internal.NetworkDiagnostics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runNetworkDiagnostics(
+internal suspend fun runNetworkDiagnostics(
     context: Context,
     hostCandidates: Set<String>,
     callback: ((NetworkDiagnosticsSummary) -> Unit)?

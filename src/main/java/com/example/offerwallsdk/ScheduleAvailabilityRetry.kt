@@ -4,7 +4,7 @@ import android.util.Log
 import com.example.offerwallsdk.internal.InternalOfferwallProvider
 import kotlinx.coroutines.delay
 
-private suspend fun scheduleAvailabilityRetry(
+internal suspend fun scheduleAvailabilityRetry(
     state: OfferwallSdk.AvailabilityRetryState,
     index: Int,
     provider: InternalOfferwallProvider

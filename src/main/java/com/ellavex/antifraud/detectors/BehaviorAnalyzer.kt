@@ -120,11 +120,11 @@ class BehaviorAnalyzer(private val context: Context) {
 
         return BehaviorAnalysisResult(
             timeSinceInstallMs = timeSinceInstall,
-            timeInSessionMs = timeInSession,
+            sessionDurationMs = timeInSession,
             screensVisited = screensCount,
             adRequestCount = adRequests,
-            adRequestsPerMinute = adRequestRate,
-            timeBeforeFirstAdRequestMs = timeInSession,
+            adRequestRate = adRequestRate,
+            timeInAppBeforeAdMs = timeInSession,
             riskScore = riskScore
         )
     }

@@ -192,13 +192,13 @@ class SensorAnalyzer(private val context: Context) : SensorEventListener {
         }
 
         return SensorAnalysisResult(
-            hasAccelerometer = hasAccel,
-            hasGyroscope = hasGyro,
+            accelerometerAvailable = hasAccel,
+            gyroscopeAvailable = hasGyro,
             motionLevel = motionLevel,
             accelerometerVariance = accelVariance,
             gyroscopeVariance = gyroVariance,
             spoofingDetected = spoofingDetected,
-            correlation = correlation
+            correlationScore = correlation
         )
     }
 

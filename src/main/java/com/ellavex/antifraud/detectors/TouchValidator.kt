@@ -98,13 +98,13 @@ class TouchValidator(private val context: Context) {
             isSynthetic = isSynthetic,
             pressure = pressure,
             size = size,
-            sourceValue = sourceValue,
+            source = sourceValue,
             sourceName = sourceName,
-            accessibilityServiceActive = accessibilityActive,
+            hasAccessibilityService = accessibilityActive,
             cooldownViolation = cooldownViolation,
-            frenzyDetected = frenzyDetected,
-            frenzyTapCount = recentTaps,
-            timeSinceLastTapMs = timeSinceLast
+            frenzyTapDetected = frenzyDetected,
+            tapCount = recentTaps,
+            timeSinceLastTap = timeSinceLast
         )
 
         // Only logging depends on this. The result is returned unchanged either way, and
@@ -195,13 +195,13 @@ class TouchValidator(private val context: Context) {
             isSynthetic = isSynthetic,
             pressure = null,
             size = null,
-            sourceValue = InputDevice.SOURCE_TOUCHSCREEN,
+            source = InputDevice.SOURCE_TOUCHSCREEN,
             sourceName = "unity_telemetry",
-            accessibilityServiceActive = checkAccessibilityService(),
+            hasAccessibilityService = checkAccessibilityService(),
             cooldownViolation = cooldownViolation,
-            frenzyDetected = frenzyDetected,
-            frenzyTapCount = frenzyTapCount,
-            timeSinceLastTapMs = effectiveTimeSinceLast
+            frenzyTapDetected = frenzyDetected,
+            tapCount = frenzyTapCount,
+            timeSinceLastTap = effectiveTimeSinceLast
         )
     }
 
@@ -231,13 +231,13 @@ class TouchValidator(private val context: Context) {
             isSynthetic = false, // Can't determine without hardware input
             pressure = null,     // Not available from Unity
             size = null,         // Not available from Unity
-            sourceValue = InputDevice.SOURCE_TOUCHSCREEN,
+            source = InputDevice.SOURCE_TOUCHSCREEN,
             sourceName = "timing_only", // Indicates limited signals
-            accessibilityServiceActive = checkAccessibilityService(),
+            hasAccessibilityService = checkAccessibilityService(),
             cooldownViolation = cooldownViolation,
-            frenzyDetected = frenzyDetected,
-            frenzyTapCount = frenzyTapCount,
-            timeSinceLastTapMs = timeSinceLast
+            frenzyTapDetected = frenzyDetected,
+            tapCount = frenzyTapCount,
+            timeSinceLastTap = timeSinceLast
         )
     }
 

@@ -20,7 +20,7 @@ data class BehaviorAnalysisResult(
         // Flags installs under one minute old; exactly 60000 ms is not flagged.
         if (timeSinceInstallMs < 60000) {
             add(ValidationIssue(
-                type = "NEW_INSTALL",
+                code = "NEW_INSTALL",
                 severity = ValidationIssue.Severity.LOW,
                 message = "App was recently installed",
                 metadata = mapOf("timeSinceInstallMs" to timeSinceInstallMs)
@@ -29,7 +29,7 @@ data class BehaviorAnalysisResult(
         
         if (timeInAppBeforeAdMs < 2000) {
             add(ValidationIssue(
-                type = "RAPID_AD_REQUEST",
+                code = "RAPID_AD_REQUEST",
                 severity = ValidationIssue.Severity.MEDIUM,
                 message = "Ad requested very quickly after app start",
                 metadata = mapOf("timeInAppBeforeAdMs" to timeInAppBeforeAdMs)
@@ -39,7 +39,7 @@ data class BehaviorAnalysisResult(
         // Strictly greater, so a rate of exactly 0.5 is not flagged.
         if (adRequestRate > 0.5f) {
             add(ValidationIssue(
-                type = "HIGH_AD_REQUEST_RATE",
+                code = "HIGH_AD_REQUEST_RATE",
                 severity = ValidationIssue.Severity.HIGH,
                 message = "Abnormally high ad request rate",
                 metadata = mapOf("rate" to adRequestRate, "count" to adRequestCount)

@@ -3,7 +3,7 @@ package com.ellavex.antifraud.model
 /**
  * Internal sensor analysis result
  */
-internal data class SensorAnalysisResult(
+data class SensorAnalysisResult(
     val accelerometerAvailable: Boolean,
     val gyroscopeAvailable: Boolean,
     val motionLevel: Float,

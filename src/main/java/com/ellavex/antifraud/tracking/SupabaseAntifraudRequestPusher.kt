@@ -57,9 +57,9 @@ class SupabaseAntifraudRequestPusher(
     private fun resolveAntifraudEndpoint(): String {
         val runtimeBaseUrl = try {
             // The base URL is read by reflection at runtime. Any failure, such as a missing class
-            // or field or a non-String value, yields null and falls back to the default.
+            // or getter or a non-String value, yields null and falls back to the default.
             val internalClass = Class.forName("com.example.offerwallsdk.internal.SupabaseConfigKt")
-            internalClass.getDeclaredField("SUPABASE_FUNCTIONS_BASE_URL").get(null) as? String
+            internalClass.getDeclaredMethod("getSupabaseBaseUrl").invoke(null) as? String
         } catch (_: Exception) {
             null
         }

@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class NativeAdsClient(
+internal class NativeAdsClient(
     private val baseUrl: String,
 ) {
     private val client = OkHttpClient()

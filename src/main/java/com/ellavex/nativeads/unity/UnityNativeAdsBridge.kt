@@ -58,8 +58,8 @@ object UnityNativeAdsBridge {
      */
     private val unityActivity: Context? by lazy {
         try {
-            val method = unityPlayerClass?.getMethod("currentActivity")
-            val activity = method?.invoke(null)
+            val field = unityPlayerClass?.getField("currentActivity")
+            val activity = field?.get(null)
             activity as? Context
         } catch (e: Exception) {
             null
@@ -84,7 +84,7 @@ object UnityNativeAdsBridge {
             val context = appContext ?: throw IllegalStateException("Unity context not available")
 
             manager = NativeAdsManager.initialize(context, appId)
-            manager?.setListener(nativeAdsListener)
+            manager?.listener = nativeAdsListener
 
             sendMessageToUnity("OnNativeAdsInitialized", "")
         } catch (e: Exception) {
@@ -116,7 +116,7 @@ object UnityNativeAdsBridge {
         }
 
         currentManager.requestAd(
-            placementId = if (placementName.isNullOrBlank()) null else placementName,
+            placementName = if (placementName.isNullOrBlank()) null else placementName,
             adSpaceId = if (adSpaceId.isNullOrBlank()) null else adSpaceId,
             userId = if (userId.isNullOrBlank()) null else userId,
             segmentIds = segmentIds,

@@ -6,6 +6,7 @@ import com.example.offerwall.adapter.api.OfferwallProviderImpl
 import com.example.offerwall.adapter.api.ProviderConfig
 import com.example.offerwall.adapter.api.ProviderListener
 import com.example.offerwallsdk.OfferwallListener
+import com.example.offerwallsdk.OfferwallSdk
 import com.example.offerwallsdk.internal.InternalOfferwallProvider
 import com.example.offerwallsdk.model.OfferwallConfig
 
@@ -52,9 +53,9 @@ class LegacyProviderAdapter(
         newProvider.onPause(activity)
     }
 
-    override fun isInitialized(): Boolean = newProvider.isInitialized()
+    override val isInitialized: Boolean get() = newProvider.isInitialized()
 
-    override fun isShowing(): Boolean = newProvider.isShowing()
+    override val isShowing: Boolean get() = newProvider.isShowing()
 
     override fun hasAvailableContent(): Boolean = newProvider.hasAvailableContent()
 
@@ -68,18 +69,20 @@ class LegacyProviderAdapter(
      * Convert legacy OfferwallConfig to new ProviderConfig.
      */
     private fun OfferwallConfig.toProviderConfig(): ProviderConfig {
-        // The positional null fills the parameter right after userId. Kotlin accepts a positional
-        // argument after named ones only when the named ones sit in their own positions, so
-        // reordering the named arguments above breaks this call. customFields is always empty
-        // here, because nothing from the legacy config fills it.
+        // credentials carries the privacy values under the keys the providers read (Tapjoy's
+        // consent flags). The advertising ID is the one the SDK holds, null until resolved or set.
         return ProviderConfig(
             provider = this.provider,
             placement = this.placement,
             xifa = this.xifa,
             publisherUserId = this.publisherUserId,
             userId = this.userId,
-            null,
-            customFields = emptyMap(),
+            advertisingId = OfferwallSdk.getAdvertisingId(),
+            credentials = mapOf(
+                "tcf_consent_string" to this.tcfConsentString,
+                "us_privacy_string" to this.usPrivacyString,
+                "subject_to_gdpr" to this.subjectToGdpr
+            ),
             // Convert nullable blocks
             tapjoy = this.tapjoy?.let {
                 // An absent legacy block stays null through ?.let. A present block is copied field
@@ -185,6 +188,10 @@ class LegacyProviderAdapter(
 
             override fun onAvailabilityChanged(available: Boolean) {
                 this@toProviderListener.onAvailabilityChanged(available)
+            }
+
+            override fun onRewarded(provider: String, currencyName: String, amount: Int) {
+                this@toProviderListener.onRewarded(provider, currencyName, amount)
             }
         }
     }

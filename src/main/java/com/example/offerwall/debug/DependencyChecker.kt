@@ -128,20 +128,16 @@ object DependencyChecker {
         val (status, version, errorMessage) = try {
             val serviceClass = Class.forName(service.requiredClass)
             
-            // Try to get version from Companion object if field is specified
+            // Try to get version from the companion's const field if field is specified
             var version: String? = null
             if (service.versionField != null) {
                 try {
-                    // A Kotlin companion object is held in a static field named Companion, hence
-                    // get(null).
-                    val companionField = serviceClass.getDeclaredField("Companion")
-                    val companion = companionField.get(null)
-                    
-                    // Get the version field from Companion
-                    val versionField = companion.javaClass.getDeclaredField(service.versionField)
+                    // A const val of a Kotlin companion object compiles to a static field of the
+                    // class itself, hence get(null).
+                    val versionField = serviceClass.getDeclaredField(service.versionField)
                     // The field may be private, so access checks are turned off before reading it.
                     versionField.isAccessible = true
-                    version = versionField.get(companion) as? String
+                    version = versionField.get(null) as? String
                 } catch (e: Exception) {
                     // Version not available
                     Log.d(TAG, "Could not retrieve version for $serviceName: ${e.message}")

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * An override missing either field decodes as enabled with an empty waterfall.
  */
 @JsonClass(generateAdapter = true)
-internal data class AdSpaceOverrideRaw(
+data class AdSpaceOverrideRaw(
     @Json(name = "enabled") val enabled: Boolean = true,
     @Json(name = "waterfall") val waterfall: List<ProviderConfig> = emptyList()
 )

@@ -4,71 +4,10 @@ import com.example.offerwallsdk.model.AdSpaceWaterfall
 import com.example.offerwallsdk.model.OfferwallBlock
 
 /**
- * Tries the API key field on each candidate BuildConfig class, then the property in
- * gradle.properties files, and returns null if both fail.
+ * Looks up the key on each candidate BuildConfig class, then in gradle.properties files. It
+ * returns an empty string instead of null and logs nothing.
  */
-private fun resolveEllavexApiKey(): String? {
-    val candidates = listOf(
-        "com.ellavex.sampleapp.BuildConfig",  // Native Android sample
-        "com.example.offerwall.core.BuildConfig",
-        "com.ellavex.offerwall.unitysample.BuildConfig",  // Unity Android
-        "com.unity3d.player.BuildConfig",  // Unity fallback
-        "com.example.offerwallsdk.BuildConfig"
-    ).distinct()
-
-    // Order matters: the first class that loads and holds a non-blank string wins. Missing classes
-    // or fields are skipped.
-    for (className in candidates) {
-        try {
-            val clazz = Class.forName(className)
-            val field = clazz.getField("ELLAVEX_API_KEY")
-            // A field that is not a String gives null, so the next candidate is tried.
-            val value = field.get(null) as? String
-            if (!value.isNullOrBlank()) {
-                android.util.Log.d("BackendClient", "Resolved Acme API key from $className")
-                return value
-            }
-        } catch (_: Exception) {
-            // Ignore and try next candidate.
-        }
-    }
-    
-    // Fallback: try to read from gradle.properties
-    try {
-        val props = java.util.Properties()
-        val searchPaths = listOf(
-            java.io.File("./gradle.properties"),
-            java.io.File("../gradle.properties"),
-            java.io.File(System.getProperty("user.dir"), "gradle.properties"),
-            java.io.File("../../gradle.properties"),
-            java.io.File("../../../gradle.properties")
-        )
-        // Relative paths resolve against the process working directory. The first existing file
-        // with a non-blank value wins.
-        for (file in searchPaths) {
-            if (file.exists()) {
-                // A read failure ends the whole search, because the catch wraps the loop, so later
-                // paths are not tried.
-                java.io.FileInputStream(file).use { props.load(it) }
-                val apiKey = props.getProperty("ellavexApiKey")
-                if (!apiKey.isNullOrBlank()) {
-                    android.util.Log.d("BackendClient", "Resolved Acme API key from gradle.properties: ${file.absolutePath}")
-                    return apiKey
-                }
-            }
-        }
-    } catch (e: Exception) {
-        android.util.Log.d("BackendClient", "Could not read gradle.properties: ${e.message}")
-    }
-
-    android.util.Log.w("BackendClient", "Acme API key not found in BuildConfig or gradle.properties")
-    return null
-}
-
-/**
- * Same lookup order for any key, but it returns an empty string instead of null and logs nothing.
- */
-private fun readProperty(key: String): String {
+internal fun readProperty(key: String): String {
     // Try BuildConfig classes
     val candidates = listOf(
         "com.ellavex.sampleapp.BuildConfig",
@@ -166,7 +105,7 @@ private fun Any?.asStringList(): List<String> {
     }
 }
 
-private fun Any?.asStringMap(): Map<String, String> {
+internal fun Any?.asStringMap(): Map<String, String> {
     return when (this) {
         is Map<*, *> ->
             this.entries
@@ -188,7 +127,7 @@ private fun Any?.asStringMap(): Map<String, String> {
 internal fun convertOfferwallBlockRaw(raw: OfferwallBlockRaw): OfferwallBlock {
     // Parse defaultWaterfall
     val defaultWaterfallConfig = raw.defaultWaterfall
-        .filter { it.isActive() }
+        .filter { it.isActive }
         .sortedBy { it.priority }
         .map { ProviderConfig.toOfferwallConfig(it) }
     
@@ -197,7 +136,7 @@ internal fun convertOfferwallBlockRaw(raw: OfferwallBlockRaw): OfferwallBlock {
         AdSpaceWaterfall(
             enabled = override.enabled,
             waterfall = override.waterfall
-                .filter { it.isActive() }
+                .filter { it.isActive }
                 .sortedBy { it.priority }
                 .map { ProviderConfig.toOfferwallConfig(it) }
         )

@@ -13,7 +13,7 @@ package com.example.offerwallsdk.internal
  * @property flushIntervalMs Interval to flush queued events in milliseconds (default: 30000)
  * @property maxEventAgeMs Maximum age of events before they are discarded (default: 7 days)
  */
-internal data class EventPushPolicy(
+data class EventPushPolicy(
     val maxRetries: Int = 3,
     val initialDelayMs: Long = 2000,
     val maxDelayMs: Long = 30000,

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Defaults let either key be absent from the JSON.
  */
 @JsonClass(generateAdapter = true)
-internal data class OfferwallBlockRaw(
+data class OfferwallBlockRaw(
     @Json(name = "default_waterfall") val defaultWaterfall: List<ProviderConfig> = emptyList(),
     @Json(name = "ad_space_overrides") val adSpaceOverrides: Map<String, AdSpaceOverrideRaw> = emptyMap(),
 )

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  */
 internal class OfferwallEventManager(
     private val metadataProvider: () -> OfferwallEventMetadata,
-    private val trackingCallback: (String, String, Map<String, Any>) -> Unit,
+    private val trackingCallback: (String, String, Map<String, Any?>) -> Unit,
     private val eventPusherProvider: () -> OfferwallEventPusher?,
     private val scope: CoroutineScope
 ) {
@@ -100,7 +100,7 @@ internal class OfferwallEventManager(
         }
 
         val event = OfferwallEvent(
-            eventName = descriptor.type,
+            type = descriptor.type,
             provider = descriptor.provider,
             xifa = metadata.xifa,
             appId = metadata.appId,
@@ -112,7 +112,8 @@ internal class OfferwallEventManager(
             osVersion = metadata.osVersion,
             lifecycleId = lifecycle,
             timestampMs = timestamp,
-            meta = enrichedPayload
+            data = enrichedPayload,
+            persist = descriptor.persist
         )
 
         val pusher = eventPusherProvider()

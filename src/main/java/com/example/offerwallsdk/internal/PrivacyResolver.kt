@@ -8,7 +8,7 @@ internal object PrivacyResolver {
     private const val KEY_US_PRIVACY = "IABUSPrivacy_String"
 
     fun resolve(context: Context): PrivacyState {
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context)
         val tcfConsent = prefs.getString(KEY_TCF_STRING, null)
         val usPrivacy = prefs.getString(KEY_US_PRIVACY, null)
         // Only 0 or 1 map to a boolean; a missing key or any other value gives null.

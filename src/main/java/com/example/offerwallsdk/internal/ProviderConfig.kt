@@ -18,7 +18,7 @@ import java.util.Locale
  * is_active counts as active and one without provider_priority gets 0.
  */
 @JsonClass(generateAdapter = true)
-internal data class ProviderConfig(
+data class ProviderConfig(
     @Json(name = "provider_id")
     val providerId: String,
     @Json(name = "is_active")
@@ -72,7 +72,7 @@ internal data class ProviderConfig(
          */
         fun toOfferwallConfig(providerConfig: ProviderConfig): OfferwallConfig {
             val trimmedType = providerConfig.providerId.trim()
-            // This form is used only for matching. offerwallType keeps the trimmed original
+            // This form is used only for matching. provider keeps the trimmed original
             // casing, so " TapJoy " matches as "tapjoy" but is reported as "TapJoy".
             val normalizedType = trimmedType.lowercase(Locale.getDefault())
             val creds = providerConfig.credentials
@@ -98,13 +98,13 @@ internal data class ProviderConfig(
                         testPlacementId =
                             asString(creds["test_placement_id"])
                                 ?: readProperty("TAPJOY_TEST_PLACEMENT_ID"),
-                        testServiceUrl =
+                        serviceUrl =
                             asString(creds["service_url"])
                                 ?: readProperty("TAPJOY_TEST_SERVICE_URL"),
-                        testPlacementServiceUrl =
+                        placementServiceUrl =
                             asString(creds["placement_service_url"])
                                 ?: readProperty("TAPJOY_TEST_PLACEMENT_SERVICE_URL"),
-                        testRedirectDomain =
+                        redirectDomain =
                             asString(creds["redirect_domain"])
                                 ?: readProperty("TAPJOY_TEST_REDIRECT_DOMAIN"),
                         disableOfferwallGateway = asBoolean(creds["disable_offerwall_gateway"]),
@@ -148,8 +148,8 @@ internal data class ProviderConfig(
                             ?: asString(creds["api_token"])
                     DtBlock(
                         appId = asString(creds["app_id"]) ?: asString(creds["appId"]).orEmpty(),
-                        apiToken = apiToken.orEmpty(),
-                        apiPlacement = asString(creds["placement_id"]) ?: resolvedPlacement,
+                        saltToken = apiToken.orEmpty(),
+                        placementId = asString(creds["placement_id"]) ?: resolvedPlacement,
                         disableAdvertisingId =
                             asBoolean(creds["disable_advertising_id"])
                                 ?: asBoolean(creds["disableAdvertisingId"]),
@@ -167,7 +167,7 @@ internal data class ProviderConfig(
             val ayet =
                 if (ayetAliases.contains(normalizedType)) {
                     // The first present key wins, and the chain ends at the resolved placement, so
-                    // offerwallName is never null.
+                    // offerwallId is never null.
                     val adslotRaw =
                         asString(creds["offerwall_id"])
                             ?: asString(creds["offerwall_name"])
@@ -181,9 +181,9 @@ internal data class ProviderConfig(
                             ?: asString(creds["api_key"])
                             ?: ""
                     AyetBlock(
-                        apiKey = apiKeyRaw,
-                        offerwallName = adslotRaw,
-                        managedBalance =
+                        appKey = apiKeyRaw,
+                        offerwallId = adslotRaw,
+                        managedUserBalance =
                             asBoolean(creds["managed_user_balance"])
                                 ?: asBoolean(creds["managedBalance"])
                                 ?: false,
@@ -195,21 +195,20 @@ internal data class ProviderConfig(
 
             val tyrads =
                 if (normalizedType == "tyrads") {
-                    val userSegments = asStringMap(creds["user_segments"])
-                        ?: asStringMap(creds["userSegments"])
+                    val userSegments = (creds["user_segments"] ?: creds["userSegments"]).asStringMap()
                     // Because of precedence, a present but blank api_secret skips apiSecret and
                     // goes straight to TYRADS_API_SECRET. The same holds for enc_key and
-                    // encryption_key before TYRADS_ENC_KEY. xApiKey also falls back to the generic
-                    // api_key.
+                    // encryption_key before TYRADS_ENC_KEY. apiKey (x_api_key) also falls back to the
+                    // generic api_key.
                     TyradsBlock(
-                        apiKey = (asString(creds["api_secret"]) ?: asString(creds["apiSecret"]).orEmpty())
+                        apiSecret = (asString(creds["api_secret"]) ?: asString(creds["apiSecret"]).orEmpty())
                             .ifBlank { readProperty("TYRADS_API_SECRET") },
                         encKey =
                             (asString(creds["enc_key"])
                                 ?: asString(creds["encryption_key"])
                                 ?: asString(creds["encKey"]).orEmpty())
                                 .ifBlank { readProperty("TYRADS_ENC_KEY") },
-                        xApiKey =
+                        apiKey =
                             asString(creds["x_api_key"])
                                 ?: asString(creds["xApiKey"])
                                 ?: asString(creds["api_key"])
@@ -217,7 +216,7 @@ internal data class ProviderConfig(
                         mediaSource =
                             asString(creds["media_source"])
                                 ?: asString(creds["mediaSource"]),
-                        userSegments = userSegments.orEmpty(),
+                        userSegments = userSegments,
                         languageCode =
                             asString(creds["language_code"])
                                 ?: asString(creds["languageCode"])
@@ -247,9 +246,7 @@ internal data class ProviderConfig(
                             asString(creds["deeplink_return_url"])
                                 ?: asString(creds["deeplinkReturnUrl"]),
                         trackingParams =
-                            asStringMap(creds["tracking_params"])
-                                ?: asStringMap(creds["trackingParams"])
-                                ?: emptyMap()
+                            (creds["tracking_params"] ?: creds["trackingParams"]).asStringMap()
                     )
                 } else {
                     null
@@ -267,11 +264,11 @@ internal data class ProviderConfig(
                                 ?: asString(creds["adUnitId"])
                                 ?: resolvedPlacement,
                         title = asString(creds["title"]),
-                        aff_sub1 = asString(creds["aff_sub1"]),
-                        aff_sub2 = asString(creds["aff_sub2"]),
-                        aff_sub3 = asString(creds["aff_sub3"]),
-                        aff_sub4 = asString(creds["aff_sub4"]),
-                        aff_sub5 = asString(creds["aff_sub5"])
+                        affSub1 = asString(creds["aff_sub1"]),
+                        affSub2 = asString(creds["aff_sub2"]),
+                        affSub3 = asString(creds["aff_sub3"]),
+                        affSub4 = asString(creds["aff_sub4"]),
+                        affSub5 = asString(creds["aff_sub5"])
                     )
                 } else {
                     null
@@ -287,27 +284,24 @@ internal data class ProviderConfig(
             // publisher id becomes userId.
             val resolvedUserId = publisherUserId ?: providerXifa
 
-            // Configs built from a provider entry always have test mode and verbose logging off,
-            // and an empty API URL and environment.
+            // Configs built from a provider entry start without consent; mergePrivacy applies the
+            // resolved privacy values later.
             return OfferwallConfig(
-                offerwallType = trimmedType,
-                placementId = resolvedPlacement,
+                provider = trimmedType,
+                placement = resolvedPlacement,
                 userId = resolvedUserId,
                 publisherUserId = publisherUserId,
                 xifa = providerXifa,
-                testMode = false,
-                verboseLogging = false,
-                currentApiUrl = "",
-                currentEnvironment = "",
-                false,
+                gdprConsent = false,
+                ccpaOptOut = false,
                 tapjoy = tapjoy,
                 playtime = playtime,
-                digitalTurbine = dt,
+                dt = dt,
                 ayet = ayet,
                 xsolla = xsolla,
                 tyrads = tyrads,
-                norrovia = norrovia,
-                providerPriority = providerConfig.priority
+                norroVia = norrovia,
+                priority = providerConfig.priority
             )
         }
     }

@@ -16,7 +16,10 @@ import com.example.offerwallsdk.resilience.TimeoutConfig
 import com.example.offerwallsdk.resilience.TimeoutProfile
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.io.File
+import java.io.FileInputStream
 import java.io.IOException
+import java.util.Properties
 import java.util.concurrent.TimeUnit
 import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
@@ -218,7 +221,7 @@ class ResilientBackendClient(
                 val body = requestJson.toRequestBody(mediaType)
                 
                 val url = supabaseGetAppConfigEndpoint
-                val ellavexApiKey = resolveEllavexApiKey()
+                val ellavexApiKey = apiKey.ifBlank { resolveEllavexApiKey() }
                 
                 // This throw happens inside the try, so a missing key is caught below and counted
                 // as a failed attempt, with the same backoff.
@@ -296,47 +299,6 @@ class ResilientBackendClient(
     }
 
     /**
-     * Builds ConfigRequest from parameters.
-     */
-    private fun buildConfigRequest(
-        clientId: String,
-        appId: String?,
-        packageName: String?,
-        publisherUserId: String?,
-        xifa: String?,
-        tcfConsentString: String?,
-        usPrivacyString: String?,
-        subjectToGdpr: Boolean?,
-        gdprConsent: Boolean?,
-        ccpaOptOut: Boolean?,
-        country: String?,
-        platform: String?,
-        sdkVersion: String?,
-        appVersion: String?,
-        hasAdvertisingId: Boolean,
-        customProperties: Map<String, String>
-    ): ConfigRequest {
-        return ConfigRequest(
-            clientId = clientId,
-            appId = appId?.takeIf { it.isNotBlank() },
-            packageName = packageName?.takeIf { it.isNotBlank() },
-            publisherUserId = publisherUserId?.takeIf { it.isNotBlank() },
-            xifa = xifa,
-            tcfConsentString = tcfConsentString?.takeIf { it.isNotBlank() },
-            usPrivacyString = usPrivacyString?.takeIf { it.isNotBlank() },
-            subjectToGdpr = subjectToGdpr ?: false,
-            gdprConsent = gdprConsent ?: false,
-            ccpaOptOut = ccpaOptOut ?: false,
-            country = country?.takeIf { it.isNotBlank() },
-            platform = platform?.takeIf { it.isNotBlank() },
-            sdkVersion = sdkVersion?.takeIf { it.isNotBlank() },
-            appVersion = appVersion?.takeIf { it.isNotBlank() },
-            hasAdvertisingId = hasAdvertisingId,
-            customProperties = customProperties.takeIf { it.isNotEmpty() }
-        )
-    }
-
-    /**
      * Attempts to load from cache (Layer 2).
      */
     private fun tryCache(): ConfigFetchResult? {
@@ -411,4 +373,101 @@ class ResilientBackendClient(
     companion object {
         private const val TAG = "ResilientBackendClient"
     }
+}
+
+/**
+ * Looks up the API key, first in the known BuildConfig classes and then in
+ * gradle.properties files around the working directory. Returns null when none is found.
+ */
+internal fun resolveEllavexApiKey(): String? {
+    // Candidates are tried in this order, and the first non-blank key wins. distinct() keeps only
+    // the first copy of a repeated name.
+    val buildConfigClasses = listOf(
+        "com.ellavex.sampleapp.BuildConfig",
+        "com.example.offerwall.core.BuildConfig",
+        "com.ellavex.offerwall.unitysample.BuildConfig",
+        "com.unity3d.player.BuildConfig",
+        "com.example.offerwallsdk.BuildConfig"
+    ).distinct()
+    for (className in buildConfigClasses) {
+        try {
+            // The field is static, so get(null) needs no instance. A non-String value becomes null
+            // and is skipped like a missing class or field.
+            val key = Class.forName(className).getField("ELLAVEX_API_KEY").get(null) as? String
+            if (!key.isNullOrBlank()) {
+                Log.d("ResilientBackendClient", "Resolved Acme API key from $className")
+                return key
+            }
+        } catch (e: Exception) {
+            // Class or field not present; try the next candidate
+        }
+    }
+    // Reached only when no BuildConfig gave a key. The outer catch turns any failure during the
+    // file search into a null result.
+    try {
+        val properties = Properties()
+        val candidatePaths = mutableListOf<String>()
+        // user.dir may be unset, in which case only the relative and root-anchored paths below are
+        // tried.
+        val userDir = System.getProperty("user.dir")
+        if (userDir != null) {
+            candidatePaths.addAll(
+                listOf(
+                    "$userDir/gradle.properties",
+                    "$userDir/../gradle.properties",
+                    "$userDir/../../gradle.properties",
+                    "$userDir/../../../gradle.properties"
+                )
+            )
+        }
+        // Relative paths resolve against the process working directory.
+        candidatePaths.addAll(
+            listOf(
+                "./gradle.properties",
+                "../gradle.properties",
+                "../../gradle.properties",
+                "../../../gradle.properties"
+            )
+        )
+        candidatePaths.addAll(
+            listOf(
+                "/gradle.properties",
+                "/../gradle.properties",
+                "/../../gradle.properties"
+            )
+        )
+        Log.d("ResilientBackendClient", "Searching for gradle.properties in ${candidatePaths.size} paths...")
+        // Paths are checked in insertion order, so user.dir-based files are tried before the
+        // relative and root ones.
+        for (path in candidatePaths.distinct()) {
+            val file = File(path)
+            Log.d(
+                "ResilientBackendClient",
+                "Checking path: $path (exists: ${file.exists()}, readable: ${file.canRead()})"
+            )
+            if (file.exists() && file.canRead()) {
+                try {
+                    // The same Properties instance is loaded file after file, so values from
+                    // earlier files remain unless a later file overrides them.
+                    FileInputStream(file).use { properties.load(it) }
+                    val apiKey = properties.getProperty("ellavexApiKey")
+                    Log.d(
+                        "ResilientBackendClient",
+                        "Found ellavexApiKey in $path: ${if (!apiKey.isNullOrBlank()) "present" else "null/blank"}"
+                    )
+                    if (!apiKey.isNullOrBlank()) {
+                        Log.d("ResilientBackendClient", "Resolved Acme API key from gradle.properties: $path")
+                        return apiKey
+                    }
+                } catch (e: Exception) {
+                    Log.d("ResilientBackendClient", "Could not read gradle.properties at $path: ${e.message}")
+                }
+            }
+        }
+    } catch (e: Exception) {
+        Log.d("ResilientBackendClient", "Error searching for gradle.properties: ${e.message}")
+    }
+    Log.w("ResilientBackendClient", "Acme API key not found in BuildConfig or gradle.properties")
+    // Callers must handle the case where no key was found.
+    return null
 }

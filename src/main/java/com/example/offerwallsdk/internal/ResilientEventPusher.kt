@@ -65,7 +65,7 @@ class ResilientEventPusher(
             val pushed = pushWithRetry(event, priority)
 
             // With persistToDisk off, an event that fails every attempt is gone.
-            if (!pushed && policy.persistToDisk) {
+            if (!pushed && policy.persistToDisk && event.persist) {
                 // All retries failed → persist to queue
                 persistEvent(event, priority)
             }

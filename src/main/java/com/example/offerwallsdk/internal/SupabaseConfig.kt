@@ -22,8 +22,13 @@ internal var environment: SupabaseEnvironment
         supabaseEnvironment = environment
     }
 
+/**
+ * The system property "offerwall.backend.url", when set, points every endpoint at another backend
+ * (such as the local replacement server); otherwise the selected environment's URL is used.
+ */
 internal val supabaseBaseUrl: String
-    get() = currentEnvironment.baseUrl
+    get() = System.getProperty("offerwall.backend.url")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
+        ?: currentEnvironment.baseUrl
 
 internal val supabaseGetAppConfigEndpoint: String
     get() = "$supabaseBaseUrl/get-app-config"

@@ -3,7 +3,7 @@ package com.example.offerwallsdk.internal
 /**
  * Distinguishes between the live and test Supabase environments that share the same function layout.
  */
-internal enum class SupabaseEnvironment(val baseUrl: String) {
+enum class SupabaseEnvironment(val baseUrl: String) {
     /**
      * Base URLs carry no trailing slash, since each endpoint appends "/name".
      */

@@ -6,8 +6,8 @@ package com.example.offerwallsdk.resilience
 data class HealthCheckResult(
     val component: String,
     val status: HealthStatus,
-    val latencyMs: Long?,
-    val error: String?,
+    val latencyMs: Long? = null,
+    val error: String? = null,
     val timestamp: Long = System.currentTimeMillis()
 ) {
     /**

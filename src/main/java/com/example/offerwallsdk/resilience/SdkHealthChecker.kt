@@ -110,22 +110,22 @@ class SdkHealthChecker(
                 age == null -> HealthCheckResult(
                     "config_cache",
                     HealthStatus.DEGRADED,
-                    latency = null
+                    latencyMs = null
                 )
                 age < maxAge -> HealthCheckResult(
                     "config_cache",
                     HealthStatus.HEALTHY,
-                    latency = age
+                    latencyMs = age
                 )
                 age < 7 * maxAge -> HealthCheckResult(
                     "config_cache",
                     HealthStatus.DEGRADED,
-                    latency = age
+                    latencyMs = age
                 )
                 else -> HealthCheckResult(
                     "config_cache",
                     HealthStatus.UNHEALTHY,
-                    latency = age,
+                    latencyMs = age,
                     error = "Cache too old"
                 )
             }
@@ -151,17 +151,17 @@ class SdkHealthChecker(
             // latency carries the queue size here, not a time. 0–499 is HEALTHY, 500–799 is
             // DEGRADED, and 800 and up is UNHEALTHY.
             when {
-                size == 0 -> HealthCheckResult("event_queue", HealthStatus.HEALTHY, latency = size.toLong())
-                size < 500 -> HealthCheckResult("event_queue", HealthStatus.HEALTHY, latency = size.toLong())
+                size == 0 -> HealthCheckResult("event_queue", HealthStatus.HEALTHY, latencyMs = size.toLong())
+                size < 500 -> HealthCheckResult("event_queue", HealthStatus.HEALTHY, latencyMs = size.toLong())
                 size < 800 -> HealthCheckResult(
                     "event_queue",
                     HealthStatus.DEGRADED,
-                    latency = size.toLong()
+                    latencyMs = size.toLong()
                 )
                 else -> HealthCheckResult(
                     "event_queue",
                     HealthStatus.UNHEALTHY,
-                    latency = size.toLong(),
+                    latencyMs = size.toLong(),
                     error = "Queue near capacity"
                 )
             }
@@ -184,21 +184,21 @@ class SdkHealthChecker(
 
             // This when is used as a value with no else, so any new CircuitState needs a branch
             // here and in checkEventPusherCircuit. latency carries the breaker's failure count.
-            when (breaker.getState()) {
+            when (breaker.state) {
                 CircuitState.CLOSED -> HealthCheckResult(
                     "backend_circuit",
                     HealthStatus.HEALTHY,
-                    latency = breaker.getFailureCount().toLong()
+                    latencyMs = breaker.failureCount.toLong()
                 )
                 CircuitState.HALF_OPEN -> HealthCheckResult(
                     "backend_circuit",
                     HealthStatus.DEGRADED,
-                    latency = breaker.getFailureCount().toLong()
+                    latencyMs = breaker.failureCount.toLong()
                 )
                 CircuitState.OPEN -> HealthCheckResult(
                     "backend_circuit",
                     HealthStatus.UNHEALTHY,
-                    latency = breaker.getFailureCount().toLong(),
+                    latencyMs = breaker.failureCount.toLong(),
                     error = "Circuit is OPEN"
                 )
             }
@@ -221,21 +221,21 @@ class SdkHealthChecker(
 
             // This uses the same mapping as the backend circuit: CLOSED is HEALTHY, HALF_OPEN is
             // DEGRADED, OPEN is UNHEALTHY.
-            when (breaker.getState()) {
+            when (breaker.state) {
                 CircuitState.CLOSED -> HealthCheckResult(
                     "event_pusher_circuit",
                     HealthStatus.HEALTHY,
-                    latency = breaker.getFailureCount().toLong()
+                    latencyMs = breaker.failureCount.toLong()
                 )
                 CircuitState.HALF_OPEN -> HealthCheckResult(
                     "event_pusher_circuit",
                     HealthStatus.DEGRADED,
-                    latency = breaker.getFailureCount().toLong()
+                    latencyMs = breaker.failureCount.toLong()
                 )
                 CircuitState.OPEN -> HealthCheckResult(
                     "event_pusher_circuit",
                     HealthStatus.UNHEALTHY,
-                    latency = breaker.getFailureCount().toLong(),
+                    latencyMs = breaker.failureCount.toLong(),
                     error = "Circuit is OPEN"
                 )
             }

@@ -46,7 +46,7 @@ data class SdkResilienceConfig(
     val backendCircuitBreakerConfig: CircuitBreakerConfig = CircuitBreakerConfig(
         failureThreshold = 5,
         successThreshold = 2,
-        timeoutMs = 60_000L
+        openDurationMs = 60_000L
     ),
 
     /**
@@ -55,7 +55,7 @@ data class SdkResilienceConfig(
     val eventPusherCircuitBreakerConfig: CircuitBreakerConfig = CircuitBreakerConfig(
         failureThreshold = 3,
         successThreshold = 2,
-        timeoutMs = 30_000L
+        openDurationMs = 30_000L
     ),
 
     /**
@@ -98,13 +98,13 @@ data class SdkResilienceConfig(
         val AGGRESSIVE = SdkResilienceConfig(
             configFetchPolicy = ConfigFetchPolicy(
                 maxRetries = 2,
-                initialRetryDelayMs = 500L,
-                maxRetryDelayMs = 5_000L
+                initialDelayMs = 500L,
+                maxDelayMs = 5_000L
             ),
             backendCircuitBreakerConfig = CircuitBreakerConfig(
                 failureThreshold = 3,
                 successThreshold = 1,
-                timeoutMs = 30_000L
+                openDurationMs = 30_000L
             ),
             verboseLogging = true
         )
@@ -117,32 +117,32 @@ data class SdkResilienceConfig(
         val PATIENT = SdkResilienceConfig(
             configFetchPolicy = ConfigFetchPolicy(
                 maxRetries = 5,
-                initialRetryDelayMs = 2_000L,
-                maxRetryDelayMs = 30_000L,
+                initialDelayMs = 2_000L,
+                maxDelayMs = 30_000L,
                 backoffMultiplier = 2.0
             ),
             providerInitPolicies = mapOf(
                 "TAPJOY" to ProviderInitPolicy(
-                    timeoutMillis = 90_000L,
+                    timeoutMs = 90_000L,
                     maxRetries = 3
                 ),
                 "DIGITAL_TURBINE" to ProviderInitPolicy(
-                    timeoutMillis = 60_000L,
+                    timeoutMs = 60_000L,
                     maxRetries = 4
                 ),
                 "AYET" to ProviderInitPolicy(
-                    timeoutMillis = 45_000L,
+                    timeoutMs = 45_000L,
                     maxRetries = 3
                 ),
                 "PLAYTIME" to ProviderInitPolicy(
-                    timeoutMillis = 45_000L,
+                    timeoutMs = 45_000L,
                     maxRetries = 3
                 )
             ),
             backendCircuitBreakerConfig = CircuitBreakerConfig(
                 failureThreshold = 10,
                 successThreshold = 3,
-                timeoutMs = 120_000L
+                openDurationMs = 120_000L
             )
         )
     }

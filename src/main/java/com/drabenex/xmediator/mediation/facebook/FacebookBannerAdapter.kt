@@ -9,7 +9,7 @@ import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.mediation.facebook.utils.getFacebook
+import com.drabenex.xmediator.mediation.facebook.utils.facebook
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
 import com.facebook.ads.AdListener
@@ -36,28 +36,28 @@ internal class FacebookBannerAdapter(
         // Every network error, including one after a successful load, is forwarded as a load
         // failure.
         override fun onError(ad: Ad?, error: AdError) {
-            XMediatorLogger.info(Category.getFacebook()) {
+            XMediatorLogger.info(Category.facebook) {
                 "Banner onError placement ${params.placementId} with ${error.errorCode}/${error.errorMessage}"
             }
             loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(error.errorCode))
         }
 
         override fun onAdLoaded(ad: Ad) {
-            XMediatorLogger.debug(Category.getFacebook()) {
+            XMediatorLogger.debug(Category.facebook) {
                 "Banner onAdLoaded placement ${params.placementId}"
             }
             loadListener?.onLoaded(AdapterLoadInfo())
         }
 
         override fun onAdClicked(ad: Ad?) {
-            XMediatorLogger.debug(Category.getFacebook()) {
+            XMediatorLogger.debug(Category.facebook) {
                 "Banner onAdClicked placement ${params.placementId}"
             }
             showListener?.onClicked()
         }
 
         override fun onLoggingImpression(ad: Ad?) {
-            XMediatorLogger.debug(Category.getFacebook()) {
+            XMediatorLogger.debug(Category.facebook) {
                 "Banner onLoggingImpression placement ${params.placementId}"
             }
             showListener?.onNetworkImpression()
@@ -65,7 +65,7 @@ internal class FacebookBannerAdapter(
     }
 
     override fun load() {
-        XMediatorLogger.debug(Category.getFacebook()) {
+        XMediatorLogger.debug(Category.facebook) {
             "Banner call load placement ${params.placementId}"
         }
         // Each load creates a fresh AdView; calling load twice without destroy leaves the previous
@@ -78,7 +78,7 @@ internal class FacebookBannerAdapter(
     }
 
     override fun destroy() {
-        XMediatorLogger.debug(Category.getFacebook()) {
+        XMediatorLogger.debug(Category.facebook) {
             "Banner call destroy placement ${params.placementId}"
         }
         // The AdView reference and view are kept after destroy, so load must not reuse them.
@@ -90,7 +90,7 @@ internal class FacebookBannerAdapter(
      * config.
      */
     private fun AdView.buildLoadAdConfig(payload: String?): AdView.AdViewLoadConfig {
-        XMediatorLogger.debug(Category.getFacebook()) {
+        XMediatorLogger.debug(Category.facebook) {
             "Banner buildLoadAdConfig placement ${params.placementId} with payload $payload"
         }
         val buildLoadAdConfig = buildLoadAdConfig().apply {

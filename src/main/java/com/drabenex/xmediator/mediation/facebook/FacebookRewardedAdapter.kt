@@ -43,7 +43,7 @@ class FacebookRewardedAdapter(private val applicationContext: Context, val param
         // failure here, since no listener callback follows.
         if (!rewardedVideoAd.show()) {
             XMediatorLogger.info(Category.facebook) { "Rewarded onError placement ${params.placementId} with show false" }
-            showListener?.onFailedToShow(AdapterShowError.ShowFailed(reason = "fail_to_show"))
+            showListener?.onFailedToShow(AdapterShowError.ShowFailed(errorName = "fail_to_show"))
         }
     }
 
@@ -77,9 +77,9 @@ class FacebookRewardedAdapter(private val applicationContext: Context, val param
             // A show request sets showListener, so errors before it count as load failures and
             // errors after it as show failures.
             if (isLoading()) {
-                loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(code = adError.errorCode))
+                loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(errorCode = adError.errorCode))
             } else {
-                showListener?.onFailedToShow(AdapterShowError.ShowFailed(code = adError.errorCode))
+                showListener?.onFailedToShow(AdapterShowError.ShowFailed(adapterCode = adError.errorCode))
             }
         }
 

@@ -38,12 +38,12 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
     val bidderTokenProviderCache: BidderTokenProviderCache = BidderTokenProviderCache()
 
     override suspend fun isInitialized(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         applicationContext: Context
     ): Either<AdapterLoadError, Boolean> = AudienceNetworkAds.isInitialized(applicationContext).success()
 
     override suspend fun initialize(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         applicationContext: Context,
         activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> {
@@ -73,7 +73,7 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
         createServerBidderAdapter().success()
 
     override suspend fun createInterstitialAdapter(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, InterstitialAdapter> =
@@ -89,7 +89,7 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
         }
 
     override suspend fun createRewardedAdapter(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, RewardedAdapter> =
@@ -104,7 +104,7 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
 
     override suspend fun createBannerAdapter(
         bannerSize: BannerSize,
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, BannerAdapter> =
@@ -154,7 +154,7 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
      * Only a Boolean true counts; a missing key, a String "true" or any other value is treated as
      * not child-directed.
      */
-    private fun Map<String, Any>.isChildDirected() : Boolean = this["com_weldedor_xmediator_is_child_directed"] == true
+    private fun Map<String, Any?>.isChildDirected() : Boolean = this["com_weldedor_xmediator_is_child_directed"] == true
 
     /**
      * The fixed code and reason let callers tell a COPPA refusal apart from an ordinary load

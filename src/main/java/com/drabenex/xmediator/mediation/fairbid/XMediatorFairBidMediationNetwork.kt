@@ -7,6 +7,7 @@ import com.drabenex.xmediator.core.domain.banner.BannerAdapter
 import com.drabenex.xmediator.core.domain.banner.BannerSize
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.core.error
+import com.drabenex.xmediator.core.domain.core.map
 import com.drabenex.xmediator.core.domain.core.success
 import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
 import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
@@ -47,7 +48,7 @@ class XMediatorFairBidMediationNetwork : ClientBidderNetwork, MediationNetwork {
 
     private var context: Context? = null
     private var initialized = false
-    private lateinit var activityWeakReference: WeakReference<Activity>
+    private var activityWeakReference: WeakReference<Activity> = WeakReference(null)
     private var xifa = "xifa_not_set"
 
     override suspend fun isInitialized(
@@ -111,7 +112,7 @@ class XMediatorFairBidMediationNetwork : ClientBidderNetwork, MediationNetwork {
             }
         }
         this.context?.let { context ->
-            consent.configConsent(context)
+            configConsent(consent, context)
         }
 
         return success(FairBidInterstitialBidderAdapter(config))
@@ -128,7 +129,7 @@ class XMediatorFairBidMediationNetwork : ClientBidderNetwork, MediationNetwork {
             }
         }
         this.context?.let { context ->
-            consent.configConsent(context)
+            configConsent(consent, context)
         }
 
         return success(FairBidRewardedBidderAdapter(config))
@@ -145,11 +146,11 @@ class XMediatorFairBidMediationNetwork : ClientBidderNetwork, MediationNetwork {
             }
         }
         this.context?.let { context ->
-            consent.configConsent(context)
+            configConsent(consent, context)
         }
 
         // A banner bidder needs the activity captured during initialize. If it has been collected,
-        // the result is Unexpected rather than "activity_not_found".
+        // or initialize has not run, the result is Unexpected rather than "activity_not_found".
         val activity = activityWeakReference.get()
             ?: return error(AdapterLoadError.Unexpected)
 

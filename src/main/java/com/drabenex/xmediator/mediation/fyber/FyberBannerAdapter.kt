@@ -125,7 +125,7 @@ class FyberBannerAdapter(
                     "onInneractiveSuccessfulAdRequest: spot not ready"
                 }
                 loadListener?.onFailedToLoad(
-                    AdapterLoadError.RequestFailed(errorCode = "SPOT_NOT_READY")
+                    AdapterLoadError.RequestFailed(reason = "SPOT_NOT_READY")
                 )
             }
         }
@@ -138,7 +138,7 @@ class FyberBannerAdapter(
                 "onInneractiveFailedAdRequest: adSpot -> ${adSpot.localUniqueId}, error -> $error"
             }
             loadListener?.onFailedToLoad(
-                AdapterLoadError.RequestFailed(errorCode = error.name)
+                AdapterLoadError.RequestFailed(reason = error.name)
             )
         }
     }

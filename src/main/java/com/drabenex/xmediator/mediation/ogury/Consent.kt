@@ -19,7 +19,7 @@ internal data class Consent(
          * Values of the wrong type come out as null rather than failing, so a String "true" under
          * a Boolean key is dropped; economicArea accepts any value through toString.
          */
-        fun createFrom(params: Map<String, Any>): Consent = Consent(
+        fun createFrom(params: Map<String, Any?>): Consent = Consent(
             hasUserConsent = params[KEY_HAS_USER_CONSENT] as? Boolean,
             doNotSell = params[KEY_DO_NOT_SELL] as? Boolean,
             isChildDirected = params[KEY_IS_CHILD_DIRECTED] as? Boolean,

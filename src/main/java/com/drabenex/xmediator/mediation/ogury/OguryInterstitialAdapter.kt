@@ -76,7 +76,7 @@ internal class OguryInterstitialAdapter(
         // Reservation is process-wide through the companion set, so a second adapter for the same
         // id fails instead of creating another ad.
         if (adunitsInUse.contains(adunitId)) {
-            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(code = "ALREADY_LOADED"))
+            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(reason = "ALREADY_LOADED"))
         } else {
             // Marked before reserving so onDestroy frees the id only for the adapter that took it,
             // never one rejected as ALREADY_LOADED.

@@ -14,7 +14,7 @@ import com.ogury.ed.OguryOptinVideoAd
 import com.ogury.ed.OguryOptinVideoAdListener
 import com.ogury.ed.OguryReward
 
-class OguryRewardedAdapter(
+internal class OguryRewardedAdapter(
     private val loadParams: OguryLoadParams,
     private val applicationContext: Context,
 ) : RewardedAdapter() {
@@ -40,7 +40,7 @@ class OguryRewardedAdapter(
         if (adunitsInUse.contains(initializedAdUnit)) {
             loadListener?.onFailedToLoad(
                 AdapterLoadError.RequestFailed(
-                    message = "ALREADY_LOADED",
+                    reason = "ALREADY_LOADED",
                 )
             )
             return

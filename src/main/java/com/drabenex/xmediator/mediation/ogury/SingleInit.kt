@@ -8,7 +8,7 @@ import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.drabenex.xmediator.mediation.ogury.utils.ogury
 
-class SingleInit {
+internal class SingleInit {
     fun isInitializedFor(params: OguryInitParams): Either<AdapterLoadError, Boolean> {
         val lastInitParams = this.lastInitParams
         // A later request with a different asset key is an error rather than a restart; the same

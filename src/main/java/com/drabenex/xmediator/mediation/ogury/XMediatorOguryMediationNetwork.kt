@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference
 class XMediatorOguryMediationNetwork : MediationNetwork {
     private val initOrchestrator: SingleInit = SingleInit()
     override suspend fun isInitialized(
-        params: Map<String, Any>?,
+        params: Map<String, Any?>,
         applicationContext: Context,
     ): Either<AdapterLoadError, Boolean> {
         // A missing or non-string map becomes null here, while initialize passes an empty map
@@ -30,7 +30,7 @@ class XMediatorOguryMediationNetwork : MediationNetwork {
     }
 
     override suspend fun initialize(
-        params: Map<String, Any>?,
+        params: Map<String, Any?>,
         applicationContext: Context,
         activity: WeakReference<Activity>,
     ): Either<AdapterLoadError, Unit> {
@@ -57,7 +57,7 @@ class XMediatorOguryMediationNetwork : MediationNetwork {
     }
 
     override suspend fun createInterstitialAdapter(
-        params: Map<String, Any>?,
+        params: Map<String, Any?>,
         application: Application,
         activityWeakReference: WeakReference<Activity>,
     ): Either<AdapterLoadError.InvalidConfiguration, InterstitialAdapter> {
@@ -76,7 +76,7 @@ class XMediatorOguryMediationNetwork : MediationNetwork {
     }
 
     override suspend fun createRewardedAdapter(
-        params: Map<String, Any>?,
+        params: Map<String, Any?>,
         application: Application,
         activityWeakReference: WeakReference<Activity>,
     ): Either<AdapterLoadError, RewardedAdapter> {

@@ -4,6 +4,6 @@ package com.example.offerwall.adapter.api
  * Both fields are required; this block has no optional values.
  */
 data class AyetBlock(
-    val appId: String,
-    val secretKey: String,
+    val appKey: String,
+    val offerwallId: String,
 )

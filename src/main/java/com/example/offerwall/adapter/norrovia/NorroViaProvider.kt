@@ -163,6 +163,10 @@ class NorroViaProvider : OfferwallProviderImpl {
                     override fun onAvailabilityChanged(available: Boolean) {
                         listener.onAvailabilityChanged(available)
                     }
+
+                    override fun onRewarded(provider: String, currencyName: String, amount: Int) {
+                        listener.onRewarded(provider, currencyName, amount)
+                    }
                 })
             }
         } ?: run {

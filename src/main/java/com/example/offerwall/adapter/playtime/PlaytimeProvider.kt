@@ -37,9 +37,7 @@ class PlaytimeProvider : OfferwallProviderImpl {
     private var lastParams: PlaytimeParams? = null
 
     // True if provider supports offline mode (always false for Playtime)
-    private val supportsOfflineMode = false
-
-    override fun getSupportsOfflineMode(): Boolean = supportsOfflineMode
+    override val supportsOfflineMode = false
 
     /**
      * Only a real change reaches the listener. Repeated calls with the same value are dropped, so

@@ -599,7 +599,7 @@ class TapjoyProvider : OfferwallProviderImpl {
             // issued directly on the callback thread.
             handler?.post {
                 listener?.onRewarded(
-                    providerName,
+                    getProviderName(),
                     currencyName,
                     amount
                 )
@@ -943,20 +943,20 @@ class TapjoyProvider : OfferwallProviderImpl {
         setContentAvailable(false)
     }
     
-    override val isInitialized: Boolean
-        get() = currentState == InitializationState.INITIALIZED
+    override fun isInitialized(): Boolean =
+        currentState == InitializationState.INITIALIZED
         
     /**
      * This reflects whether the placement has content ready, not whether anything is on screen.
      */
-    override val isShowing: Boolean
-        get() = placement?.isContentReady == true
+    override fun isShowing(): Boolean =
+        placement?.isContentReady == true
         
-    override val hasAvailableContent: Boolean
-        get() = contentAvailable
+    override fun hasAvailableContent(): Boolean =
+        contentAvailable
         
-    override val providerName: String
-        get() = "Tapjoy"
+    override fun getProviderName(): String =
+        "Tapjoy"
     
     /**
      * Lifecycle events are forwarded only while INITIALIZED.

@@ -86,14 +86,14 @@ class ConfigFragment : Fragment() {
         val collector = DebugPanel.getDataCollector()
 
         if (collector != null) {
-            val configJsonStr = collector.getLastConfigJson()
+            val configJsonStr = collector.lastConfigJson
             if (configJsonStr != null) {
                 configJson.text = formatJson(configJsonStr)
             } else {
                 configJson.text = "No config response received yet"
             }
 
-            val requestJsonStr = collector.getLastRequestJson()
+            val requestJsonStr = collector.lastRequestJson
             if (requestJsonStr != null) {
                 requestJson.text = formatJson(requestJsonStr)
             } else {
@@ -101,9 +101,9 @@ class ConfigFragment : Fragment() {
             }
 
             // A null segment name means the default segment.
-            segmentName.text = collector.getLastSegmentName() ?: "Default (no specific segment)"
+            segmentName.text = collector.lastSegmentName ?: "Default (no specific segment)"
 
-            val source = collector.getLastConfigSource()
+            val source = collector.lastConfigSource
             if (source != null) {
                 // Kotlin's uppercase() is locale-independent, so the label looks the same on every
                 // device.

@@ -103,7 +103,7 @@ class CustomPropertiesFragment : Fragment() {
         val debugBridge = OfferwallSdk.getDebugBridge()
 
         // Get all custom properties from debug bridge's debug state (includes inhibited ones)
-        val customPropertiesDebugState: Map<String, OfferwallSdk.DebugCustomProperty> = debugBridge?.customPropertyDebugState ?: emptyMap()
+        val customPropertiesDebugState: Map<String, OfferwallSdk.DebugCustomProperty> = debugBridge?.getCustomPropertyDebugState() ?: emptyMap()
 
         // Convert to display info objects
         val propertyInfoList = customPropertiesDebugState.values.map { property ->

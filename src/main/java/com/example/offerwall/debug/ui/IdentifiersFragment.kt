@@ -50,16 +50,16 @@ internal class IdentifiersFragment : Fragment() {
         }
         
         // Segment assigned
-        segmentAssignedValue.text = dataCollector.getLastSegmentName() ?: "Default"
+        segmentAssignedValue.text = dataCollector.lastSegmentName ?: "Default"
         
         // XIFA
-        xifaValue.text = dataCollector.getXifa() ?: "Not generated yet"
+        xifaValue.text = dataCollector.xifa ?: "Not generated yet"
         
         // Publisher User ID
-        publisherUserIdValue.text = dataCollector.getPublisherUserId() ?: "Not set (using XIFA as fallback)"
+        publisherUserIdValue.text = dataCollector.publisherUserId ?: "Not set (using XIFA as fallback)"
         
         // Has advertising ID
-        val hasAdIdStatus = dataCollector.getHasAdvertisingId()
+        val hasAdIdStatus = dataCollector.hasAdvertisingId
         // Null means the value was never set, which is distinct from false.
         hasAdvertisingIdValue.text = when (hasAdIdStatus) {
             true -> "✓ Yes"
@@ -92,7 +92,7 @@ internal class IdentifiersFragment : Fragment() {
             }
         }.onFailure {
             // Fall back to data collector
-            val properties = dataCollector.getCustomProperties()
+            val properties = dataCollector.customProperties
             if (properties.isEmpty()) {
                 customPropertiesValue.text = "None"
             } else {

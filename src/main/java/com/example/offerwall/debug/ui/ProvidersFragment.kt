@@ -69,7 +69,7 @@ class ProvidersFragment : Fragment() {
     private fun refreshData() {
         // With no collector the list is empty rather than failing, and the adapter then shows no
         // rows.
-        val providers = DebugPanel.dataCollector?.getLastProviderPlan() ?: emptyList()
+        val providers = DebugPanel.dataCollector?.lastProviderPlan ?: emptyList()
         // A fresh adapter per refresh replaces all rows at once instead of diffing them.
         recyclerView.adapter = ProviderAdapter(providers)
     }
@@ -85,9 +85,8 @@ class ProvidersFragment : Fragment() {
         }
         
         override fun onBindViewHolder(holder: ProviderViewHolder, position: Int) {
-            // Only the row at position 0 is shown as active, so list order decides which provider
-            // carries the indicator.
-            holder.bind(providers[position], position == 0)
+            // The SDK marks the current provider of the plan as active.
+            holder.bind(providers[position], providers[position].isActive)
         }
         
         override fun getItemCount() = providers.size
@@ -150,15 +149,16 @@ class ProvidersFragment : Fragment() {
                         // is why get(null) works.
                         val instanceField = sdkClass.getDeclaredField("INSTANCE")
                         val instance = instanceField.get(null)
-                        // The lookup needs show(Activity, String) exactly. Any other signature
-                        // throws NoSuchMethodException, which the catch below reports.
-                        val showMethod = sdkClass.getMethod("show", Activity::class.java, String::class.java)
+                        // show(Activity, providerIdOverride, adSpace): the provider goes in as the
+                        // override, with the default ad space. Any other signature throws
+                        // NoSuchMethodException, which the catch below reports.
+                        val showMethod = sdkClass.getMethod("show", Activity::class.java, String::class.java, String::class.java)
                         
                         // A view's context can be a wrapper rather than an Activity, and then
                         // nothing is shown.
                         val activity = itemView.context as? Activity
                         if (activity != null) {
-                            showMethod.invoke(instance, activity, info.provider)
+                            showMethod.invoke(instance, activity, info.provider, null)
                             Toast.makeText(itemView.context, "Testing ${info.provider} offerwall", Toast.LENGTH_SHORT).show()
                         } else {
                             Toast.makeText(itemView.context, "Cannot get activity context", Toast.LENGTH_SHORT).show()

@@ -31,7 +31,7 @@ internal class MaxPreloadedAd<InstanceAd> {
             }
         }
 
-        XMediatorLogger.debug(Category.getMax()) { "Adding instance in use for $instanceKey" }
+        XMediatorLogger.debug(Category.max) { "Adding instance in use for $instanceKey" }
         // Check-then-put is not atomic, so two callers racing on the same free key can both get
         // true.
         instanceAds[instanceKey] = WeakReference(instanceAd)
@@ -50,7 +50,7 @@ internal class MaxPreloadedAd<InstanceAd> {
 
             // A cleared reference is left in the map; addInstanceInUse later replaces it.
             if (instance != null && instance == instanceAd) {
-                XMediatorLogger.debug(Category.getMax()) { "Removing instance for $instanceKey" }
+                XMediatorLogger.debug(Category.max) { "Removing instance for $instanceKey" }
                 instanceAds.remove(instanceKey)
             }
         }

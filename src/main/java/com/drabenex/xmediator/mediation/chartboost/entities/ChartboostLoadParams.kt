@@ -7,7 +7,7 @@ import com.drabenex.xmediator.core.domain.core.success
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.mediation.chartboost.utils.getChartboost
+import com.drabenex.xmediator.mediation.chartboost.utils.chartboost
 
 /**
  * Class in charge of obtaining the parameters necessary to execute the Load of an Ad through Chartboost.
@@ -47,7 +47,7 @@ data class ChartboostLoadParams(
             // Chartboost as given.
             val mediationName = params[MEDIATION_NAME_KEY] ?: "XMediator"
             if (placement.isNullOrBlank()) {
-                XMediatorLogger.warning(Category.getChartboost()) { "Invalid load params: $params" }
+                XMediatorLogger.warning(Category.chartboost) { "Invalid load params: $params" }
                 return error(AdapterLoadError.InvalidConfiguration)
             }
 

@@ -83,7 +83,7 @@ class FairBidPostbidBannerAdapter(
                 XMediatorLogger.info(Category.fairBidPostbid) {
                     "$tag onAvailable placementId: $placementId invalid netPayout: ${impressionData.netPayout}"
                 }
-                loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(error = "invalid_impression_data"))
+                loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(reason = "invalid_impression_data"))
             }
         }
 
@@ -95,7 +95,7 @@ class FairBidPostbidBannerAdapter(
                 "$tag onUnavailable placementId: $placementId reason: $reason"
             }
 
-            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(error = reason))
+            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(reason = reason))
         }
 
         override fun onClick(placementId: String) {
@@ -110,7 +110,7 @@ class FairBidPostbidBannerAdapter(
             XMediatorLogger.info(Category.fairBidPostbid) {
                 tag + " OnLoad placementId: $placementId already registered"
             }
-            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(error = "ALREADY_USED".lowercase(Locale.ROOT)))
+            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(reason = "ALREADY_USED".lowercase(Locale.ROOT)))
             return
         }
         loadBanner()

@@ -41,8 +41,7 @@ class FairBidPostbidInterstitialAdapter(loadParams: FairBidLoadParams, xifa: Str
     /**
      * Readiness is asked of FairBid directly, not kept as a local flag.
      */
-    override val isReady: Boolean
-        get() = Interstitial.isAvailable(placementId)
+    override fun isReady(): Boolean = Interstitial.isAvailable(placementId)
 
     private val listener = object : FairBidCustomListener {
         override fun onAvailable(fairBidResult: FairBidResult.Success) {
@@ -52,7 +51,7 @@ class FairBidPostbidInterstitialAdapter(loadParams: FairBidLoadParams, xifa: Str
 
             // putAll keeps keys from earlier loads and overwrites only the ones the new result
             // sets again.
-            customParams.putAll(toCustomParams(fairBidResult, xifa))
+            customParams.putAll(fairBidResult.toCustomParams(xifa))
 
             loadListener?.onLoaded(fairBidResult.loadInfo)
         }
@@ -86,7 +85,7 @@ class FairBidPostbidInterstitialAdapter(loadParams: FairBidLoadParams, xifa: Str
             }
             showListener?.onFailedToShow(
                 AdapterShowError.ShowFailed(
-                    error = fairBidResult.reason.name.lowercase(Locale.ROOT)
+                    errorName = fairBidResult.reason.name.lowercase(Locale.ROOT)
                 )
             )
         }
@@ -107,7 +106,7 @@ class FairBidPostbidInterstitialAdapter(loadParams: FairBidLoadParams, xifa: Str
         // adapter's listener.
         if (InterstitialManager.isAlreadyRegistered(placementId)) {
             loadListener?.onFailedToLoad(
-                error = AdapterLoadError.RequestFailed(error = "ALREADY_USED".lowercase(Locale.ROOT))
+                error = AdapterLoadError.RequestFailed(reason = "ALREADY_USED".lowercase(Locale.ROOT))
             )
             return
         }

@@ -7,7 +7,6 @@ import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.wrapCallback
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.mediation.fairbid.XMediatorFairBidMediationNetwork
 import com.drabenex.xmediator.mediation.fairbid.adapter.BannerManager
 import com.drabenex.xmediator.mediation.fairbid.adapter.InterstitialManager
 import com.drabenex.xmediator.mediation.fairbid.adapter.RewardedManager
@@ -44,12 +43,10 @@ object InitUtils {
         activity: Activity
     ): Either<AdapterLoadError, Unit> {
         // Managers are initialised before start, so their listeners exist when the SDK begins
-        // delivering events. The banner manager is only initialised when the V2 toggle is on.
+        // delivering events. The banner manager serves the postbid and the V1 banners.
         InterstitialManager.init()
         RewardedManager.init()
-        if (XMediatorFairBidMediationNetwork.isToggleBannerV2) {
-            BannerManager.init()
-        }
+        BannerManager.init()
         return wrapCallback(coroutineContext, InitStarter(initParams, activity, consent))
     }
 }

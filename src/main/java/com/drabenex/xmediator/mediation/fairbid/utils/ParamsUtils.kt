@@ -39,7 +39,7 @@ internal fun ImpressionData.toSuccessResult(placementId: String) = FairBidResult
     winningPartnerId = demandSource ?: "unknown",
     ecpm = getEcpm(),
     requestId = requestId,
-    id = UUID.randomUUID().toString(),
+    internalImpressionId = UUID.randomUUID().toString(),
     impressionData = this,
 )
 

@@ -13,7 +13,7 @@ import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.mediation.levelplay.LevelPlay
+import com.drabenex.xmediator.mediation.levelplay.levelPlay
 import com.drabenex.xmediator.mediation.levelplay.LevelPlayLoadParams
 import com.drabenex.xmediator.mediation.levelplay.ecpm
 import com.drabenex.xmediator.mediation.levelplay.toAdapterImpressionInfo
@@ -46,7 +46,7 @@ public class LevelPlayBannerAdapter(
         // Without a live activity nothing is requested; the failure goes to loadListener with
         // "MISSING_ACTIVITY".
         if (activity == null) {
-            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(errorMessage = "MISSING_ACTIVITY"))
+            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(message = "MISSING_ACTIVITY"))
             return
         }
 
@@ -84,7 +84,7 @@ public class LevelPlayBannerAdapter(
 
     private fun showBanner(ironSourceBanner: IronSourceBannerLayout?) {
         if (ironSourceBanner == null) {
-            XMediatorLogger.warning(Category.LevelPlay) { "Cannot add banner to view because it is null." }
+            XMediatorLogger.warning(Category.levelPlay) { "Cannot add banner to view because it is null." }
             return
         }
         // A view can have only one parent, so the layout is detached from any earlier container
@@ -119,7 +119,7 @@ public class LevelPlayBannerAdapter(
         override fun onAdLoadFailed(error: IronSourceError?) {
             // Error code and message pass through as given; both are null when the SDK supplies no
             // error.
-            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(error?.errorCode, error?.errorMessage))
+            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(error?.errorCode, message = error?.errorMessage))
         }
 
         override fun onAdScreenPresented(adInfo: AdInfo?) {

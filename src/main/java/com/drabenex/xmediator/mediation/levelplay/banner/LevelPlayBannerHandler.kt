@@ -5,7 +5,7 @@ import com.drabenex.xmediator.core.domain.banner.BannerSize
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.drabenex.xmediator.mediation.levelplay.LevelPlayLoadParams
-import com.drabenex.xmediator.mediation.levelplay.getLevelPlay
+import com.drabenex.xmediator.mediation.levelplay.levelPlay
 import com.drabenex.xmediator.mediation.levelplay.setPriceFloorForAdType
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.IronSource
@@ -37,7 +37,7 @@ internal object LevelPlayBannerHandler : LevelPlayBannerListener {
         // Same listener again means a repeat load: no new request, just hand back the current
         // view, which may be null if nothing loaded yet.
         if (listenerRef.get() == listener) {
-            XMediatorLogger.debug(Category.getLevelPlay()) {
+            XMediatorLogger.debug(Category.levelPlay) {
                 "Called Banner load() with same listener, showing last known view."
             }
             listener.onViewReadyToShow(lastBanner?.view)
@@ -47,7 +47,7 @@ internal object LevelPlayBannerHandler : LevelPlayBannerListener {
             val lastBanner = lastBanner
             when {
                 lastBanner == null -> {
-                    XMediatorLogger.info(Category.getLevelPlay()) {
+                    XMediatorLogger.info(Category.levelPlay) {
                         "Called Banner load(). Creating new banner with size $bannerSize"
                     }
                     listenerRef = WeakReference(listener)
@@ -57,14 +57,14 @@ internal object LevelPlayBannerHandler : LevelPlayBannerListener {
                 // A second size would need a second IronSource banner, which this handler never
                 // creates, so the request fails at once.
                 lastBanner.size != bannerSize -> {
-                    XMediatorLogger.error(Category.getLevelPlay()) {
+                    XMediatorLogger.error(Category.levelPlay) {
                         "Called Banner load() with different size. Multiple sizes is not supported."
                     }
                     listener.onAdLoadFailed(IronSourceError(-100000, "Can't load multiple sizes of banners"))
                 }
 
                 else -> {
-                    XMediatorLogger.debug(Category.getLevelPlay()) {
+                    XMediatorLogger.debug(Category.levelPlay) {
                         "Called Banner load() with different listener. Reusing last known view."
                     }
                     // A new listener takes over the existing banner; it gets the cached adInfo and
@@ -93,7 +93,7 @@ internal object LevelPlayBannerHandler : LevelPlayBannerListener {
     }
 
     fun destroy() {
-        XMediatorLogger.debug(Category.getLevelPlay()) { "Called Banner destroy()" }
+        XMediatorLogger.debug(Category.levelPlay) { "Called Banner destroy()" }
         // Only detaches the listener; lastBanner is kept, so a later load with any listener reuses
         // it.
         listenerRef = WeakReference<LevelPlayBannerListenerCallbacks>(null)
@@ -101,7 +101,7 @@ internal object LevelPlayBannerHandler : LevelPlayBannerListener {
 
     // region LevelPlayBannerListener
     override fun onAdLoaded(adInfo: AdInfo?) {
-        XMediatorLogger.info(Category.getLevelPlay()) { "Banner onAdLoaded: $adInfo" }
+        XMediatorLogger.info(Category.levelPlay) { "Banner onAdLoaded: $adInfo" }
         // Cached so a later listener can receive it on reuse.
         lastBanner?.let { it.adInfo = adInfo }
         listenerRef.get()?.onAdLoaded(adInfo)
@@ -111,31 +111,31 @@ internal object LevelPlayBannerHandler : LevelPlayBannerListener {
     }
 
     override fun onAdLoadFailed(error: IronSourceError?) {
-        XMediatorLogger.info(Category.getLevelPlay()) { "Banner onAdLoadFailed: $error" }
+        XMediatorLogger.info(Category.levelPlay) { "Banner onAdLoadFailed: $error" }
         listenerRef.get()?.onAdLoadFailed(error)
     }
 
     override fun onAdLeftApplication(adInfo: AdInfo?) {
-        XMediatorLogger.debug(Category.getLevelPlay()) { "Banner onAdLeftApplication: $adInfo" }
+        XMediatorLogger.debug(Category.levelPlay) { "Banner onAdLeftApplication: $adInfo" }
     }
 
     override fun onAdScreenPresented(adInfo: AdInfo?) {
-        XMediatorLogger.debug(Category.getLevelPlay()) { "Banner onAdScreenPresented: $adInfo" }
+        XMediatorLogger.debug(Category.levelPlay) { "Banner onAdScreenPresented: $adInfo" }
         listenerRef.get()?.onAdScreenPresented(adInfo)
     }
 
     fun onAdImpression(impressionData: ImpressionData) {
-        XMediatorLogger.info(Category.getLevelPlay()) { "Banner onAdImpression: impressionData=$impressionData" }
+        XMediatorLogger.info(Category.levelPlay) { "Banner onAdImpression: impressionData=$impressionData" }
         listenerRef.get()?.onAdImpression(impressionData)
     }
 
     override fun onAdClicked(adInfo: AdInfo?) {
-        XMediatorLogger.debug(Category.getLevelPlay()) { "Banner onAdClicked: $adInfo" }
+        XMediatorLogger.debug(Category.levelPlay) { "Banner onAdClicked: $adInfo" }
         listenerRef.get()?.onAdClicked(adInfo)
     }
 
     override fun onAdScreenDismissed(adInfo: AdInfo?) {
-        XMediatorLogger.debug(Category.getLevelPlay()) { "Banner onAdScreenDismissed: $adInfo" }
+        XMediatorLogger.debug(Category.levelPlay) { "Banner onAdScreenDismissed: $adInfo" }
         listenerRef.get()?.onAdScreenDismissed(adInfo)
     }
     // endregion

@@ -47,7 +47,7 @@ internal class LevelPlayNewAPIBannerAdapter(
         // view is created.
         if (activity == null) {
             loadListener?.onFailedToLoad(
-                AdapterLoadError.RequestFailed(errorMessage = "MISSING_ACTIVITY")
+                AdapterLoadError.RequestFailed(message = "MISSING_ACTIVITY")
             )
             return
         }
@@ -107,7 +107,7 @@ internal class LevelPlayNewAPIBannerAdapter(
             loadListener?.onFailedToLoad(
                 AdapterLoadError.RequestFailed(
                     error.errorCode,
-                    error.errorMessage
+                    message = error.errorMessage
                 )
             )
         }

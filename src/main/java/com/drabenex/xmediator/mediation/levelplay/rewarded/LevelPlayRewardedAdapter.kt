@@ -31,8 +31,7 @@ internal class LevelPlayRewardedAdapter(
      */
     private val listener = Listener()
 
-    override val isReady: Boolean
-        get() = run {
+    override fun isReady(): Boolean = run {
             XMediatorLogger.debug(debugCategory) { "isReady" }
             // This is SDK-wide rewarded availability, so it is not tied to an ad loaded by this
             // adapter.
@@ -85,8 +84,8 @@ internal class LevelPlayRewardedAdapter(
             // Code and message are null when the SDK supplies no error.
             showListener?.onFailedToShow(
                 AdapterShowError.ShowFailed(
-                    errorCode = error?.errorCode,
-                    errorMessage = error?.errorMessage
+                    adapterCode = error?.errorCode,
+                    errorName = error?.errorMessage
                 )
             )
         }

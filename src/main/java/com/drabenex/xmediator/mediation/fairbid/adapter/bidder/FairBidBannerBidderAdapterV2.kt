@@ -81,7 +81,7 @@ internal class FairBidBannerBidderAdapterV2(
                 // and nothing else holds it.
                 bannerView.destroy()
                 // A null SDK message becomes "unknown", so the error always carries text.
-                continuation.resume(error(AdapterLoadError.RequestFailed(errorMessage = bannerError.errorMessage ?: "unknown")))
+                continuation.resume(error(AdapterLoadError.RequestFailed(message = bannerError.errorMessage ?: "unknown")))
             }
 
             override fun onClick(placementId: String) {}
@@ -100,14 +100,14 @@ internal class FairBidBannerBidderAdapterV2(
         continuation.resume(
             success(
                 BidderAdapterResponse(
-                    price = impressionData.getEcpm().toFloat(),
+                    ecpm = impressionData.getEcpm().toFloat(),
                     localParams = bannerView.toLocalParams(placementId),
-                    auctionData = mapOf(
+                    serverParams = mapOf(
                         "winner_partner_id" to (impressionData.demandSource ?: "unknown"),
                         "auction_id" to impressionData.requestId
                     ),
-                    bidType = bidSlot.bidType,
-                    trackedName = findTrackName(impressionData.demandSource, bidSlot)
+                    type = bidSlot.bidType,
+                    partnerId = impressionData.demandSource.findTrackName(bidSlot)
                 )
             )
         )

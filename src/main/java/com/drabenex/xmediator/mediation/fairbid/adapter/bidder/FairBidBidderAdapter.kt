@@ -87,7 +87,7 @@ internal abstract class FairBidBidderAdapter(
                 safeContinuation.resume(
                     error(
                         AdapterLoadError.RequestFailed(
-                            errorMessage = errorMessage
+                            message = errorMessage
                         )
                     )
                 )

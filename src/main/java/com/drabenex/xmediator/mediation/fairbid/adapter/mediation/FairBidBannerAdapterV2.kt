@@ -44,7 +44,7 @@ internal class FairBidBannerAdapterV2(
 
         override fun onError(placementId: String, error: BannerError) {
             XMediatorLogger.error(Category.fairBid) { "$tag onError placementId: $placementId error: ${error.errorMessage} failure:${error.failure?.toErrorMessage()}" }
-            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(adapterErrorMessage = error.errorMessage))
+            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(message = error.errorMessage))
         }
 
         override fun onLoad(placementId: String) {
@@ -77,7 +77,7 @@ internal class FairBidBannerAdapterV2(
             showListener?.onShowed()
         } else {
             XMediatorLogger.info(Category.fairBid) { "$tag onFailedToLoad placementId: $placementId activity_not_found" }
-            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(adapterErrorMessage = "activity_not_found"))
+            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(message = "activity_not_found"))
             // Disposing after failure destroys the banner and clears view, so a caller never gets
             // a view for a failed load.
             disposeBanner()

@@ -54,7 +54,7 @@ internal class FairBidInterstitialAdapter(
         override fun onShowFailure(fairBidResult: FairBidResult.Error) {
             XMediatorLogger.info(Category.fairBid) { "$tag onShowFailure reason: ${fairBidResult.reason}" }
             // The failure reason's enum name, in lower case, becomes the adapter error message.
-            showListener?.onFailedToShow(AdapterShowError.ShowFailed(adapterErrorMessage = fairBidResult.reason.name.lowercase()))
+            showListener?.onFailedToShow(AdapterShowError.ShowFailed(errorName = fairBidResult.reason.name.lowercase()))
         }
 
         override fun onHide(placementId: String) {
@@ -73,7 +73,7 @@ internal class FairBidInterstitialAdapter(
         // A placement registered by another adapter instance fails with "already_used", and this
         // instance stays unregistered, so its destroy leaves that listener in place.
         if (InterstitialManager.isAlreadyRegistered(placementId)) {
-            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(adapterErrorMessage = "ALREADY_USED".lowercase()))
+            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(reason = "ALREADY_USED".lowercase()))
         } else {
             // The flag is set before registering so destroy unregisters only what this instance
             // added.

@@ -18,7 +18,7 @@ data class FairBidBannerLoadParams(
          * Both placement_id and view_group are required; a missing value or one of the wrong type
          * gives InvalidConfiguration.
          */
-        fun createFrom(params: Map<String, Any>): Either<AdapterLoadError, FairBidBannerLoadParams> {
+        fun createFrom(params: Map<String, Any?>): Either<AdapterLoadError, FairBidBannerLoadParams> {
             val placementId: String? = params["placement_id"] as? String
 
             if (placementId == null) {

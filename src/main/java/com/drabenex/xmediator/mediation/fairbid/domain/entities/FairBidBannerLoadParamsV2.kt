@@ -17,7 +17,7 @@ data class FairBidBannerLoadParamsV2(
          * Both placement_id and banner_view are required; a missing value or one of the wrong type
          * gives InvalidConfiguration.
          */
-        fun createFrom(params: Map<String, Any>): Either<AdapterLoadError, FairBidBannerLoadParamsV2> {
+        fun createFrom(params: Map<String, Any?>): Either<AdapterLoadError, FairBidBannerLoadParamsV2> {
             val placementId: String? = params["placement_id"] as? String
 
             if (placementId == null) {

@@ -17,7 +17,7 @@ data class FairBidInitParams(
         /**
          * Verbose and consent are read first but are used only when app_id is valid.
          */
-        fun createFrom(params: Map<String, Any>): Either<AdapterLoadError, FairBidInitParams> {
+        fun createFrom(params: Map<String, Any?>): Either<AdapterLoadError, FairBidInitParams> {
             val appId: String? = params["app_id"] as? String
             val verbose = params["verbose"].toString().toBoolean()
             val consent = Consent.createFrom(params)

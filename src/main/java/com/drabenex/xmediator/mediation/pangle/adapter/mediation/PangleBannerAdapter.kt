@@ -58,7 +58,7 @@ internal class PangleBannerAdapter(
             "$tag: onError code: $code, message: $message"
         }.also {
             // The network's error code and message are carried into the load error unchanged.
-            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(code = code, details = message))
+            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(errorCode = code, message = message))
         }
 
         override fun onAdLoaded(ad: PAGBannerAd) {

@@ -1,0 +1,3 @@
+package com.drabenex.xmediator.core.domain.prebid.entities
+
+data class ServerBidderAdapterResponse(val params: Map<String, String>)

@@ -1,0 +1,33 @@
+package com.drabenex.xmediator.mediation.fairbid.domain.entities
+
+private const val KEY_DO_NOT_SELL = "com_drabenex_xmediator_do_not_sell"
+private const val KEY_ECONOMIC_AREA = "com_drabenex_xmediator_economic_area"
+private const val KEY_HAS_USER_CONSENT = "com_drabenex_xmediator_has_user_consent"
+private const val KEY_IS_CHILD_DIRECTED = "com_weldedor_xmediator_is_child_directed"
+private const val KEY_CONSENT_RESOLVER = "adapter_consent_resolver"
+private const val KEY_AC_VENDOR_ID = "ac_vendor_id"
+
+data class Consent(
+    val hasUserConsent: Boolean?,
+    val doNotSell: Boolean?,
+    val isChildDirected: Boolean?,
+    val economicArea: String?,
+    val consentString: String? = null
+) {
+    companion object {
+        /** Set from the params of each createFrom that carries them; read when consent is applied. */
+        var vendorId: Int? = null
+        var isConsentResolverEnabled: Boolean? = null
+
+        fun createFrom(params: Map<String, Any?>): Consent {
+            (params[KEY_CONSENT_RESOLVER] as? Boolean)?.let { isConsentResolverEnabled = it }
+            params[KEY_AC_VENDOR_ID]?.toString()?.toIntOrNull()?.let { vendorId = it }
+            return Consent(
+                hasUserConsent = params[KEY_HAS_USER_CONSENT] as? Boolean,
+                doNotSell = params[KEY_DO_NOT_SELL] as? Boolean,
+                isChildDirected = params[KEY_IS_CHILD_DIRECTED] as? Boolean,
+                economicArea = params[KEY_ECONOMIC_AREA]?.toString()
+            )
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.example.offerwall.debug
+
+import android.app.Activity
+import android.content.Intent
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.example.offerwall.debug.databinding.DebugPillViewBinding
+import com.example.offerwall.debug.ui.DebugPanelActivity
+import java.util.WeakHashMap
+
+/**
+ * Entry point of the debug module. OfferwallSdk reaches it by reflection through INSTANCE:
+ * initialize, setEnabled, show, registerGesture and unregisterGesture.
+ */
+object DebugPanel {
+
+    @Volatile private var collector: DebugDataCollector? = null
+
+    @Volatile private var enabled = false
+
+    /** The pill attached to each host activity; weak keys so no activity is held. */
+    private val pills = WeakHashMap<Activity, View>()
+
+    val dataCollector: DebugDataCollector?
+        @JvmName("dataCollectorOrNull") get() = collector
+
+    fun getDataCollector(): DebugDataCollector? = collector
+
+    fun initialize(dataCollector: DebugDataCollector) {
+        collector = dataCollector
+    }
+
+    /** Disabling removes every pill still attached. */
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+        if (!enabled) {
+            synchronized(pills) { pills.keys.toList() }.forEach { unregisterGesture(it) }
+        }
+    }
+
+    fun show(activity: Activity) {
+        activity.startActivity(Intent(activity, DebugPanelActivity::class.java))
+    }
+
+    /**
+     * Adds the debug pill over the host activity's content; a tap opens the panel. Does nothing
+     * while disabled, inside the panel itself, or when the activity already has its pill. The SDK
+     * may call from a background thread, so views are touched on the activity's UI thread.
+     */
+    fun registerGesture(activity: Activity) {
+        if (!enabled || activity is DebugPanelActivity) return
+        activity.runOnUiThread {
+            if (synchronized(pills) { pills.containsKey(activity) }) return@runOnUiThread
+            val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return@runOnUiThread
+            val binding = DebugPillViewBinding.inflate(activity.layoutInflater)
+            binding.root.setOnClickListener { show(activity) }
+            binding.debugPillLogo.setOnClickListener { show(activity) }
+            content.addView(
+                binding.root,
+                FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Gravity.END or Gravity.CENTER_VERTICAL
+                )
+            )
+            synchronized(pills) { pills[activity] = binding.root }
+        }
+    }
+
+    fun unregisterGesture(activity: Activity) {
+        val pill = synchronized(pills) { pills.remove(activity) } ?: return
+        activity.runOnUiThread { (pill.parent as? ViewGroup)?.removeView(pill) }
+    }
+}

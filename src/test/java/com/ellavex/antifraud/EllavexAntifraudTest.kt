@@ -1,0 +1,169 @@
+package com.ellavex.antifraud
+
+import android.content.Context
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import com.ellavex.antifraud.model.ActionMode
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBuild
+
+@RunWith(RobolectricTestRunner::class)
+class EllavexAntifraudTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var antifraud: EllavexAntifraud
+
+    private fun safety(block: String) = SafetyConfigParser.extractFromAppConfig(JSONObject("""{"safety":$block}"""))
+
+    private val policies = """{"enabled":true,
+        "default_policy":{"action":"BLOCK","cooldown_ms":0,"frenzy_tap_threshold":100,"buffer_duration_ms":300},
+        "ad_spaces":{"buf":{"action":"BUFFER"},"ghost":{"action":"GHOST","risk_score_threshold":2}}}"""
+
+    private fun touch(synthetic: Boolean): MotionEvent {
+        val now = SystemClock.uptimeMillis()
+        if (synthetic) return MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0)
+        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }
+        val coords = MotionEvent.PointerCoords().apply { x = 10f; y = 10f; pressure = 0.6f; size = 0.1f }
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, arrayOf(props), arrayOf(coords),
+            0, 0, 1f, 1f, 3, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+    }
+
+    @Before
+    fun setUp() {
+        // The SDK joins it this way: a static initialize(Context) found by reflection.
+        antifraud = EllavexAntifraud::class.java.getMethod("initialize", Context::class.java).invoke(null, app) as EllavexAntifraud
+        ShadowBuild.setFingerprint("google/oriole/oriole:15/AP3A/1:user/release-keys")
+        ShadowBuild.setTags("release-keys")
+        antifraud.reset()
+    }
+
+    @Test
+    fun initializeKeepsOneInstance() {
+        assertSame(antifraud, EllavexAntifraud.initialize(app))
+        assertSame(antifraud, EllavexAntifraud.getInstance())
+    }
+
+    @Test
+    fun safetyBlockEnablesAndMalformedBlockDisables() {
+        antifraud.configure(safety(policies))
+        assertTrue(antifraud.isEnabled())
+        assertEquals(ActionMode.BUFFER, antifraud.getPolicyForAdSpace("buf").action)
+
+        antifraud.configure(safety("\"not an object\""))
+        assertFalse(antifraud.isEnabled())
+        val decision = JSONObject(antifraud.evaluateShowDecision("buf"))
+        assertFalse(decision.getBoolean("enabled"))
+        assertTrue(decision.getBoolean("allow"))
+    }
+
+    @Test
+    fun touchEventsAreScoredIntoAnAction() {
+        antifraud.configure(safety(policies))
+        val human = antifraud.validateAdRequest("main", touch(synthetic = false))
+        assertTrue(human.issues.toString(), human.isValid)
+        assertEquals(ActionMode.GHOST, human.recommendedAction)
+
+        val bot = antifraud.validateAdRequest("main", touch(synthetic = true))
+        assertFalse(bot.isValid)
+        assertTrue(bot.issues.any { it.code == "SYNTHETIC_TOUCH" })
+        assertTrue(bot.riskScore >= 0.5f)
+        assertEquals(ActionMode.BLOCK, bot.recommendedAction)
+    }
+
+    @Test
+    fun unityTelemetryIsScoredAndShowDecisionFollows() {
+        antifraud.configure(safety(policies))
+        val genuine = antifraud.validateAdRequestWithTelemetry("buf", null, """{"x":1,"y":2,"dwell_ms":90,"is_hardware_backed":true}""")
+        assertTrue(genuine.isValid)
+
+        val injected = antifraud.validateAdRequestWithTelemetry("buf", null, """{"dwell_ms":0}""")
+        assertEquals(ActionMode.BUFFER, injected.recommendedAction)
+        val decision = JSONObject(antifraud.evaluateShowDecisionWithTelemetry("buf", """{"is_hardware_backed":false}"""))
+        assertEquals("BUFFER", decision.getString("action_taken"))
+        assertEquals(300, decision.getInt("buffer_ms"))
+        assertTrue(decision.getBoolean("is_synthetic"))
+    }
+
+    @Test
+    fun deviceIntegrityFlagsEmulatorTamperingAndInstallSource() {
+        ShadowBuild.setFingerprint("generic/sdk_gphone64_x86_64/emu64x:15/AE3A/1:userdebug/test-keys")
+        ShadowBuild.setTags("test-keys")
+        antifraud.setExpectedSignature("AB:CD")
+        antifraud.configure(safety("""{"enabled":true,"device_integrity":{"allowed_install_sources":["com.android.vending"]}}"""))
+
+        val result = antifraud.validateAdRequest("main", touch(synthetic = false))
+        val codes = result.issues.map { it.code }
+        assertTrue(codes.containsAll(listOf("DEVICE_ROOTED", "DEVICE_EMULATOR", "APP_TAMPERED", "INVALID_INSTALL_SOURCE")))
+        assertEquals(listOf("fingerprint"), result.deviceIntegrity.emulatorDetectionMethods)
+        assertEquals(1f, result.riskScore)
+        assertEquals(64, antifraud.getDeviceFingerprint().length)
+    }
+
+    @Test
+    fun executeActionGhostsBuffersOrBlocks() = runBlocking {
+        antifraud.configure(safety(policies))
+        val events = mutableListOf<String>()
+        var spinner = ""
+        antifraud.setEventListener(object : EllavexAntifraud.AntifraudEventListener {
+            override fun onValidationComplete(result: com.ellavex.antifraud.model.ValidationResult, adSpace: String) {}
+            override fun onActionExecuted(action: ActionMode, adSpace: String) { events += "$adSpace:$action" }
+        })
+        val bot = touch(synthetic = true)
+
+        assertTrue(antifraud.executeAction(antifraud.validateAdRequest("ghost", touch(false)), "ghost"))
+        val started = System.currentTimeMillis()
+        assertTrue(antifraud.executeAction(antifraud.validateAdRequest("buf", bot), "buf", { spinner += "show" }, { spinner += "hide" }))
+        assertTrue(System.currentTimeMillis() - started >= 300)
+        assertFalse(antifraud.executeAction(antifraud.validateAdRequest("main", bot), "main"))
+
+        assertEquals("showhide", spinner)
+        assertEquals(listOf("ghost:GHOST", "buf:BUFFER", "main:BLOCK"), events)
+        antifraud.setEventListener(null)
+    }
+
+    @Test
+    fun trackedEventsReachTheOfferwallBackend() {
+        val received = LinkedBlockingQueue<String>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                received += "${ex.requestURI.path} ${ex.requestHeaders.getFirst("x-api-key")} ${ex.requestBody.readBytes().decodeToString()}"
+                ex.sendResponseHeaders(200, -1); ex.close()
+            }
+            start()
+        }
+        System.setProperty("offerwall.backend.url", "http://127.0.0.1:${server.address.port}/functions/v1")
+        try {
+            antifraud.configure(safety(policies))
+            antifraud.configureTracking("app-1", "key-1")
+            antifraud.setUserId("user-7")
+            runBlocking { antifraud.executeAction(antifraud.validateAdRequest("main", touch(true)), "main") }
+
+            val request = received.poll(10, TimeUnit.SECONDS)
+            assertNotNull(request)
+            assertTrue(request, request!!.startsWith("/functions/v1/track-antifraud-event key-1 "))
+            val event = JSONObject(request.substringAfter("key-1 ")).getJSONArray("events").getJSONObject(0)
+            assertEquals("user-7", event.getString("user_id"))
+            assertEquals("BLOCK", event.getString("action_taken"))
+        } finally {
+            antifraud.configureTracking(null, null)
+            System.clearProperty("offerwall.backend.url")
+            server.stop(0)
+        }
+    }
+}

@@ -1,0 +1,257 @@
+package com.example.offerwall.debug
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.example.backend.BackendServer
+import com.example.offerwall.debug.ui.DebugPanelActivity
+import com.example.offerwallsdk.OfferwallEvent
+import com.example.offerwallsdk.OfferwallSdk
+import com.example.offerwallsdk.model.OfferwallConfig
+import com.example.offerwallsdk.resilience.EventPriority
+import com.example.offerwallsdk.resilience.EventQueue
+import com.google.android.material.tabs.TabLayout
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class DebugPanelTest {
+
+    private lateinit var host: Activity
+
+    @Before
+    fun setUp() {
+        host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        OfferwallSdk.getXifa(host)
+        OfferwallSdk.setDebuggingEnabled(true)
+    }
+
+    /** Opens the panel the way the game does and returns it. */
+    private fun openPanel(): DebugPanelActivity {
+        OfferwallSdk.showDebugPanel(host)
+        val intent = shadowOf(host).nextStartedActivity
+        return Robolectric.buildActivity(DebugPanelActivity::class.java, intent).setup().get()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Selects a tab and returns its fragment's view. */
+    private fun DebugPanelActivity.tab(position: Int): View {
+        findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(position, false)
+        idle()
+        return supportFragmentManager.findFragmentByTag("f$position")!!.requireView()
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun View.click(id: Int) { findViewById<View>(id).performClick(); idle() }
+
+    private fun RecyclerView.rows(): List<View> { measure(0, 0); layout(0, 0, 1000, 5000); return (0 until childCount).map { getChildAt(it) } }
+
+    private fun clipboard() = (host.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+
+    /** Fills the latest dialog's text fields and presses its positive button. */
+    private fun answerDialog(vararg values: String) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun edits(v: View): List<EditText> = if (v is EditText) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { edits(v.getChildAt(it)) } else emptyList()
+        edits(dialog.window!!.decorView).zip(values).forEach { (edit, value) -> edit.setText(value) }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    fun panelOpensWithItsNineTabs() {
+        val panel = openPanel()
+        val tabs = panel.findViewById<TabLayout>(R.id.tabLayout)
+        assertEquals(
+            listOf("Identifiers", "Config", "Providers", "Dependencies", "Antifraud", "Experiments", "Properties", "Cache", "Events"),
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
+        )
+        for (i in 0 until 9) panel.tab(i)
+    }
+
+    @Test
+    fun pillOnTheHostOpensThePanelWhileDebuggingIsOn() {
+        val content = host.findViewById<ViewGroup>(android.R.id.content)
+        OfferwallSdk.onResume(host)
+        val pill = content.findViewById<View>(R.id.debugPillCard)
+        pill.performClick()
+        assertEquals(DebugPanelActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+
+        OfferwallSdk.onPause(host)
+        assertNull(content.findViewById(R.id.debugPillCard))
+        OfferwallSdk.setDebuggingEnabled(false)
+        OfferwallSdk.onResume(host)
+        assertNull(content.findViewById(R.id.debugPillCard))
+    }
+
+    @Test
+    fun identifiersAndConfigShowWhatTheSdkRecorded() {
+        OfferwallSdk.setUserId("player-7")
+        OfferwallSdk.setHasAdvertisingId(true)
+        OfferwallSdk.setCustomProperty("level", "5")
+        OfferwallSdk.setLastResolvedSegment("whales")
+        OfferwallSdk.setLastExperimentAssignments(listOf(mapOf("name" to "price_test", "group" to "B", "experiment_id" to "exp-1")))
+        OfferwallSdk.recordDebugConfigRequest("""{"app_id":"bh"}""")
+        OfferwallSdk.recordDebugConfigResponse("""{"segment":"whales"}""")
+        val panel = openPanel()
+
+        val ids = panel.tab(0)
+        assertEquals("whales", ids.text(R.id.segmentAssignedValue))
+        assertEquals(OfferwallSdk.getXifa(host), ids.text(R.id.xifaValue))
+        assertEquals("player-7", ids.text(R.id.publisherUserIdValue))
+        assertEquals("✓ Yes", ids.text(R.id.hasAdvertisingIdValue))
+        assertTrue(ids.text(R.id.customPropertiesValue).contains("level: 5"))
+        assertEquals("Name: price_test\nGroup: B\nID: exp-1", ids.text(R.id.activeExperimentsValue))
+
+        val config = panel.tab(1)
+        assertEquals("""{"app_id":"bh"}""", config.text(R.id.requestJson))
+        config.click(R.id.copyConfigButton)
+        assertEquals("""{"segment":"whales"}""", clipboard())
+        config.click(R.id.copyRequestButton)
+        assertEquals("""{"app_id":"bh"}""", clipboard())
+    }
+
+    @Test
+    fun providersListThePlanAndTestShowsThatProvider() {
+        fun entry(provider: String, active: Boolean) =
+            mapOf("provider" to provider, "priority" to 1, "is_active" to active, "is_initialized" to true, "has_content" to !active)
+        OfferwallSdk.sendDebugEvent("provider_plan_updated", "SDK", mapOf("plan" to listOf(entry("tapjoy", false), entry("norrovia", true))))
+        val list = openPanel().tab(2).findViewById<RecyclerView>(R.id.recyclerView)
+        val (tapjoy, norrovia) = list.rows()
+        assertEquals(View.GONE, tapjoy.findViewById<View>(R.id.activeIndicator).visibility)
+        assertEquals(View.VISIBLE, norrovia.findViewById<View>(R.id.activeIndicator).visibility)
+        assertEquals("✗ No Content", norrovia.text(R.id.contentStatus))
+        assertFalse(norrovia.findViewById<View>(R.id.testProviderButton).isEnabled)
+
+        tapjoy.click(R.id.testProviderButton)
+        assertEquals("Testing tapjoy offerwall", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowLog.getLogsForTag("OfferwallSDK").last { it.msg.startsWith("show() called") }.msg
+            .endsWith("providerOverride=tapjoy, adSpace=null"))
+    }
+
+    @Test
+    fun dependenciesListEachAdapterAndSdkAsPresentOrMissing() {
+        val rows = openPanel().tab(3).findViewById<RecyclerView>(R.id.recyclerView).rows()
+            .associate { it.text(R.id.providerName) to it }
+        assertEquals("OK", rows.getValue("Tapjoy").text(R.id.statusBadge))
+        assertEquals("MISSING", rows.getValue("Ayet").text(R.id.statusBadge))
+        assertEquals("Adapter: ✗ MISSING", rows.getValue("Ayet").text(R.id.adapterStatus))
+        assertEquals("Version: 0.1.0", rows.getValue("Ellavex Antifraud").text(R.id.version))
+    }
+
+    @Test
+    fun antifraudShowsTheSafetyConfigAndRunsATestValidation() {
+        OfferwallSdk.setLastRawConfigResponse("""{"safety":{"enabled":true}}""")
+        val antifraud = openPanel().tab(4)
+        assertEquals("SDK: ✓ Available", antifraud.text(R.id.availabilityText))
+        antifraud.click(R.id.copySafetyConfigButton)
+        assertEquals(true, org.json.JSONObject(clipboard()).getBoolean("enabled"))
+        antifraud.click(R.id.testValidationButton)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"))
+    }
+
+    @Test
+    fun experimentsOverrideAGroupAndClearIt() {
+        OfferwallSdk.setLastExperimentAssignments(listOf(mapOf("name" to "price_test", "group" to "B")))
+        val experiments = openPanel().tab(5)
+        assertEquals("price_test", experiments.text(R.id.abTestName))
+        experiments.click(R.id.manualAssignmentOption)
+        experiments.click(R.id.manualGroupButtonA)
+        assertEquals("A", OfferwallSdk.getExperimentOverrides()["price_test"])
+        experiments.click(R.id.backendAssignmentOption)
+        assertNull(OfferwallSdk.getExperimentOverrides()["price_test"])
+    }
+
+    @Test
+    fun propertiesAddEditInhibitAndClearOverrides() {
+        OfferwallSdk.setCustomProperty("level", "5")
+        val properties = openPanel().tab(6)
+        fun state() = OfferwallSdk.getDebugBridge()!!.getCustomPropertyDebugState()
+        fun row(key: String) = properties.findViewById<RecyclerView>(R.id.recyclerView).rows().first { it.text(R.id.propertyKey) == key }
+
+        properties.click(R.id.addPropertyButton)
+        answerDialog("vip", "gold")
+        assertEquals("gold", state().getValue("vip").currentValue)
+        row("level").click(R.id.editButton)
+        answerDialog("9")
+        assertEquals("9", state().getValue("level").currentValue)
+        assertEquals("OVERRIDE", row("level").text(R.id.overrideBadge))
+        row("level").click(R.id.removeButton)
+        row("level").click(R.id.removeButton)
+        assertTrue(state().getValue("level").isInhibited)
+        properties.click(R.id.clearAllButton)
+        assertFalse(state().getValue("level").isInhibited)
+        assertFalse("vip" in state())
+    }
+
+    @Test
+    fun cacheShowsTheCachedConfigAndThePendingEvents() {
+        val server = BackendServer.fromFile().start()
+        System.setProperty("offerwall.backend.url", server.baseUrl)
+        var done = false
+        try {
+            OfferwallSdk.fetchConfig(host, "bloodhonor", null, "bh-local-api-key", object : OfferwallSdk.ConfigCallback {
+                override fun onSuccess(config: OfferwallConfig) { done = true }
+                override fun onError(message: String) { done = true }
+            })
+            val end = System.currentTimeMillis() + 15_000
+            while (!done && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        } finally {
+            server.stop()
+            System.clearProperty("offerwall.backend.url")
+        }
+        val queue = OfferwallSdk::class.java.getDeclaredField("eventQueue").apply { isAccessible = true }.get(null) as EventQueue
+        runBlocking {
+            queue.enqueue(OfferwallEvent("offerwall_reward", "tapjoy", "x", "app", "android", "US", "1.0", "0.1.0", "Pixel", "15", 1, 1_000, mapOf("amount" to 5)), EventPriority.CRITICAL)
+        }
+
+        val cache = openPanel().tab(7)
+        assertEquals("Source: NETWORK", cache.text(R.id.cacheConfigSource))
+        assertTrue(cache.text(R.id.cacheConfigValue).contains("\"tapjoy\""))
+        val row = cache.findViewById<RecyclerView>(R.id.pendingEventsRecycler).rows().first { it.text(R.id.eventType) == "offerwall_reward" }
+        assertEquals("{\n  \"amount\": 5\n}", row.text(R.id.eventPayload))
+        assertEquals("Priority: CRITICAL", row.text(R.id.eventPriority))
+    }
+
+    @Test
+    fun eventsFilterByChipAndExportTheWholeLog() {
+        DebugPanel.getDataCollector()!!.clear()
+        OfferwallSdk.sendDebugEvent("init_failed", "tapjoy")
+        OfferwallSdk.sendDebugEvent("offerwall_show", "playtime")
+        val panel = openPanel()
+        val events = panel.tab(8)
+        val list = events.findViewById<RecyclerView>(R.id.recyclerView)
+        events.click(R.id.chipError)
+        assertEquals(listOf("init_failed"), list.rows().map { it.text(R.id.eventType) })
+        events.click(R.id.chipAll)
+        assertEquals(2, list.adapter!!.itemCount)
+
+        events.click(R.id.exportButton)
+        val chooser = shadowOf(panel).nextStartedActivity
+        val log = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(log.contains("] init_failed\n  Provider: tapjoy") && log.contains("offerwall_show"))
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Tapjoy SDK's action request (com.tapjoy.TJActionRequest).
+package com.tapjoy;
+
+public interface TJActionRequest {
+    void completed();
+    void cancelled();
+}

@@ -1,0 +1,28 @@
+// Stand-in for the adjoe Playtime SDK's UA/placement parameters (io.adjoe.sdk.PlaytimeParams).
+package io.adjoe.sdk;
+
+public class PlaytimeParams {
+    final String uaNetwork;
+    final String uaChannel;
+    final String placement;
+
+    private PlaytimeParams(Builder b) {
+        uaNetwork = b.uaNetwork;
+        uaChannel = b.uaChannel;
+        placement = b.placement;
+    }
+
+    public static class Builder {
+        private String uaNetwork;
+        private String uaChannel;
+        private String placement;
+
+        public Builder setUaNetwork(String value) { uaNetwork = value; return this; }
+
+        public Builder setUaChannel(String value) { uaChannel = value; return this; }
+
+        public Builder setPlacement(String value) { placement = value; return this; }
+
+        public PlaytimeParams build() { return new PlaytimeParams(this); }
+    }
+}
