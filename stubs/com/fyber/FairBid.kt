@@ -32,10 +32,9 @@ class FairBid private constructor(val appId: String) {
     }
 
     companion object {
-        /** The configuration of the last successful start; ads are served only once started. */
+        /** The configuration of the last successful start; ads are served only once started. Null again is a new app process. */
         @Volatile
         var started: FairBid? = null
-            private set
 
         @JvmStatic
         fun configureForAppId(appId: String) = FairBid(appId)

@@ -109,7 +109,8 @@ object IronSource {
     /** Automatic mode: the SDK loads by itself once initialised and after each show. */
     fun setLevelPlayRewardedVideoListener(listener: LevelPlayRewardedVideoListener) {
         rewardedListener = listener
-        if (initializedAppKey != null && rewarded == null) loadRewarded()
+        if (initializedAppKey == null) return
+        rewarded?.let { listener.onAdAvailable(it) } ?: loadRewarded()
     }
 
     fun isRewardedVideoAvailable(): Boolean = rewarded != null

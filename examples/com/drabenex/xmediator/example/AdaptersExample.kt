@@ -13,9 +13,37 @@ import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
 import com.drabenex.xmediator.core.domain.prebid.adapters.ServerBidderNetwork
+import com.drabenex.xmediator.core.domain.consent.ConsentConfiguration
+import com.drabenex.xmediator.core.domain.initialization.entities.BidPartner
+import com.drabenex.xmediator.core.domain.initialization.entities.BidSlot
+import com.drabenex.xmediator.core.domain.prebid.adapters.ClientBidderNetwork
+import com.drabenex.xmediator.core.domain.prebid.entities.BannerBidderConfiguration
+import com.drabenex.xmediator.core.domain.prebid.entities.BidderConfiguration
+import com.drabenex.xmediator.mediation.fairbid.XMediatorFairBidMediationNetwork
+import com.drabenex.xmediator.mediation.fairbid.XMediatorFairBidPostbidMediationNetwork
+import com.drabenex.xmediator.mediation.fyber.FyberBannerAdapter
+import com.drabenex.xmediator.mediation.fyber.FyberLoadParams
 import com.drabenex.xmediator.core.domain.rewarded.RewardListener
 import com.drabenex.xmediator.mediation.facebook.XMediatorFacebookMediationNetwork
 import com.drabenex.xmediator.mediation.ogury.XMediatorOguryMediationNetwork
+import com.drabenex.xmediator.mediation.levelplay.XMediatorLevelPlayMediation
+import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAd
+import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAdLoadListener
+import com.bytedance.sdk.openadsdk.api.banner.PAGBannerRequest
+import com.bytedance.sdk.openadsdk.api.banner.PAGBannerSize
+import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAd
+import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAdLoadListener
+import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedRequest
+import com.drabenex.xmediator.mediation.applovin.AppLovinInitParams
+import com.drabenex.xmediator.mediation.applovin.ApplovinInitializer
+import com.drabenex.xmediator.mediation.applovin.utils.MaxPreloadedAd
+import com.drabenex.xmediator.mediation.helium.adapter.HeliumBannerPostbidAdapter
+import com.drabenex.xmediator.mediation.helium.entities.PostbidBannerParams
+import com.drabenex.xmediator.mediation.pangle.adapter.bidder.PangleBannerC2SRender
+import com.drabenex.xmediator.mediation.pangle.adapter.bidder.PangleRewardedC2SRender
+import com.drabenex.xmediator.mediation.pangle.adapter.mediation.PangleBannerAdapter
+import com.drabenex.xmediator.mediation.pangle.entities.PangleLoadParams
+import com.drabenex.xmediator.core.domain.mediation.adapters.ShowableFromAdSpace
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
@@ -56,6 +84,151 @@ class AdaptersExample(private val activity: Activity, private val settle: () -> 
         createInterstitial("Facebook", network, mapOf("placement_id" to "1111_2222", "payload" to payload))?.run()
         createRewarded("Facebook", network, mapOf("placement_id" to "1111_3333"))?.run()
         banner("Facebook", network, mapOf("placement_id" to "1111_4444"))
+    }
+
+    /** FairBid as a client-side bidder: each won bid's local params come back as its adapter's params. */
+    suspend fun fairBid(bannerV2: Boolean = true) {
+        val network = XMediatorFairBidMediationNetwork()
+        val consent = mapOf(HAS_USER_CONSENT to true, IS_CHILD_DIRECTED to false)
+        val params = mapOf("app_id" to "109613", "xifa" to "example-xifa") + consent
+        if (!initialize("FairBid", network, if (bannerV2) params + ("adapter_fairbid_banner_v2" to true) else params)) return
+        clientBid("FairBid", network, "interstitial", "1001")?.let { createInterstitial("FairBid", network, it + consent)?.run() }
+        clientBid("FairBid", network, "rewarded", "1002")?.let { createRewarded("FairBid", network, it + consent)?.run() }
+        clientBid("FairBid", network, "banner", "1003")?.let { banner("FairBid", network, it + consent) }
+    }
+
+    /** FairBid postbid: the waterfall asks it for an ad above its price floor (_pf, an eCPM). */
+    suspend fun fairBidPostbid(floor: String = "1.5") {
+        val network = XMediatorFairBidPostbidMediationNetwork()
+        val params = mapOf("app_id" to "109613", "xifa" to "example-xifa", HAS_USER_CONSENT to true, IS_CHILD_DIRECTED to false)
+        if (!initialize("FairBid postbid", network, params)) return
+        createInterstitial("FairBid postbid", network, params + mapOf("placement_id" to "2001", "_pf" to floor))?.run()
+        createRewarded("FairBid postbid", network, params + mapOf("placement_id" to "2002", "_pf" to floor))?.run()
+        banner("FairBid postbid", network, params + mapOf("placement_id" to "2003", "_pf" to floor))
+    }
+
+    /** Fyber Marketplace has no entry class: its banner adapter is created from its params directly. */
+    fun fyberBanner(spotId: String = "3001") {
+        when (val params = FyberLoadParams.createFrom(mapOf("spot_id" to spotId))) {
+            is Either.Error -> print("Fyber banner", "not created: ${params.error}")
+            is Either.Success -> showBanner("Fyber banner", FyberBannerAdapter(params.value, activity.application))
+        }
+    }
+
+    /**
+     * LevelPlay: one SDK for every adapter, whose settings (the interstitial and banner API, manual or
+     * automatic rewarded, reload after close) are read when it is initialised. The interstitial is
+     * shown for an ad space, as the core shows an adapter that is ShowableFromAdSpace.
+     */
+    suspend fun levelPlay(floor: String? = null, adSpace: String = "example_space") {
+        val network = XMediatorLevelPlayMediation()
+        val params = mapOf("app_key" to "LP-EXAMPLE-KEY", HAS_USER_CONSENT to true, IS_CHILD_DIRECTED to false)
+        if (!initialize("LevelPlay", network, params)) return
+        val load = params + mapOf("adunit_id" to "example_unit", "_pf" to floor)
+        createInterstitialForAdSpace("LevelPlay", network, load, adSpace)?.run()
+        createRewarded("LevelPlay", network, load)?.run()
+        banner("LevelPlay", network, load)
+    }
+
+    /** As [createInterstitial], shown for [adSpace] when the adapter can be. */
+    suspend fun createInterstitialForAdSpace(name: String, network: MediationNetwork, params: Map<String, Any?>, adSpace: String): Fullscreen? =
+        when (val created = network.createInterstitialAdapter(params, activity.application, activityRef)) {
+            is Either.Error -> null.also { print("$name interstitial", "not created: ${created.error}") }
+            is Either.Success -> created.value.let {
+                val show = { a: Activity -> (it as? ShowableFromAdSpace)?.onShowed(a, adSpace) ?: it.onShowed(a) }
+                Fullscreen("$name interstitial", { l -> it.loadListener = l }, { l -> it.showListener = l },
+                    it::onLoad, it::isReady, show, it::onDestroy)
+            }
+        }
+
+    /** A client-side bid as the core asks for it; the won bid's local params, or null without a bid. */
+    suspend fun clientBid(
+        name: String,
+        network: ClientBidderNetwork,
+        format: String,
+        placementId: String,
+        consent: ConsentConfiguration = ConsentConfiguration(true, false, false, null),
+    ): Map<String, Any?>? {
+        val tag = "$name $format"
+        val slot = BidSlot(placementId, "client", listOf(BidPartner("fyber_marketplace", "FairBid")))
+        val created = when (format) {
+            "interstitial" -> network.createInterstitialBidderAdapter(BidderConfiguration(slot, consent))
+            "rewarded" -> network.createVideoBidderAdapter(BidderConfiguration(slot, consent))
+            else -> network.createBannerBidderAdapter(BannerBidderConfiguration(slot, consent, BannerSize.Phone))
+        }
+        val bidder = when (created) {
+            is Either.Error -> return null.also { print(tag, "bidder not created: ${created.error}") }
+            is Either.Success -> created.value
+        }
+        return when (val bid = bidder.getBids()) {
+            is Either.Error -> null.also { print(tag, "no bid: ${bid.error}") }
+            is Either.Success -> bid.value.also {
+                print(tag, "bid: ecpm=${it.ecpm} partner=${it.partnerId} server=${it.serverParams} local=${it.localParams.keys}")
+            }.localParams
+        }
+    }
+
+    /**
+     * AppLovin has no entry class: the SDK is initialised through ApplovinInitializer, once per SDK key
+     * and mediation name (another key is refused unless [byPass] is set).
+     */
+    suspend fun appLovin(sdkKey: String = "AL-EXAMPLE-KEY", byPass: Boolean = false): Boolean {
+        val params = AppLovinInitParams(
+            sdkKey, "XMediator", isTest = false, isVerbose = true, versionName = "1.0", enableBlackScreenFixes = true,
+            initializationAdUnits = listOf("example_unit"), enableByPassInitValidation = byPass, categoryLogging = "NW-MAX"
+        )
+        when (val initialized = ApplovinInitializer.isInitialized(params)) {
+            is Either.Error -> return false.also { print("AppLovin", "isInitialized: ${initialized.error}") }
+            is Either.Success -> if (initialized.value) return true.also { print("AppLovin", "isInitialized: true") }
+        }
+        val result = ApplovinInitializer.initialize(activity.application, params)
+        print("AppLovin", "initialize: ${result.describe()}")
+        return result is Either.Success
+    }
+
+    /** AppLovin's preloaded-ad holder: one live ad in use per ad unit, until that ad is removed. */
+    fun maxPreloadedAd(adUnitId: String = "example_unit") {
+        val tag = "AppLovin preloaded"
+        val holder = MaxPreloadedAd<Any>()
+        val (first, second) = Any() to Any()
+        print(tag, "first ad in use: ${holder.addInstanceInUse(adUnitId, first)}")
+        print(tag, "second ad in use: ${holder.addInstanceInUse(adUnitId, second)}")
+        holder.removeInstance(adUnitId, second)
+        print(tag, "second ad in use after removing itself: ${holder.addInstanceInUse(adUnitId, second)}")
+        holder.removeInstance(adUnitId, first)
+        print(tag, "second ad in use after removing the first: ${holder.addInstanceInUse(adUnitId, second)}")
+    }
+
+    /** Chartboost Mediation has no entry class: its postbid banner adapter is created from its params directly. */
+    fun heliumBanner(placementName: String = "example_banner", size: BannerSize = BannerSize.Phone) =
+        showBanner("Helium banner", HeliumBannerPostbidAdapter(activity.application, PostbidBannerParams(placementName, size)))
+
+    /**
+     * Pangle has no entry class: its banner adapter is created from its params directly. The ads of a
+     * bid Pangle won client-side (loaded by its bidder, not in the project) are shown by the renderers.
+     */
+    fun pangle(placementId: String = "980001", size: BannerSize = BannerSize.Phone) {
+        showBanner("Pangle banner", PangleBannerAdapter(PangleLoadParams(placementId), size))
+        PAGBannerAd.loadAd(placementId, PAGBannerRequest(PAGBannerSize(size.width, size.height)), object : PAGBannerAdLoadListener {
+            override fun onError(code: Int, message: String?) = print("Pangle C2S banner", "bid lost: $code $message")
+            override fun onAdLoaded(ad: PAGBannerAd) {
+                showBanner("Pangle C2S banner", PangleBannerC2SRender(ad))
+                print("Pangle C2S banner", "won at ${ad.winPrice} of ${ad.mediaExtraInfo["price"]}")
+            }
+        })
+        PAGRewardedAd.loadAd(placementId, PAGRewardedRequest(), object : PAGRewardedAdLoadListener {
+            override fun onError(code: Int, message: String?) = print("Pangle C2S rewarded", "bid lost: $code $message")
+            override fun onAdLoaded(ad: PAGRewardedAd) {
+                val tag = "Pangle C2S rewarded"
+                PangleRewardedC2SRender(ad).run {
+                    rewardListener = object : RewardListener {
+                        override fun onEarnReward() = print(tag, "onEarnReward")
+                    }
+                    Fullscreen(tag, { l -> loadListener = l }, { l -> showListener = l }, ::onLoad, ::isReady, ::onShowed, ::onDestroy).run()
+                }
+                print(tag, "won at ${ad.winPrice} of ${ad.mediaExtraInfo["price"]}")
+            }
+        })
     }
 
     /** Initialises the network unless it says it already is; false when it cannot be used. */
@@ -157,6 +330,11 @@ class AdaptersExample(private val activity: Activity, private val settle: () -> 
             is Either.Error -> return print(tag, "not created: ${created.error}")
             is Either.Success -> created.value
         }
+        showBanner(tag, adapter)
+    }
+
+    /** Loads the banner, puts its view on screen, lets the user tap it, and destroys it. */
+    fun showBanner(tag: String, adapter: BannerAdapter) {
         var loaded = false
         adapter.loadListener = loadListener(tag) { loaded = it }
         adapter.showListener = showListener(tag)

@@ -22,6 +22,14 @@ class AdaptersExampleRun {
         runBlocking {
             example.ogury()
             example.facebook()
+            example.fairBid()
+            example.fairBidPostbid()
+            example.fyberBanner()
+            example.levelPlay()
+            example.appLovin()
+            example.maxPreloadedAd()
+            example.heliumBanner()
+            example.pangle()
         }
     }
 }

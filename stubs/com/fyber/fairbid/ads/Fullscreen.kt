@@ -24,7 +24,7 @@ interface RewardedListener : FullscreenListener {
     fun onCompletion(placementId: String, userRewarded: Boolean)
 }
 
-class FullscreenAds internal constructor(private val rewarded: Boolean) {
+class FullscreenAds internal constructor() {
     internal var listener: FullscreenListener? = null
     private val available = ConcurrentHashMap<String, ImpressionData>()
 
@@ -51,7 +51,7 @@ class FullscreenAds internal constructor(private val rewarded: Boolean) {
             override fun onClick() { listener?.onClick(placementId) }
             override fun onVideoEnd() { watched = true }
             override fun onClose() {
-                (listener as? RewardedListener)?.takeIf { rewarded }?.onCompletion(placementId, watched)
+                (listener as? RewardedListener)?.onCompletion(placementId, watched)
                 listener?.onHide(placementId)
             }
         }
@@ -63,7 +63,7 @@ class FullscreenAds internal constructor(private val rewarded: Boolean) {
 }
 
 object Interstitial {
-    val ads = FullscreenAds(rewarded = false)
+    val ads = FullscreenAds()
 
     @JvmStatic fun setInterstitialListener(listener: InterstitialListener?) { ads.listener = listener }
     @JvmStatic fun request(placementId: String) = ads.request(placementId, null)
@@ -74,7 +74,7 @@ object Interstitial {
 }
 
 object Rewarded {
-    val ads = FullscreenAds(rewarded = true)
+    val ads = FullscreenAds()
 
     @JvmStatic fun setRewardedListener(listener: RewardedListener?) { ads.listener = listener }
     @JvmStatic fun request(placementId: String) = ads.request(placementId, null)

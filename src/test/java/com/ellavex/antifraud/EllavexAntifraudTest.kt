@@ -1,14 +1,20 @@
 package com.ellavex.antifraud
 
 import android.content.Context
+import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.InputDevice
 import android.view.MotionEvent
 import com.ellavex.antifraud.model.ActionMode
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.security.MessageDigest
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -21,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +57,7 @@ class EllavexAntifraudTest {
         antifraud = EllavexAntifraud::class.java.getMethod("initialize", Context::class.java).invoke(null, app) as EllavexAntifraud
         ShadowBuild.setFingerprint("google/oriole/oriole:15/AP3A/1:user/release-keys")
         ShadowBuild.setTags("release-keys")
+        antifraud.setExpectedSignature("")
         antifraud.reset()
     }
 
@@ -112,11 +120,21 @@ class EllavexAntifraudTest {
         assertTrue(codes.containsAll(listOf("DEVICE_ROOTED", "DEVICE_EMULATOR", "APP_TAMPERED", "INVALID_INSTALL_SOURCE")))
         assertEquals(listOf("fingerprint"), result.deviceIntegrity.emulatorDetectionMethods)
         assertEquals(1f, result.riskScore)
-        assertEquals(64, antifraud.getDeviceFingerprint().length)
+        // The offerwall's formula: SHA-256 of "ANDROID_ID:packageName".
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2")
+        val expected = MessageDigest.getInstance("SHA-256").digest("a1b2:${app.packageName}".toByteArray()).joinToString("") { "%02x".format(it) }
+        assertEquals(expected, antifraud.getDeviceFingerprint())
+    }
+
+    /** executeAction switches to the main thread for the spinner, so the main looper is run while waiting. */
+    private fun <T> onWorker(block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        return runBlocking { job.await() }
     }
 
     @Test
-    fun executeActionGhostsBuffersOrBlocks() = runBlocking {
+    fun executeActionGhostsBuffersOrBlocks() {
         antifraud.configure(safety(policies))
         val events = mutableListOf<String>()
         var spinner = ""
@@ -126,11 +144,14 @@ class EllavexAntifraudTest {
         })
         val bot = touch(synthetic = true)
 
-        assertTrue(antifraud.executeAction(antifraud.validateAdRequest("ghost", touch(false)), "ghost"))
+        val human = antifraud.validateAdRequest("ghost", touch(false))
+        assertTrue(onWorker { antifraud.executeAction(human, "ghost") })
+        val buffered = antifraud.validateAdRequest("buf", bot)
         val started = System.currentTimeMillis()
-        assertTrue(antifraud.executeAction(antifraud.validateAdRequest("buf", bot), "buf", { spinner += "show" }, { spinner += "hide" }))
+        assertTrue(onWorker { antifraud.executeAction(buffered, "buf", { spinner += "show" }, { spinner += "hide" }) })
         assertTrue(System.currentTimeMillis() - started >= 300)
-        assertFalse(antifraud.executeAction(antifraud.validateAdRequest("main", bot), "main"))
+        val blocked = antifraud.validateAdRequest("main", bot)
+        assertFalse(onWorker { antifraud.executeAction(blocked, "main") })
 
         assertEquals("showhide", spinner)
         assertEquals(listOf("ghost:GHOST", "buf:BUFFER", "main:BLOCK"), events)
@@ -151,14 +172,15 @@ class EllavexAntifraudTest {
         try {
             antifraud.configure(safety(policies))
             antifraud.configureTracking("app-1", "key-1")
-            antifraud.setUserId("user-7")
-            runBlocking { antifraud.executeAction(antifraud.validateAdRequest("main", touch(true)), "main") }
+            val result = antifraud.validateAdRequest("main", touch(true))
+            onWorker { antifraud.executeAction(result, "main") }
 
             val request = received.poll(10, TimeUnit.SECONDS)
             assertNotNull(request)
             assertTrue(request, request!!.startsWith("/functions/v1/track-antifraud-event key-1 "))
             val event = JSONObject(request.substringAfter("key-1 ")).getJSONArray("events").getJSONObject(0)
-            assertEquals("user-7", event.getString("user_id"))
+            // No user id was set, so it comes from OfferwallSdk (publisher user id, else XIFA).
+            assertTrue(event.getString("user_id").isNotBlank())
             assertEquals("BLOCK", event.getString("action_taken"))
         } finally {
             antifraud.configureTracking(null, null)

@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import com.example.offerwallsdk.OfferwallListener
 import com.example.offerwallsdk.OfferwallSdk
 import com.example.offerwallsdk.OfferwallTrackingListener
+import com.example.offerwallsdk.internal.SupabaseEnvironment
 import com.example.offerwallsdk.model.OfferwallConfig
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.unity3d.player.UnityPlayer
@@ -383,6 +384,15 @@ object UnityOfferwallBridge {
 
     @JvmStatic
     fun getUserId(): String? = OfferwallSdk.getUserId()
+
+    /** The key the game supplies when its BuildConfig has none. */
+    @JvmStatic
+    fun setEllavexApiKey(apiKey: String) = OfferwallSdk.setEllavexApiKey(apiKey)
+
+    /** "LIVE" or "TEST". */
+    @JvmStatic
+    fun setEnvironment(environment: String) =
+        OfferwallSdk.setEnvironment(SupabaseEnvironment.valueOf(environment.trim().uppercase()))
 
     @JvmStatic
     fun setCustomProperty(key: String, value: String?) {

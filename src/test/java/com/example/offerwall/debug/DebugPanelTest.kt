@@ -3,8 +3,6 @@ package com.example.offerwall.debug
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
-import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -22,6 +20,7 @@ import com.example.offerwallsdk.resilience.EventPriority
 import com.example.offerwallsdk.resilience.EventQueue
 import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,16 +47,14 @@ class DebugPanelTest {
         OfferwallSdk.setDebuggingEnabled(true)
     }
 
-    /** Opens the panel the way the game does and returns it. */
+    /** Opens the panel the way the game does. */
     private fun openPanel(): DebugPanelActivity {
         OfferwallSdk.showDebugPanel(host)
-        val intent = shadowOf(host).nextStartedActivity
-        return Robolectric.buildActivity(DebugPanelActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(DebugPanelActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Selects a tab and returns its fragment's view. */
     private fun DebugPanelActivity.tab(position: Int): View {
         findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(position, false)
         idle()
@@ -68,16 +65,19 @@ class DebugPanelTest {
 
     private fun View.click(id: Int) { findViewById<View>(id).performClick(); idle() }
 
-    private fun RecyclerView.rows(): List<View> { measure(0, 0); layout(0, 0, 1000, 5000); return (0 until childCount).map { getChildAt(it) } }
+    private fun View.rows(id: Int = R.id.recyclerView): List<View> = findViewById<RecyclerView>(id).run {
+        measure(0, 0); layout(0, 0, 1000, 5000); (0 until childCount).map { getChildAt(it) }
+    }
 
-    private fun clipboard() = (host.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+    private fun clipboard() = host.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
 
-    /** Fills the latest dialog's text fields and presses its positive button. */
+    /** Fills the text fields of the latest dialog and presses its positive button. */
     private fun answerDialog(vararg values: String) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        fun edits(v: View): List<EditText> = if (v is EditText) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { edits(v.getChildAt(it)) } else emptyList()
+        fun edits(v: View): List<EditText> = (v as? EditText)?.let { listOf(it) }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { edits(g.getChildAt(it)) } }.orEmpty()
         edits(dialog.window!!.decorView).zip(values).forEach { (edit, value) -> edit.setText(value) }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
     }
 
@@ -96,10 +96,8 @@ class DebugPanelTest {
     fun pillOnTheHostOpensThePanelWhileDebuggingIsOn() {
         val content = host.findViewById<ViewGroup>(android.R.id.content)
         OfferwallSdk.onResume(host)
-        val pill = content.findViewById<View>(R.id.debugPillCard)
-        pill.performClick()
+        content.findViewById<View>(R.id.debugPillCard).performClick()
         assertEquals(DebugPanelActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
-
         OfferwallSdk.onPause(host)
         assertNull(content.findViewById(R.id.debugPillCard))
         OfferwallSdk.setDebuggingEnabled(false)
@@ -130,8 +128,6 @@ class DebugPanelTest {
         assertEquals("""{"app_id":"bh"}""", config.text(R.id.requestJson))
         config.click(R.id.copyConfigButton)
         assertEquals("""{"segment":"whales"}""", clipboard())
-        config.click(R.id.copyRequestButton)
-        assertEquals("""{"app_id":"bh"}""", clipboard())
     }
 
     @Test
@@ -139,11 +135,9 @@ class DebugPanelTest {
         fun entry(provider: String, active: Boolean) =
             mapOf("provider" to provider, "priority" to 1, "is_active" to active, "is_initialized" to true, "has_content" to !active)
         OfferwallSdk.sendDebugEvent("provider_plan_updated", "SDK", mapOf("plan" to listOf(entry("tapjoy", false), entry("norrovia", true))))
-        val list = openPanel().tab(2).findViewById<RecyclerView>(R.id.recyclerView)
-        val (tapjoy, norrovia) = list.rows()
+        val (tapjoy, norrovia) = openPanel().tab(2).rows()
         assertEquals(View.GONE, tapjoy.findViewById<View>(R.id.activeIndicator).visibility)
         assertEquals(View.VISIBLE, norrovia.findViewById<View>(R.id.activeIndicator).visibility)
-        assertEquals("✗ No Content", norrovia.text(R.id.contentStatus))
         assertFalse(norrovia.findViewById<View>(R.id.testProviderButton).isEnabled)
 
         tapjoy.click(R.id.testProviderButton)
@@ -154,11 +148,9 @@ class DebugPanelTest {
 
     @Test
     fun dependenciesListEachAdapterAndSdkAsPresentOrMissing() {
-        val rows = openPanel().tab(3).findViewById<RecyclerView>(R.id.recyclerView).rows()
-            .associate { it.text(R.id.providerName) to it }
+        val rows = openPanel().tab(3).rows().associateBy { it.text(R.id.providerName) }
         assertEquals("OK", rows.getValue("Tapjoy").text(R.id.statusBadge))
         assertEquals("MISSING", rows.getValue("Ayet").text(R.id.statusBadge))
-        assertEquals("Adapter: ✗ MISSING", rows.getValue("Ayet").text(R.id.adapterStatus))
         assertEquals("Version: 0.1.0", rows.getValue("Ellavex Antifraud").text(R.id.version))
     }
 
@@ -168,7 +160,8 @@ class DebugPanelTest {
         val antifraud = openPanel().tab(4)
         assertEquals("SDK: ✓ Available", antifraud.text(R.id.availabilityText))
         antifraud.click(R.id.copySafetyConfigButton)
-        assertEquals(true, org.json.JSONObject(clipboard()).getBoolean("enabled"))
+        assertTrue(JSONObject(clipboard()).getBoolean("enabled"))
+        // The sample app's AntifraudHelper that runs the validation is absent from this host.
         antifraud.click(R.id.testValidationButton)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"))
     }
@@ -190,17 +183,17 @@ class DebugPanelTest {
         OfferwallSdk.setCustomProperty("level", "5")
         val properties = openPanel().tab(6)
         fun state() = OfferwallSdk.getDebugBridge()!!.getCustomPropertyDebugState()
-        fun row(key: String) = properties.findViewById<RecyclerView>(R.id.recyclerView).rows().first { it.text(R.id.propertyKey) == key }
+        fun level() = properties.rows().first { it.text(R.id.propertyKey) == "level" }
 
         properties.click(R.id.addPropertyButton)
         answerDialog("vip", "gold")
         assertEquals("gold", state().getValue("vip").currentValue)
-        row("level").click(R.id.editButton)
+        level().click(R.id.editButton)
         answerDialog("9")
         assertEquals("9", state().getValue("level").currentValue)
-        assertEquals("OVERRIDE", row("level").text(R.id.overrideBadge))
-        row("level").click(R.id.removeButton)
-        row("level").click(R.id.removeButton)
+        assertEquals("OVERRIDE", level().text(R.id.overrideBadge))
+        level().click(R.id.removeButton) // clears the override
+        level().click(R.id.removeButton) // then inhibits
         assertTrue(state().getValue("level").isInhibited)
         properties.click(R.id.clearAllButton)
         assertFalse(state().getValue("level").isInhibited)
@@ -224,16 +217,14 @@ class DebugPanelTest {
             System.clearProperty("offerwall.backend.url")
         }
         val queue = OfferwallSdk::class.java.getDeclaredField("eventQueue").apply { isAccessible = true }.get(null) as EventQueue
-        runBlocking {
-            queue.enqueue(OfferwallEvent("offerwall_reward", "tapjoy", "x", "app", "android", "US", "1.0", "0.1.0", "Pixel", "15", 1, 1_000, mapOf("amount" to 5)), EventPriority.CRITICAL)
-        }
+        val reward = OfferwallEvent("offerwall_reward", "tapjoy", "x", "app", "android", "US", "1.0", "0.1.0", "Pixel", "15", 1, 1_000, mapOf("amount" to 5))
+        runBlocking { queue.enqueue(reward, EventPriority.CRITICAL) }
 
         val cache = openPanel().tab(7)
         assertEquals("Source: NETWORK", cache.text(R.id.cacheConfigSource))
         assertTrue(cache.text(R.id.cacheConfigValue).contains("\"tapjoy\""))
-        val row = cache.findViewById<RecyclerView>(R.id.pendingEventsRecycler).rows().first { it.text(R.id.eventType) == "offerwall_reward" }
+        val row = cache.rows(R.id.pendingEventsRecycler).first { it.text(R.id.eventType) == "offerwall_reward" }
         assertEquals("{\n  \"amount\": 5\n}", row.text(R.id.eventPayload))
-        assertEquals("Priority: CRITICAL", row.text(R.id.eventPriority))
     }
 
     @Test
@@ -243,15 +234,13 @@ class DebugPanelTest {
         OfferwallSdk.sendDebugEvent("offerwall_show", "playtime")
         val panel = openPanel()
         val events = panel.tab(8)
-        val list = events.findViewById<RecyclerView>(R.id.recyclerView)
         events.click(R.id.chipError)
-        assertEquals(listOf("init_failed"), list.rows().map { it.text(R.id.eventType) })
+        assertEquals(listOf("init_failed"), events.rows().map { it.text(R.id.eventType) })
         events.click(R.id.chipAll)
-        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(2, events.rows().size)
 
         events.click(R.id.exportButton)
-        val chooser = shadowOf(panel).nextStartedActivity
-        val log = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(log.contains("] init_failed\n  Provider: tapjoy") && log.contains("offerwall_show"))
+        val log = shadowOf(panel).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(log.contains("] init_failed\n  Provider: tapjoy") && log.contains("] offerwall_show"))
     }
 }

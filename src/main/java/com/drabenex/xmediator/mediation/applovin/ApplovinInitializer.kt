@@ -12,6 +12,7 @@ import com.drabenex.xmediator.core.domain.core.success
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.SafeContinuation
 import com.drabenex.xmediator.core.utils.wrapCallback
+import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.drabenex.xmediator.mediation.applovin.utils.Consent
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -143,12 +144,12 @@ object ApplovinInitializer {
     private suspend fun getTestAdvertisingIds(context: Context, isTest: Boolean): List<String> {
         return when {
             // In test mode the device's own advertising ID is registered as a test device.
-            isTest -> listOf(getGAID(context))
+            isTest -> listOfNotNull(getGAID(context))
             else -> emptyList()
         }
     }
 
-    private suspend fun getGAID(context: Context): String {
+    private suspend fun getGAID(context: Context): String? {
         // The advertising ID lookup blocks, so it runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             AdvertisingIdClient.getAdvertisingIdInfo(context).id
@@ -159,8 +160,8 @@ object ApplovinInitializer {
     internal fun updateConsent(params: Map<String, Any?>, context: Context, category: String) {
         // When the consent resolver is enabled it replaces the explicit has-user-consent flag;
         // do-not-sell is applied in either case.
-        if (Consent.isConsentResolverEnabled(params)) {
-            Consent.updateConsentResolver(params, context, category)
+        if (with(Consent) { params.isConsentResolverEnabled() }) {
+            Consent.updateConsentResolver(params, context, Category(category))
         } else {
             // A missing or non-Boolean value leaves the SDK setting unchanged.
             val hasUserConsent = params["com_drabenex_xmediator_has_user_consent"] as? Boolean

@@ -21,6 +21,9 @@ import com.ironsource.mediationsdk.integration.IntegrationHelper
 import com.ironsource.mediationsdk.logger.IronSourceLoggerManager
 import com.ironsource.mediationsdk.logger.b
 import com.unity3d.mediation.LevelPlay
+import com.unity3d.mediation.LevelPlayConfiguration
+import com.unity3d.mediation.LevelPlayInitError
+import com.unity3d.mediation.LevelPlayInitListener
 import com.unity3d.mediation.LevelPlayInitRequest
 import com.weldedor.android.xmediator.core.api.ConsentUtils
 import java.lang.ref.WeakReference
@@ -248,5 +251,36 @@ internal object LevelPlayInitializer {
             initRequestBuilder.build(),
             initializeNewApiListener(safeContinuation, appKey)
         )
+    }
+
+    /**
+     * The SDK is started with the live activity when there is one, else with the application
+     * context.
+     */
+    private fun levelPlaySdkInitBlock(
+        activity: WeakReference<Activity>,
+        applicationContext: Context,
+        initParams: LevelPlayInitParams
+    ): (SafeContinuation<Either<AdapterLoadError, Unit>>) -> Unit = { safeContinuation ->
+        initializeNewApi(activity.get() ?: applicationContext, initParams.appKey, initParams.userId, safeContinuation)
+    }
+
+    /**
+     * Only a successful init records the app key, so isInitialized answers true for it from then on.
+     */
+    private fun initializeNewApiListener(
+        safeContinuation: SafeContinuation<Either<AdapterLoadError, Unit>>,
+        appKey: String
+    ): LevelPlayInitListener = object : LevelPlayInitListener {
+        override fun onInitSuccess(configuration: LevelPlayConfiguration) {
+            XMediatorLogger.info(Category.levelPlay) { "LevelPlay initialized with app key $appKey" }
+            lastAppKey = appKey
+            safeContinuation.resume(success(Unit))
+        }
+
+        override fun onInitFailed(initError: LevelPlayInitError) {
+            XMediatorLogger.error(Category.levelPlay) { "LevelPlay init failed: $initError" }
+            safeContinuation.resume(error(AdapterLoadError.Initialization))
+        }
     }
 }

@@ -9,6 +9,6 @@ import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
  */
 internal class LevelPlayBanner(
     val view: IronSourceBannerLayout,
-    var adInfo: AdInfo?,
+    var adInfo: AdInfo? = null,
     val size: BannerSize
 )

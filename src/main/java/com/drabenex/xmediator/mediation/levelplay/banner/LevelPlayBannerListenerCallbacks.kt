@@ -19,7 +19,7 @@ internal interface LevelPlayBannerListenerCallbacks {
 
     fun onAdClicked(adInfo: AdInfo?)
 
-    fun onAdImpression(impressionData: ImpressionData?)
+    fun onAdImpression(impressionData: ImpressionData)
 
     fun onAdScreenDismissed(adInfo: AdInfo?)
 

@@ -26,15 +26,13 @@ internal class PangleBannerC2SRender(private var bannerAd: PAGBannerAd) : Banner
             // the cast.
             win(price as? Double)
         }
-        // The ad arrives already loaded, so load only reports the win and notifies success; no
-        // network request is made here.
-        loadListener?.onLoaded()
-        // The view is assigned after onLoaded fires, so a listener reading view inside onLoaded
-        // still sees null.
         view = bannerAd.run {
             setAdInteractionListener(interactionListener())
             bannerView
         }
+        // The ad arrives already loaded, so load only reports the win and notifies success; no
+        // network request is made here.
+        loadListener?.onLoaded()
     }
 
     override fun destroy() = bannerAd.destroy()

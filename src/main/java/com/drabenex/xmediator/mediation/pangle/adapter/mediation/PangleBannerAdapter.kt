@@ -65,13 +65,11 @@ internal class PangleBannerAdapter(
             XMediatorLogger.info(Category.pangle) {
                 "$tag: onAdLoaded"
             }
-            // onLoaded fires before the view and bannerAd are assigned, so listeners reading view
-            // during onLoaded get null or a stale view.
-            loadListener?.onLoaded()
             ad.setAdInteractionListener(interactionListener())
             view = ad.bannerView
             // Keeping the ad reference is what lets destroy release it later.
             bannerAd = ad
+            loadListener?.onLoaded()
         }
     }
 
