@@ -58,7 +58,9 @@ class GameHostExample(
     fun initializeProviders(): List<Array<String>> {
         val mark = UnityPlayer.sentMessages.size
         UnityOfferwallBridge.initializeProviders()
-        await(mark) { "providers_availability_snapshot" in it[2] || it[2] == "Todos los proveedores fallaron" || it[2].startsWith("No provider plan") }
+        await(mark) { "providers_initialization_complete" in it[2] || it[2].startsWith("No provider plan") }
+        val complete = mark + since(mark).indexOfFirst { "providers_initialization_complete" in it[2] }
+        if (UnityOfferwallBridge.hasAnyProviderInitialized()) await(complete) { "providers_availability_snapshot" in it[2] }
         println("Available providers: ${UnityOfferwallBridge.getAvailableProviders()}")
         return since(mark)
     }

@@ -18,14 +18,15 @@ internal class InitResultHandler(
     private val listener: OfferwallListener?
 ) {
     /**
-     * initSuccess is computed by the caller; any failure is reported as a credential failure with
-     * a fixed message.
+     * initSuccess is computed by the caller; a failure the provider has not reported itself is
+     * reported as a credential failure with a fixed message.
      */
     suspend fun run() {
         if (initSuccess) {
             Log.d("OfferwallSDK", "${config.provider} initialization and credential validation successful")
             handleProviderInitSuccess(index, config, providerKey, providerInstance, listener)
-        } else {
+        } else if (OfferwallSdk.providerInitializing.getOrNull(index) == true) {
+            // A failure the provider already reported through its listener has cleared the flag.
             Log.w("OfferwallSDK", "${config.provider} initialization or credential validation failed")
             handleProviderInitFailure(
                 index,

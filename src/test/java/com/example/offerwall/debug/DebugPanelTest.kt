@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +82,33 @@ class DebugPanelTest {
         edits(dialog.window!!.decorView).zip(values).forEach { (edit, value) -> edit.setText(value) }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+    }
+
+    /** Fetches the config from the backend replacement, on a device whose network is up. */
+    private fun fetchConfig() {
+        val network = ShadowNetworkCapabilities.newInstance()
+        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        val connectivity = host.application.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, network)
+        val server = BackendServer.fromFile().start()
+        System.setProperty("offerwall.backend.url", server.baseUrl)
+        var done = false
+        try {
+            OfferwallSdk.fetchConfig(host, "bloodhonor", null, "bh-local-api-key", object : OfferwallSdk.ConfigCallback {
+                override fun onSuccess(config: OfferwallConfig) { done = true }
+                override fun onError(message: String) { done = true }
+            })
+            waitFor { done }
+        } finally {
+            server.stop()
+            System.clearProperty("offerwall.backend.url")
+        }
     }
 
     @Test
@@ -132,18 +162,26 @@ class DebugPanelTest {
 
     @Test
     fun providersListThePlanAndTestShowsThatProvider() {
-        fun entry(provider: String, active: Boolean) =
-            mapOf("provider" to provider, "priority" to 1, "is_active" to active, "is_initialized" to true, "has_content" to !active)
-        OfferwallSdk.sendDebugEvent("provider_plan_updated", "SDK", mapOf("plan" to listOf(entry("tapjoy", false), entry("norrovia", true))))
-        val (tapjoy, norrovia) = openPanel().tab(2).rows()
-        assertEquals(View.GONE, tapjoy.findViewById<View>(R.id.activeIndicator).visibility)
-        assertEquals(View.VISIBLE, norrovia.findViewById<View>(R.id.activeIndicator).visibility)
-        assertFalse(norrovia.findViewById<View>(R.id.testProviderButton).isEnabled)
+        fetchConfig()
+        OfferwallSdk.initAllFromPlan(host)
+        // show() needs the availability lifecycle that starts about 2 s after the providers report.
+        val lifecycle = OfferwallSdk::class.java.getDeclaredField("lifecycleIdFromAvailability").apply { isAccessible = true }
+        waitFor { lifecycle.get(null) == true }
+        val panel = openPanel()
+        val providers = panel.tab(2)
+        fun rows() = providers.rows().associateBy { it.text(R.id.providerName) }
+        assertEquals("✓ Content Available", rows().getValue("tapjoy").text(R.id.contentStatus))
 
-        tapjoy.click(R.id.testProviderButton)
-        assertEquals("Testing tapjoy offerwall", ShadowToast.getTextOfLatestToast())
+        rows().getValue("playtime").click(R.id.testProviderButton)
         assertTrue(ShadowLog.getLogsForTag("OfferwallSDK").last { it.msg.startsWith("show() called") }.msg
-            .endsWith("providerOverride=tapjoy, adSpace=null"))
+            .endsWith("providerOverride=playtime, adSpace=null"))
+        assertEquals("io.adjoe.sdk.StandInCatalogActivity", shadowOf(panel).nextStartedActivity.component!!.className)
+
+        // The first provider runs dry and the SDK moves on: the row of the new current provider is marked.
+        OfferwallSdk.failoverToNext(host)
+        OfferwallSdk.updateProviderAvailability(0, false)
+        idle()
+        assertEquals(listOf("tapjoy"), rows().filterValues { it.findViewById<View>(R.id.activeIndicator).isShown }.keys.toList())
     }
 
     @Test
@@ -202,20 +240,7 @@ class DebugPanelTest {
 
     @Test
     fun cacheShowsTheCachedConfigAndThePendingEvents() {
-        val server = BackendServer.fromFile().start()
-        System.setProperty("offerwall.backend.url", server.baseUrl)
-        var done = false
-        try {
-            OfferwallSdk.fetchConfig(host, "bloodhonor", null, "bh-local-api-key", object : OfferwallSdk.ConfigCallback {
-                override fun onSuccess(config: OfferwallConfig) { done = true }
-                override fun onError(message: String) { done = true }
-            })
-            val end = System.currentTimeMillis() + 15_000
-            while (!done && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-        } finally {
-            server.stop()
-            System.clearProperty("offerwall.backend.url")
-        }
+        fetchConfig()
         val queue = OfferwallSdk::class.java.getDeclaredField("eventQueue").apply { isAccessible = true }.get(null) as EventQueue
         val reward = OfferwallEvent("offerwall_reward", "tapjoy", "x", "app", "android", "US", "1.0", "0.1.0", "Pixel", "15", 1, 1_000, mapOf("amount" to 5))
         runBlocking { queue.enqueue(reward, EventPriority.CRITICAL) }

@@ -16,6 +16,20 @@ abstract class GameHostJobs {
 
     @Before
     fun start() {
+        forget()
+        game = newGameHostExample(backend())
+        game.initialize()
+    }
+
+    /** What the SDK still has scheduled (a re-check 500 ms after a close) runs, and the next test starts fresh too. */
+    @After
+    fun stop() {
+        game.settleFor(600)
+        game.stop()
+        forget()
+    }
+
+    private fun forget() {
         OfferwallSdk.setProviderPlan(emptyList())
         OfferwallSdk.clearCustomProperties()
         val fresh = mapOf(
@@ -26,12 +40,7 @@ abstract class GameHostJobs {
             "experimentOverrides" to emptyMap<String, String>(), "experimentOverrideIds" to emptyMap<String, String>()
         )
         fresh.forEach { (name, value) -> OfferwallSdk::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value) }
-        game = newGameHostExample(backend())
-        game.initialize()
     }
-
-    @After
-    fun stop() = game.stop()
 
     fun messages(mark: Int) = game.since(mark).map { it[1] }
 

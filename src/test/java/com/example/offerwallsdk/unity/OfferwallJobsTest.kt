@@ -6,6 +6,7 @@ import com.google.gson.JsonParser
 import com.solvevik.bloodhonor.example.newGameHostExample
 import com.solvevik.bloodhonor.example.rewardOf
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -65,6 +66,7 @@ class OfferwallJobsTest : GameHostJobs() {
         game.close() // Tapjoy's close drops its content, which the re-check finds
         assertTrue("OnOfferwallClose" in messages(closed))
         assertEquals("[true,false,true]", UnityOfferwallBridge.getProviderContentStates())
+        awaitNewLifecycle(closed)
         game.failoverToNext()
         assertEquals("OnOfferwallShow", game.show()[1])
         assertEquals("io.adjoe.sdk.StandInCatalogActivity", shadowOf(game.activity).nextStartedActivity.component!!.className)
@@ -85,7 +87,9 @@ class OfferwallJobsTest : GameHostJobs() {
         game = newGameHostExample(BackendServer(data))
         game.initialize()
         val started = ready()
-        assertTrue(started.any { it[1] == "OnOfferwallInitializationFailed" })
+        assertEquals(listOf("NorroVia api_key is required"), started.filter { it[1] == "OnOfferwallInitializationFailed" }.map { it[2] }.distinct())
+        val summary = started.first { "providers_initialization_complete" in it[2] }[2]
+        assertEquals(2, JSONObject(JSONObject(summary).getString("payload")).getInt("successful_providers"))
         assertEquals("""["tapjoy","playtime"]""", UnityOfferwallBridge.getAvailableProviders())
         assertEquals("OnOfferwallInitialized", game.failoverToNext()[1])
         assertEquals("OnOfferwallShow", game.show()[1])

@@ -2,7 +2,7 @@ package com.weldedor.android.xmediator.core.internal
 
 import com.google.gson.annotations.SerializedName
 
-data class WaterfallResultRequestDTO(
+internal data class WaterfallResultRequestDTO(
     @SerializedName("session_id")
     private val sessionId: String,
     @SerializedName("app")
