@@ -31,10 +31,6 @@ public final class AdScreen {
         if (current == ad) current = null;
     }
 
-    public static synchronized boolean isShowing() {
-        return current != null;
-    }
-
     public static void click() {
         Ad ad = current;
         if (ad != null) ad.onClick();

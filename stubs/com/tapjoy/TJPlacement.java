@@ -33,7 +33,7 @@ public class TJPlacement {
         contentReady = false;
         Tapjoy.shownPlacement = this;
         Tapjoy.appContext.startActivity(new Intent(Tapjoy.appContext, StandInOfferwallActivity.class)
-                .putExtra("placement", name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         listener.onContentShow(this);
     }
 }

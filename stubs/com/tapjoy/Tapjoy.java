@@ -10,7 +10,6 @@ import java.util.Hashtable;
 public final class Tapjoy {
     static final String CURRENCY = "Coins";
     private static TJEarnedCurrencyListener earnedCurrencyListener;
-    private static boolean debugEnabled;
     static Context appContext;
     static TJPlacement shownPlacement;
     private static int balance;
@@ -21,7 +20,7 @@ public final class Tapjoy {
 
     public static void setEarnedCurrencyListener(TJEarnedCurrencyListener listener) { earnedCurrencyListener = listener; }
 
-    public static void setDebugEnabled(boolean enabled) { debugEnabled = enabled; }
+    public static void setDebugEnabled(boolean enabled) {}
 
     public static void connect(Context context, String sdkKey, Hashtable<String, Object> flags, TJConnectListener listener) {
         if (sdkKey == null || sdkKey.trim().isEmpty()) {

@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin SDK (com.applovin.sdk): one SDK instance per SDK key, built with its
-// settings; initializeSdk marks it initialised and calls the listener back. Only what the project calls.
+// settings; initializeSdk calls the listener back. Only what the project calls.
 package com.applovin.sdk
 
 import android.content.Context
@@ -11,16 +11,12 @@ class AppLovinSdk private constructor(val sdkKey: String, val settings: AppLovin
 
     var mediationProvider: String? = null
     private var pluginVersion: String? = null
-    var isInitialized: Boolean = false
-        private set
 
     fun setPluginVersion(version: String) {
         pluginVersion = version
     }
 
-    /** Initialises once; a later call only calls its listener back. */
     fun initializeSdk(listener: SdkInitializationListener) {
-        isInitialized = true
         listener.onSdkInitialized()
     }
 

@@ -14,13 +14,9 @@ class AppLovinSdkSettings(context: Context) {
         creativeDebugger = enabled
     }
 
-    fun isCreativeDebuggerEnabled() = creativeDebugger
-
     fun setVerboseLogging(enabled: Boolean) {
         verboseLogging = enabled
     }
-
-    fun isVerboseLoggingEnabled() = verboseLogging
 
     fun setExtraParameter(key: String, value: String?) {
         if (value == null) extraParameters.remove(key) else extraParameters[key] = value

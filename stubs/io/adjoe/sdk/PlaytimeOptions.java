@@ -2,10 +2,7 @@
 package io.adjoe.sdk;
 
 public class PlaytimeOptions {
-    PlaytimeParams params;
-    String userId;
+    public PlaytimeOptions setParams(PlaytimeParams params) { return this; }
 
-    public PlaytimeOptions setParams(PlaytimeParams params) { this.params = params; return this; }
-
-    public PlaytimeOptions setUserId(String userId) { this.userId = userId; return this; }
+    public PlaytimeOptions setUserId(String userId) { return this; }
 }

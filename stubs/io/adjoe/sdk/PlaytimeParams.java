@@ -2,24 +2,18 @@
 package io.adjoe.sdk;
 
 public class PlaytimeParams {
-    final String uaNetwork;
-    final String uaChannel;
     final String placement;
 
     private PlaytimeParams(Builder b) {
-        uaNetwork = b.uaNetwork;
-        uaChannel = b.uaChannel;
         placement = b.placement;
     }
 
     public static class Builder {
-        private String uaNetwork;
-        private String uaChannel;
         private String placement;
 
-        public Builder setUaNetwork(String value) { uaNetwork = value; return this; }
+        public Builder setUaNetwork(String value) { return this; }
 
-        public Builder setUaChannel(String value) { uaChannel = value; return this; }
+        public Builder setUaChannel(String value) { return this; }
 
         public Builder setPlacement(String value) { placement = value; return this; }
 

@@ -1,5 +1,6 @@
 // Stand-in for the NorroVia offerwall SDK (io.norrovia.offerwall): the static members NorroViaProvider
-// reaches by reflection. Rewards earned in StandInOfferwallActivity wait per ad unit until CheckReward.
+// reaches by reflection. Rewards earned in StandInOfferwallActivity wait per ad unit until CheckReward; the
+// user id, advertising id and aff subs only go to NorroVia's servers, so they are not kept.
 package io.norrovia.offerwall;
 
 import android.content.Context;
@@ -10,9 +11,6 @@ import java.util.Map;
 
 public final class MCOfferwallSDK {
     private static String apiKey;
-    static String userId;
-    static String advertisingId;
-    static final String[] affSubs = new String[5];
     private static final Map<String, Integer> pendingRewards = new HashMap<>();
 
     private MCOfferwallSDK() {}
@@ -24,19 +22,19 @@ public final class MCOfferwallSDK {
 
     public static boolean isInitialized() { return apiKey != null; }
 
-    public static void SetUserId(String id) { userId = id; }
+    public static void SetUserId(String id) {}
 
-    public static void SetAdvertisingId(String id) { advertisingId = id; }
+    public static void SetAdvertisingId(String id) {}
 
-    public static void setAffSub1(String v) { affSubs[0] = v; }
+    public static void setAffSub1(String v) {}
 
-    public static void setAffSub2(String v) { affSubs[1] = v; }
+    public static void setAffSub2(String v) {}
 
-    public static void setAffSub3(String v) { affSubs[2] = v; }
+    public static void setAffSub3(String v) {}
 
-    public static void setAffSub4(String v) { affSubs[3] = v; }
+    public static void setAffSub4(String v) {}
 
-    public static void setAffSub5(String v) { affSubs[4] = v; }
+    public static void setAffSub5(String v) {}
 
     public static void CheckReward(String adUnitId, RewardCallback callback) {
         if (!isInitialized()) {

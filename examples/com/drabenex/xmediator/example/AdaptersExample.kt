@@ -125,21 +125,10 @@ class AdaptersExample(private val activity: Activity, private val settle: () -> 
         val params = mapOf("app_key" to "LP-EXAMPLE-KEY", HAS_USER_CONSENT to true, IS_CHILD_DIRECTED to false)
         if (!initialize("LevelPlay", network, params)) return
         val load = params + mapOf("adunit_id" to "example_unit", "_pf" to floor)
-        createInterstitialForAdSpace("LevelPlay", network, load, adSpace)?.run()
+        createInterstitial("LevelPlay", network, load, adSpace)?.run()
         createRewarded("LevelPlay", network, load)?.run()
         banner("LevelPlay", network, load)
     }
-
-    /** As [createInterstitial], shown for [adSpace] when the adapter can be. */
-    suspend fun createInterstitialForAdSpace(name: String, network: MediationNetwork, params: Map<String, Any?>, adSpace: String): Fullscreen? =
-        when (val created = network.createInterstitialAdapter(params, activity.application, activityRef)) {
-            is Either.Error -> null.also { print("$name interstitial", "not created: ${created.error}") }
-            is Either.Success -> created.value.let {
-                val show = { a: Activity -> (it as? ShowableFromAdSpace)?.onShowed(a, adSpace) ?: it.onShowed(a) }
-                Fullscreen("$name interstitial", { l -> it.loadListener = l }, { l -> it.showListener = l },
-                    it::onLoad, it::isReady, show, it::onDestroy)
-            }
-        }
 
     /** A client-side bid as the core asks for it; the won bid's local params, or null without a bid. */
     suspend fun clientBid(
@@ -259,12 +248,14 @@ class AdaptersExample(private val activity: Activity, private val settle: () -> 
         return token.also { print(name, "bidder token: $it") }
     }
 
-    suspend fun createInterstitial(name: String, network: MediationNetwork, params: Map<String, Any?>): Fullscreen? =
+    /** Shown for [adSpace] when given and the adapter is ShowableFromAdSpace. */
+    suspend fun createInterstitial(name: String, network: MediationNetwork, params: Map<String, Any?>, adSpace: String? = null): Fullscreen? =
         when (val created = network.createInterstitialAdapter(params, activity.application, activityRef)) {
             is Either.Error -> null.also { print("$name interstitial", "not created: ${created.error}") }
             is Either.Success -> created.value.let {
+                val show = { a: Activity -> adSpace?.let { space -> (it as? ShowableFromAdSpace)?.onShowed(a, space) } ?: it.onShowed(a) }
                 Fullscreen("$name interstitial", { l -> it.loadListener = l }, { l -> it.showListener = l },
-                    it::onLoad, it::isReady, it::onShowed, it::onDestroy)
+                    it::onLoad, it::isReady, show, it::onDestroy)
             }
         }
 

@@ -94,6 +94,13 @@ class GameHostExample(
     fun runNetworkDiagnostics() =
         call("OnNetworkDiagnosticsComplete", timeoutMs = 60_000) { UnityOfferwallBridge.runNetworkDiagnostics() }
 
+    /** The game turns debugging on and opens the SDK's debug panel over its Activity. */
+    fun showDebugPanel() {
+        UnityOfferwallBridge.setDebuggingEnabled(true)
+        UnityOfferwallBridge.showDebugPanel()
+        println("Debug panel: ${shadowOf(activity).peekNextStartedActivity()?.component?.className}")
+    }
+
     fun printState() {
         println("Segment: ${UnityOfferwallBridge.getLastSegmentName()}, config source: ${UnityOfferwallBridge.getLastConfigSource()}")
         println("Provider plan: ${UnityOfferwallBridge.getProviderPlan()}")

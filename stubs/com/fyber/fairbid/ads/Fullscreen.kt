@@ -28,9 +28,6 @@ class FullscreenAds internal constructor() {
     internal var listener: FullscreenListener? = null
     private val available = ConcurrentHashMap<String, ImpressionData>()
 
-    /** The custom parameters of each placement's last show. */
-    val shownParameters = ConcurrentHashMap<String, Map<String, String>>()
-
     internal fun request(placementId: String, options: RequestOptions?) {
         available[placementId]?.let { return listener?.onAvailable(placementId) ?: Unit }
         val (ad, _) = Demand.auction(placementId, options?.customParameters)
@@ -57,13 +54,12 @@ class FullscreenAds internal constructor() {
         }
         if (!AdScreen.show(screenAd)) return listener?.onShowFailure(placementId, ad) ?: Unit
         available.remove(placementId)
-        shownParameters[placementId] = options?.customParameters.orEmpty()
         listener?.onShow(placementId, ad)
     }
 }
 
 object Interstitial {
-    val ads = FullscreenAds()
+    private val ads = FullscreenAds()
 
     @JvmStatic fun setInterstitialListener(listener: InterstitialListener?) { ads.listener = listener }
     @JvmStatic fun request(placementId: String) = ads.request(placementId, null)
@@ -74,7 +70,7 @@ object Interstitial {
 }
 
 object Rewarded {
-    val ads = FullscreenAds()
+    private val ads = FullscreenAds()
 
     @JvmStatic fun setRewardedListener(listener: RewardedListener?) { ads.listener = listener }
     @JvmStatic fun request(placementId: String) = ads.request(placementId, null)

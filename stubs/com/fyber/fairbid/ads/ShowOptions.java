@@ -1,5 +1,4 @@
-// Stand-in for the FairBid SDK (com.fyber.fairbid.ads): options of a show; the custom parameters
-// travel with the impression.
+// Stand-in for the FairBid SDK (com.fyber.fairbid.ads): options of a show, its custom parameters.
 package com.fyber.fairbid.ads;
 
 import java.util.Map;

@@ -820,7 +820,7 @@ object OfferwallSdk {
         }
     }
 
-    private fun isDebugPanelEnabled(): Boolean = debuggingStatusActive
+    private fun isDebugPanelEnabled(): Boolean = isDebuggingEnabled()
 
     fun setDebuggingEnabled(enabled: Boolean) {
         if (debuggingStatusFromBackend == null) loadServerDebuggingStatus()

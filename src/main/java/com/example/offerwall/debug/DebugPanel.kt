@@ -18,8 +18,6 @@ object DebugPanel {
 
     @Volatile private var collector: DebugDataCollector? = null
 
-    @Volatile private var enabled = false
-
     /** The pill attached to each host activity; weak keys so no activity is held. */
     private val pills = WeakHashMap<Activity, View>()
 
@@ -32,13 +30,11 @@ object DebugPanel {
         collector = dataCollector
     }
 
-    /** Disabling removes every pill still attached. */
-    fun setEnabled(enabled: Boolean) {
-        this.enabled = enabled
-        if (!enabled) {
-            synchronized(pills) { pills.keys.toList() }.forEach { unregisterGesture(it) }
-        }
-    }
+    /**
+     * The SDK keeps the enabled state itself: it calls registerGesture only while enabled and
+     * unregisterGesture when disabling, so nothing is kept here.
+     */
+    fun setEnabled(enabled: Boolean) {}
 
     fun show(activity: Activity) {
         activity.startActivity(Intent(activity, DebugPanelActivity::class.java))
@@ -46,17 +42,15 @@ object DebugPanel {
 
     /**
      * Adds the debug pill over the host activity's content; a tap opens the panel. Does nothing
-     * while disabled, inside the panel itself, or when the activity already has its pill. The SDK
-     * may call from a background thread, so views are touched on the activity's UI thread.
+     * when the activity already has its pill. The SDK may call from a background thread, so views
+     * are touched on the activity's UI thread.
      */
     fun registerGesture(activity: Activity) {
-        if (!enabled || activity is DebugPanelActivity) return
         activity.runOnUiThread {
             if (synchronized(pills) { pills.containsKey(activity) }) return@runOnUiThread
-            val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return@runOnUiThread
+            val content = activity.findViewById<ViewGroup>(android.R.id.content)
             val binding = DebugPillViewBinding.inflate(activity.layoutInflater)
             binding.root.setOnClickListener { show(activity) }
-            binding.debugPillLogo.setOnClickListener { show(activity) }
             content.addView(
                 binding.root,
                 FrameLayout.LayoutParams(

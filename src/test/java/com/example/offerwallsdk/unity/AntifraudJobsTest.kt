@@ -34,9 +34,11 @@ class AntifraudJobsTest : GameHostJobs() {
 
     /** A player who behaves normally (no behavioural analysis): the decisions below follow from the device and the tap alone. */
     @Before
-    fun normalPlayer() {
+    fun normalPlayer() = restart { it["safety"].asJsonObject["behavioral_analysis"].asJsonObject.addProperty("enabled", false) }
+
+    private fun restart(change: (JsonObject) -> Unit) {
         val data = JsonParser.parseString(File(BackendServer.DEFAULT_DATA_FILE).readText()).asJsonObject
-        data["apps"].asJsonArray[0].asJsonObject["safety"].asJsonObject["behavioral_analysis"].asJsonObject.addProperty("enabled", false)
+        change(data["apps"].asJsonArray[0].asJsonObject)
         game.stop()
         game = newGameHostExample(BackendServer(data))
         game.initialize()
@@ -99,6 +101,17 @@ class AntifraudJobsTest : GameHostJobs() {
         game.await(0, 10_000) { tracked().size == 3 }
         assertEquals(setOf("shop:GHOST", "arena:BUFFER", "shop:BLOCK"), tracked().map { "${it["placement_name"].asString}:${it["action_taken"].asString}" }.toSet())
         assertEquals(setOf("com.solvevik.bloodhonor $PLAYER_ID"), tracked().map { "${it["app_id"].asString} ${it["user_id"].asString}" }.toSet())
+    }
+
+    @Test
+    fun aMalformedSafetyBlockTurnsAntifraudOff() {
+        restart { it.addProperty("safety", "on") }
+        game.setApiKeyAndEnvironment()
+        assertEquals("OnConfigFetched", game.fetchConfig()[1])
+        assertFalse(EllavexAntifraud.getInstance().isEnabled())
+        assertFalse(game.initializeAntifraud())
+        val result = JSONObject(game.executeAntifraudAction("r1", "shop", """{"dwell_ms":0}""")[2])
+        assertEquals("true:false", "${result.getBoolean("allow")}:${result.getBoolean("enabled")}")
     }
 
     @Test

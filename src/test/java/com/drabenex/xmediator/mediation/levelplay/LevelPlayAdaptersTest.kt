@@ -70,7 +70,7 @@ class LevelPlayAdaptersTest {
     fun `new API interstitial loads its ad unit and shows`() = runBlocking {
         initWith(mapOf("adapter_levelplay_new_interstitial_api" to "true"))
         assertTrue(example.createInterstitial("LevelPlay", network, init) == null)
-        example.createInterstitialForAdSpace("LevelPlay", network, init + ("adunit_id" to "unit"), "menu")!!.run()
+        example.createInterstitial("LevelPlay", network, init + ("adunit_id" to "unit"), "menu")!!.run()
         assertEquals(
             listOf("not created: InvalidConfiguration", "isReady: true", "onShowed", "onClicked", "onDismissed", "destroyed"),
             lines("LevelPlay interstitial").filterNot { it.startsWith("onLoaded") }

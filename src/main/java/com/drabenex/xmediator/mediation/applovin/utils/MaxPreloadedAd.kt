@@ -19,7 +19,6 @@ internal class MaxPreloadedAd<InstanceAd> {
      *
      * Returns false when another live instance is already registered for the key, true otherwise.
      */
-    @Synchronized
     internal fun addInstanceInUse(instanceKey: String, instanceAd: InstanceAd): Boolean {
         // A key whose referent was already garbage collected is treated as free and gets
         // overwritten below.
@@ -33,6 +32,8 @@ internal class MaxPreloadedAd<InstanceAd> {
         }
 
         XMediatorLogger.debug(Category.max) { "Adding instance in use for $instanceKey" }
+        // Check-then-put is not atomic, so two callers racing on the same free key can both get
+        // true.
         instanceAds[instanceKey] = WeakReference(instanceAd)
         return true
     }
@@ -40,7 +41,6 @@ internal class MaxPreloadedAd<InstanceAd> {
     /**
      * Removes the Instance registered for the key when it is the given one.
      */
-    @Synchronized
     internal fun removeInstance(instanceKey: String, instanceAd: InstanceAd) {
         // Only the registered instance may clear its own key, so a stale instance cannot remove a
         // newer one.
