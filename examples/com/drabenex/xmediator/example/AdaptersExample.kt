@@ -64,6 +64,9 @@ const val IS_CHILD_DIRECTED = "com_weldedor_xmediator_is_child_directed"
  */
 class AdaptersExample(private val activity: Activity, private val settle: () -> Unit = {}) {
     val lines = mutableListOf<String>()
+
+    /** The lines printed under [tag], without it. */
+    fun linesOf(tag: String) = lines.filter { it.startsWith("[$tag]") }.map { it.substringAfter("] ") }
     private val activityRef = WeakReference(activity)
 
     suspend fun ogury() {

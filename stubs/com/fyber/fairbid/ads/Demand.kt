@@ -7,8 +7,8 @@ import com.fyber.FairBid
 import java.util.UUID
 
 object Demand {
-    @Volatile var source: String = "fyber_marketplace"
-    @Volatile var netPayout: Double = 0.0025
+    private const val source = "fyber_marketplace"
+    private const val netPayout = 0.0025
     private var creatives = 0
 
     /** The filled ad's impression data, or the failure that left the placement unfilled. */

@@ -24,11 +24,11 @@ interface RewardedListener : FullscreenListener {
     fun onCompletion(placementId: String, userRewarded: Boolean)
 }
 
-class FullscreenAds internal constructor() {
+open class FullscreenAds internal constructor() {
     internal var listener: FullscreenListener? = null
     private val available = ConcurrentHashMap<String, ImpressionData>()
 
-    internal fun request(placementId: String, options: RequestOptions?) {
+    fun request(placementId: String, options: RequestOptions? = null) {
         available[placementId]?.let { return listener?.onAvailable(placementId) ?: Unit }
         val (ad, _) = Demand.auction(placementId, options?.customParameters)
         if (ad == null) return listener?.onUnavailable(placementId) ?: Unit
@@ -37,11 +37,11 @@ class FullscreenAds internal constructor() {
         listener?.onAvailable(placementId)
     }
 
-    internal fun isAvailable(placementId: String) = available.containsKey(placementId)
+    fun isAvailable(placementId: String) = available.containsKey(placementId)
 
-    internal fun impressionData(placementId: String) = available[placementId] ?: ImpressionData.none(placementId)
+    fun getImpressionData(placementId: String) = available[placementId] ?: ImpressionData.none(placementId)
 
-    internal fun show(placementId: String, options: ShowOptions?, activity: Activity) {
+    fun show(placementId: String, options: ShowOptions?, activity: Activity) {
         val ad = available[placementId] ?: return listener?.onShowFailure(placementId, ImpressionData.none(placementId)) ?: Unit
         var watched = false
         val screenAd = object : AdScreen.Ad {
@@ -58,24 +58,10 @@ class FullscreenAds internal constructor() {
     }
 }
 
-object Interstitial {
-    private val ads = FullscreenAds()
-
-    @JvmStatic fun setInterstitialListener(listener: InterstitialListener?) { ads.listener = listener }
-    @JvmStatic fun request(placementId: String) = ads.request(placementId, null)
-    @JvmStatic fun request(placementId: String, options: RequestOptions) = ads.request(placementId, options)
-    @JvmStatic fun isAvailable(placementId: String) = ads.isAvailable(placementId)
-    @JvmStatic fun getImpressionData(placementId: String) = ads.impressionData(placementId)
-    @JvmStatic fun show(placementId: String, options: ShowOptions?, activity: Activity) = ads.show(placementId, options, activity)
+object Interstitial : FullscreenAds() {
+    fun setInterstitialListener(listener: InterstitialListener?) { this.listener = listener }
 }
 
-object Rewarded {
-    private val ads = FullscreenAds()
-
-    @JvmStatic fun setRewardedListener(listener: RewardedListener?) { ads.listener = listener }
-    @JvmStatic fun request(placementId: String) = ads.request(placementId, null)
-    @JvmStatic fun request(placementId: String, options: RequestOptions) = ads.request(placementId, options)
-    @JvmStatic fun isAvailable(placementId: String) = ads.isAvailable(placementId)
-    @JvmStatic fun getImpressionData(placementId: String) = ads.impressionData(placementId)
-    @JvmStatic fun show(placementId: String, options: ShowOptions?, activity: Activity) = ads.show(placementId, options, activity)
+object Rewarded : FullscreenAds() {
+    fun setRewardedListener(listener: RewardedListener?) { this.listener = listener }
 }

@@ -16,7 +16,5 @@ data class OfferwallEvent(
     val osVersion: String,
     val lifecycleId: Int?,
     val timestampMs: Long,
-    val data: Map<String, Any?>,
-    /** False for events that are not worth keeping in the offline queue when delivery fails. */
-    @Transient val persist: Boolean = true
+    val data: Map<String, Any?>
 )

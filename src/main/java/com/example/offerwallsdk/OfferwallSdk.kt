@@ -2295,8 +2295,7 @@ object OfferwallSdk {
         payload: Map<String, Any?> = emptyMap(),
         lifecycleId: Int? = null,
         includeLifecycleInPayload: Boolean = true,
-        adSpace: String? = null,
-        persist: Boolean = true
+        adSpace: String? = null
     ) {
         val normalizedProvider = normalizeTelemetryProviderName(provider)
         Log.d(TAG, "emitEvent: type=$type, provider=$normalizedProvider, pusherConfigured=${eventPusher != null}")
@@ -2316,8 +2315,7 @@ object OfferwallSdk {
                 normalizedProvider,
                 enrichedPayload,
                 lifecycleId,
-                includeLifecycleInPayload,
-                persist = persist
+                includeLifecycleInPayload
             )
         )
     }
@@ -3314,8 +3312,7 @@ object OfferwallSdk {
                 "providers_summary" to summary,
                 "all_providers_failed" to (successful == 0),
                 "partial_failure" to (successful > 0 && successful < results.size)
-            ),
-            persist = false
+            )
         )
     }
 
@@ -3354,8 +3351,7 @@ object OfferwallSdk {
                 "sdk_ready" to (availableCount > 0),
                 "no_providers_available" to (availableCount == 0),
                 "all_providers_unavailable" to (availableCount == 0 && providerPlan.isNotEmpty())
-            ),
-            persist = false
+            )
         )
         lifecycleIdFromAvailability = true
     }

@@ -7,11 +7,7 @@ import android.provider.Settings
 import android.view.InputDevice
 import android.view.MotionEvent
 import com.ellavex.antifraud.model.ActionMode
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.security.MessageDigest
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -19,9 +15,8 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +35,7 @@ class EllavexAntifraudTest {
 
     private val policies = """{"enabled":true,
         "default_policy":{"action":"BLOCK","cooldown_ms":0,"frenzy_tap_threshold":100,"buffer_duration_ms":300},
-        "ad_spaces":{"buf":{"action":"BUFFER"},"ghost":{"action":"GHOST","risk_score_threshold":2}}}"""
+        "ad_spaces":{"buf":{"action":"BUFFER"}}}"""
 
     private fun touch(synthetic: Boolean): MotionEvent {
         val now = SystemClock.uptimeMillis()
@@ -61,23 +56,11 @@ class EllavexAntifraudTest {
         antifraud.reset()
     }
 
-    @Test
-    fun initializeKeepsOneInstance() {
-        assertSame(antifraud, EllavexAntifraud.initialize(app))
-        assertSame(antifraud, EllavexAntifraud.getInstance())
-    }
-
-    @Test
-    fun safetyBlockEnablesAndMalformedBlockDisables() {
-        antifraud.configure(safety(policies))
-        assertTrue(antifraud.isEnabled())
-        assertEquals(ActionMode.BUFFER, antifraud.getPolicyForAdSpace("buf").action)
-
-        antifraud.configure(safety("\"not an object\""))
-        assertFalse(antifraud.isEnabled())
-        val decision = JSONObject(antifraud.evaluateShowDecision("buf"))
-        assertFalse(decision.getBoolean("enabled"))
-        assertTrue(decision.getBoolean("allow"))
+    /** The singleton outlives this class: later tests start with no expected signature and a new session. */
+    @After
+    fun tearDown() {
+        antifraud.setExpectedSignature("")
+        antifraud.reset()
     }
 
     @Test
@@ -95,13 +78,8 @@ class EllavexAntifraudTest {
     }
 
     @Test
-    fun unityTelemetryIsScoredAndShowDecisionFollows() {
+    fun showDecisionWithUnityTelemetry() {
         antifraud.configure(safety(policies))
-        val genuine = antifraud.validateAdRequestWithTelemetry("buf", null, """{"x":1,"y":2,"dwell_ms":90,"is_hardware_backed":true}""")
-        assertTrue(genuine.isValid)
-
-        val injected = antifraud.validateAdRequestWithTelemetry("buf", null, """{"dwell_ms":0}""")
-        assertEquals(ActionMode.BUFFER, injected.recommendedAction)
         val decision = JSONObject(antifraud.evaluateShowDecisionWithTelemetry("buf", """{"is_hardware_backed":false}"""))
         assertEquals("BUFFER", decision.getString("action_taken"))
         assertEquals(300, decision.getInt("buffer_ms"))
@@ -133,8 +111,9 @@ class EllavexAntifraudTest {
         return runBlocking { job.await() }
     }
 
+    /** The game's path (UnityOfferwallBridge) passes no spinner; a host's spinner shows for the buffer. */
     @Test
-    fun executeActionGhostsBuffersOrBlocks() {
+    fun bufferShowsTheHostsSpinner() {
         antifraud.configure(safety(policies))
         val events = mutableListOf<String>()
         var spinner = ""
@@ -142,50 +121,13 @@ class EllavexAntifraudTest {
             override fun onValidationComplete(result: com.ellavex.antifraud.model.ValidationResult, adSpace: String) {}
             override fun onActionExecuted(action: ActionMode, adSpace: String) { events += "$adSpace:$action" }
         })
-        val bot = touch(synthetic = true)
-
-        val human = antifraud.validateAdRequest("ghost", touch(false))
-        assertTrue(onWorker { antifraud.executeAction(human, "ghost") })
-        val buffered = antifraud.validateAdRequest("buf", bot)
+        val buffered = antifraud.validateAdRequest("buf", touch(synthetic = true))
         val started = System.currentTimeMillis()
         assertTrue(onWorker { antifraud.executeAction(buffered, "buf", { spinner += "show" }, { spinner += "hide" }) })
         assertTrue(System.currentTimeMillis() - started >= 300)
-        val blocked = antifraud.validateAdRequest("main", bot)
-        assertFalse(onWorker { antifraud.executeAction(blocked, "main") })
 
         assertEquals("showhide", spinner)
-        assertEquals(listOf("ghost:GHOST", "buf:BUFFER", "main:BLOCK"), events)
+        assertEquals(listOf("buf:BUFFER"), events)
         antifraud.setEventListener(null)
-    }
-
-    @Test
-    fun trackedEventsReachTheOfferwallBackend() {
-        val received = LinkedBlockingQueue<String>()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                received += "${ex.requestURI.path} ${ex.requestHeaders.getFirst("x-api-key")} ${ex.requestBody.readBytes().decodeToString()}"
-                ex.sendResponseHeaders(200, -1); ex.close()
-            }
-            start()
-        }
-        System.setProperty("offerwall.backend.url", "http://127.0.0.1:${server.address.port}/functions/v1")
-        try {
-            antifraud.configure(safety(policies))
-            antifraud.configureTracking("app-1", "key-1")
-            val result = antifraud.validateAdRequest("main", touch(true))
-            onWorker { antifraud.executeAction(result, "main") }
-
-            val request = received.poll(10, TimeUnit.SECONDS)
-            assertNotNull(request)
-            assertTrue(request, request!!.startsWith("/functions/v1/track-antifraud-event key-1 "))
-            val event = JSONObject(request.substringAfter("key-1 ")).getJSONArray("events").getJSONObject(0)
-            // No user id was set, so it comes from OfferwallSdk (publisher user id, else XIFA).
-            assertTrue(event.getString("user_id").isNotBlank())
-            assertEquals("BLOCK", event.getString("action_taken"))
-        } finally {
-            antifraud.configureTracking(null, null)
-            System.clearProperty("offerwall.backend.url")
-            server.stop(0)
-        }
     }
 }

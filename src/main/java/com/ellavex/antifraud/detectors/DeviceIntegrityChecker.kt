@@ -34,8 +34,6 @@ class DeviceIntegrityChecker(private val context: Context) {
 
     @Volatile
     private var expectedSignature: String? = null
-    @Volatile
-    private var cachedFingerprint: String? = null
 
     fun setExpectedSignature(signatureSha256: String) {
         expectedSignature = normalizeHex(signatureSha256).takeIf { it.isNotEmpty() }
@@ -63,12 +61,11 @@ class DeviceIntegrityChecker(private val context: Context) {
      */
     @SuppressLint("HardwareIds")
     fun getDeviceFingerprint(): String {
-        cachedFingerprint?.let { return it }
         return try {
             val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
             val packageName = context.packageName
             if (androidId.isNullOrBlank() || packageName.isNullOrBlank()) return ""
-            sha256Hex("$androidId:$packageName".toByteArray(Charsets.UTF_8)).also { cachedFingerprint = it }
+            sha256Hex("$androidId:$packageName".toByteArray(Charsets.UTF_8))
         } catch (_: Exception) {
             ""
         }

@@ -7,5 +7,4 @@ internal data class OfferwallEventDescriptor(
     val lifecycleId: Int? = null,
     val includeLifecycleInPayload: Boolean = true,
     val timestampMs: Long = System.currentTimeMillis(),
-    val persist: Boolean = true,
 )

@@ -112,8 +112,7 @@ internal class OfferwallEventManager(
             osVersion = metadata.osVersion,
             lifecycleId = lifecycle,
             timestampMs = timestamp,
-            data = enrichedPayload,
-            persist = descriptor.persist
+            data = enrichedPayload
         )
 
         val pusher = eventPusherProvider()

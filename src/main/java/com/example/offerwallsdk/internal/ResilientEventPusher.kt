@@ -65,7 +65,7 @@ class ResilientEventPusher(
             val pushed = pushWithRetry(event, priority)
 
             // With persistToDisk off, an event that fails every attempt is gone.
-            if (!pushed && policy.persistToDisk && event.persist) {
+            if (!pushed && policy.persistToDisk) {
                 // All retries failed → persist to queue
                 persistEvent(event, priority)
             }

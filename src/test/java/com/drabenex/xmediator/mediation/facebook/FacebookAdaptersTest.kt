@@ -18,8 +18,6 @@ class FacebookAdaptersTest {
     private val example = newAdaptersExample()
     private val network = XMediatorFacebookMediationNetwork()
 
-    private fun lines(tag: String) = example.lines.filter { it.startsWith("[$tag]") }.map { it.substringAfter("] ") }
-
     // The SDK stays initialised across tests, so each test's network is initialised directly, as
     // the core does on its first isInitialized == false.
     private fun initialized() = runBlocking {
@@ -45,7 +43,7 @@ class FacebookAdaptersTest {
         example.createInterstitial("Facebook", network, mapOf("placement_id" to "1_2", "payload" to "$token:a1"))!!.run()
         assertEquals(
             listOf("isReady: true", "onShowed", "onNetworkImpression", "onClicked", "onDismissed", "destroyed"),
-            lines("Facebook interstitial").drop(1)
+            example.linesOf("Facebook interstitial").drop(1)
         )
     }
 
@@ -54,7 +52,7 @@ class FacebookAdaptersTest {
         initialized()
         val ad = example.createRewarded("Facebook", network, mapOf("placement_id" to "1_2", "payload" to "other-token:a1"))!!
         assertEquals(false, ad.load())
-        assertEquals(listOf("onFailedToLoad(RequestFailed(errorCode=1102, reason=null, message=null))"), lines("Facebook rewarded"))
+        assertEquals(listOf("onFailedToLoad(RequestFailed(errorCode=1102, reason=null, message=null))"), example.linesOf("Facebook rewarded"))
     }
 
     @Test
@@ -62,15 +60,15 @@ class FacebookAdaptersTest {
         initialized()
         example.createRewarded("Facebook", network, mapOf("placement_id" to "1_3"))!!.run { AdScreen.close() }
         example.createRewarded("Facebook", network, mapOf("placement_id" to "1_3"))!!.run { AdScreen.watchToEnd(); AdScreen.close() }
-        assertEquals(1, lines("Facebook rewarded").count { it == "onEarnReward" })
-        assertEquals(2, lines("Facebook rewarded").count { it == "onDismissed" })
+        assertEquals(1, example.linesOf("Facebook rewarded").count { it == "onEarnReward" })
+        assertEquals(2, example.linesOf("Facebook rewarded").count { it == "onDismissed" })
     }
 
     @Test
     fun `banner loads, logs its impression on screen and reports the tap`() = runBlocking {
         initialized()
         example.banner("Facebook", network, mapOf("placement_id" to "1_4"))
-        assertEquals(listOf("onNetworkImpression", "user taps the banner", "onClicked", "destroyed"), lines("Facebook banner").drop(1))
+        assertEquals(listOf("onNetworkImpression", "user taps the banner", "onClicked", "destroyed"), example.linesOf("Facebook banner").drop(1))
     }
 
     @Test
@@ -82,6 +80,6 @@ class FacebookAdaptersTest {
         shown.show {}
         refused.show {}
         AdScreen.close()
-        assertEquals("onFailedToShow(ShowFailed(adapterCode=null, errorName=fail_to_show))", lines("Facebook rewarded").last())
+        assertEquals("onFailedToShow(ShowFailed(adapterCode=null, errorName=fail_to_show))", example.linesOf("Facebook rewarded").last())
     }
 }

@@ -28,8 +28,6 @@ class FairBidAdaptersTest {
     private val consent = mapOf(HAS_USER_CONSENT to true, IS_CHILD_DIRECTED to false)
     private val init = mapOf("app_id" to "109613") + consent
 
-    private fun lines(tag: String) = example.lines.filter { it.startsWith("[$tag]") }.map { it.substringAfter("] ") }
-
     @Before
     fun newAppProcess() {
         FairBid.started = null
@@ -50,18 +48,18 @@ class FairBidAdaptersTest {
     fun `client bids load their adapters, which show, click, reward and dismiss`() = runBlocking {
         example.fairBid()
         val bid = Regex("bid: ecpm=2.5 partner=FairBid server=\\{winner_partner_id=fyber_marketplace, auction_id=.+} local=\\[(.*)]")
-        assertEquals("placement_id, sub_network_name, creative_id", bid.matchEntire(lines("FairBid interstitial")[0])!!.groupValues[1])
-        assertEquals(listOf("isReady: true", "onShowed", "onClicked", "onDismissed", "destroyed"), lines("FairBid interstitial").drop(2))
-        assertEquals(listOf("onShowed", "onClicked", "onEarnReward", "onDismissed"), lines("FairBid rewarded").drop(3).take(4))
-        assertEquals("banner_view, placement_id", bid.matchEntire(lines("FairBid banner")[0])!!.groupValues[1])
-        assertTrue(lines("FairBid banner")[1].startsWith("onLoaded") && "onClicked" in lines("FairBid banner"))
+        assertEquals("placement_id, sub_network_name, creative_id", bid.matchEntire(example.linesOf("FairBid interstitial")[0])!!.groupValues[1])
+        assertEquals(listOf("isReady: true", "onShowed", "onClicked", "onDismissed", "destroyed"), example.linesOf("FairBid interstitial").drop(2))
+        assertEquals(listOf("onShowed", "onClicked", "onEarnReward", "onDismissed"), example.linesOf("FairBid rewarded").drop(3).take(4))
+        assertEquals("banner_view, placement_id", bid.matchEntire(example.linesOf("FairBid banner")[0])!!.groupValues[1])
+        assertTrue(example.linesOf("FairBid banner")[1].startsWith("onLoaded") && "onClicked" in example.linesOf("FairBid banner"))
     }
 
     @Test
     fun `without the V2 toggle the banner bid hands its container to the older banner adapter`() = runBlocking {
         example.fairBid(bannerV2 = false)
-        assertTrue(lines("FairBid banner")[0].endsWith("local=[placement_id, view_group]"))
-        assertEquals(listOf("onShowed", "user taps the banner", "onClicked", "destroyed"), lines("FairBid banner").drop(2))
+        assertTrue(example.linesOf("FairBid banner")[0].endsWith("local=[placement_id, view_group]"))
+        assertEquals(listOf("onShowed", "user taps the banner", "onClicked", "destroyed"), example.linesOf("FairBid banner").drop(2))
     }
 
     @Test
@@ -73,10 +71,10 @@ class FairBidAdaptersTest {
         example.fairBidPostbid(floor = "3")
         example.fairBidPostbid(floor = "1.5")
         for (format in listOf("interstitial", "rewarded", "banner")) {
-            val loads = lines("FairBid postbid $format").filter { it.startsWith("onLoaded") || it.startsWith("onFailedToLoad") }
+            val loads = example.linesOf("FairBid postbid $format").filter { it.startsWith("onLoaded") || it.startsWith("onFailedToLoad") }
             assertEquals(listOf("onFailedToLoad", "onLoaded"), loads.map { it.substringBefore("(") })
         }
-        assertTrue("onEarnReward" in lines("FairBid postbid rewarded") && "onClicked" in lines("FairBid postbid banner"))
+        assertTrue("onEarnReward" in example.linesOf("FairBid postbid rewarded") && "onClicked" in example.linesOf("FairBid postbid banner"))
     }
 
     @Test
@@ -89,26 +87,26 @@ class FairBidAdaptersTest {
         example.clientBid("FairBid", network, "interstitial", "1101", ConsentConfiguration(true, false, false, null))
         assertEquals(true to "1-N-", UserInfo.gdprConsent to UserInfo.iabUsPrivacyString)
         assertEquals(null, example.clientBid("FairBid", network, "rewarded", "1102", ConsentConfiguration(true, false, true, null)))
-        assertEquals("bidder not created: RequestFailed(errorCode=null, reason=null, message=is_child_directed_changed)", lines("FairBid rewarded")[0])
+        assertEquals("bidder not created: RequestFailed(errorCode=null, reason=null, message=is_child_directed_changed)", example.linesOf("FairBid rewarded")[0])
     }
 
     @Test
     fun `an unavailable placement fails the bid or the load, and a banner bidder needs initialize`() = runBlocking {
         val network = XMediatorFairBidMediationNetwork()
         example.clientBid("FairBid", network, "banner", "1201")
-        assertEquals("bidder not created: Unexpected", lines("FairBid banner")[0])
+        assertEquals("bidder not created: Unexpected", example.linesOf("FairBid banner")[0])
         example.initialize("FairBid", network, init)
         example.clientBid("FairBid", network, "interstitial", "not-a-placement")
-        assertEquals("no bid: RequestFailed(errorCode=null, reason=null, message=other)", lines("FairBid interstitial")[0])
+        assertEquals("no bid: RequestFailed(errorCode=null, reason=null, message=other)", example.linesOf("FairBid interstitial")[0])
         assertEquals(false, example.createRewarded("FairBid", network, mapOf("placement_id" to "1202") + consent)!!.load())
-        assertEquals("onFailedToLoad(RequestFailed(errorCode=9001, reason=already_loaded, message=null))", lines("FairBid rewarded")[0])
+        assertEquals("onFailedToLoad(RequestFailed(errorCode=9001, reason=already_loaded, message=null))", example.linesOf("FairBid rewarded")[0])
     }
 
     @Test
     fun `the Fyber banner counts its impression on screen, and a bad spot fails its load`() {
         example.fyberBanner()
-        assertEquals(listOf("onNetworkImpression", "user taps the banner", "onClicked", "destroyed"), lines("Fyber banner").drop(1))
+        assertEquals(listOf("onNetworkImpression", "user taps the banner", "onClicked", "destroyed"), example.linesOf("Fyber banner").drop(1))
         example.fyberBanner("spot")
-        assertEquals("onFailedToLoad(RequestFailed(errorCode=null, reason=INVALID_INPUT, message=null))", lines("Fyber banner")[5])
+        assertEquals("onFailedToLoad(RequestFailed(errorCode=null, reason=INVALID_INPUT, message=null))", example.linesOf("Fyber banner")[5])
     }
 }

@@ -27,8 +27,6 @@ class LevelPlayAdaptersTest {
     private val network = XMediatorLevelPlayMediation()
     private val init = mapOf("app_key" to "LP-EXAMPLE-KEY")
 
-    private fun lines(tag: String) = example.lines.filter { it.startsWith("[$tag]") }.map { it.substringAfter("] ") }
-
     /** The core (re)initialises LevelPlay with these settings; they hold until the next init. */
     private fun initWith(settings: Map<String, Any?>) = runBlocking {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -46,7 +44,7 @@ class LevelPlayAdaptersTest {
         assertEquals(error(AdapterLoadError.ReInitialization), IronSourceSdkInitChecker.checkInit(Any::class.java))
         assertEquals(
             listOf("isInitialized: InvalidConfiguration", "initialize: success", "isInitialized: true", "isInitialized: ReInitialization"),
-            lines("LevelPlay")
+            example.linesOf("LevelPlay")
         )
     }
 
@@ -54,7 +52,7 @@ class LevelPlayAdaptersTest {
     fun `legacy interstitial shows for its ad space and reloads after close unless disabled`() = runBlocking {
         initWith(emptyMap())
         example.levelPlay(adSpace = "menu")
-        val shown = lines("LevelPlay interstitial")
+        val shown = example.linesOf("LevelPlay interstitial")
         assertTrue(shown[0], shown[0].startsWith("onLoaded(AdapterLoadInfo(creativeId=null, networkName=ironSource, extras={reported_ecpm=2.0}"))
         assertEquals(listOf("isReady: true", "onShowed"), shown.subList(1, 3))
         assertTrue(shown[3], shown[3].matches(Regex("onNetworkImpression\\(.*revenue=0.002, .*placement=menu.*")))
@@ -73,7 +71,7 @@ class LevelPlayAdaptersTest {
         example.createInterstitial("LevelPlay", network, init + ("adunit_id" to "unit"), "menu")!!.run()
         assertEquals(
             listOf("not created: InvalidConfiguration", "isReady: true", "onShowed", "onClicked", "onDismissed", "destroyed"),
-            lines("LevelPlay interstitial").filterNot { it.startsWith("onLoaded") }
+            example.linesOf("LevelPlay interstitial").filterNot { it.startsWith("onLoaded") }
         )
     }
 
@@ -83,7 +81,7 @@ class LevelPlayAdaptersTest {
         example.createRewarded("LevelPlay", network, init + ("_pf" to "2.5"))!!.let { assertFalse(it.load()); it.destroy() }
         example.createRewarded("LevelPlay", network, init + ("_pf" to "1.5"))!!
             .run { AdScreen.watchToEnd(); AdScreen.watchToEnd(); AdScreen.close() }
-        val rewarded = lines("LevelPlay rewarded")
+        val rewarded = example.linesOf("LevelPlay rewarded")
         assertEquals("onFailedToLoad(RequestFailed(errorCode=509, reason=null, message=No fill above floor 2.5))", rewarded[0])
         assertEquals(1, rewarded.count { it == "onEarnReward" })
         assertTrue("onDismissed" in rewarded)
@@ -93,7 +91,7 @@ class LevelPlayAdaptersTest {
     fun `automatic rewarded is ready without a request and again after close`() = runBlocking {
         initWith(emptyMap())
         example.createRewarded("LevelPlay", network, init)!!.run()
-        val rewarded = lines("LevelPlay rewarded")
+        val rewarded = example.linesOf("LevelPlay rewarded")
         assertTrue(rewarded[0].startsWith("onLoaded("))
         assertTrue(listOf("onShowed", "onClicked", "onEarnReward", "onDismissed").all { it in rewarded })
         assertTrue(IronSource.isRewardedVideoAvailable())
@@ -106,10 +104,10 @@ class LevelPlayAdaptersTest {
         initWith(emptyMap())
         example.banner("New", network, init + ("adunit_id" to "unit"))
         for (tag in listOf("Legacy banner", "New banner")) {
-            assertTrue(tag, lines(tag)[0].startsWith("onLoaded("))
-            assertTrue(tag, lines(tag).any { it.startsWith("onNetworkImpression(") })
+            assertTrue(tag, example.linesOf(tag)[0].startsWith("onLoaded("))
+            assertTrue(tag, example.linesOf(tag).any { it.startsWith("onNetworkImpression(") })
         }
-        assertTrue("onClicked" in lines("New banner"))
+        assertTrue("onClicked" in example.linesOf("New banner"))
     }
 
     @Test
@@ -121,8 +119,8 @@ class LevelPlayAdaptersTest {
         gone.destroy()
         live.show { AdScreen.close() }
         live.destroy()
-        assertFalse(lines("Gone interstitial").any { it.startsWith("onNetworkImpression") })
-        assertTrue(lines("Live interstitial").any { it.startsWith("onNetworkImpression") })
+        assertFalse(example.linesOf("Gone interstitial").any { it.startsWith("onNetworkImpression") })
+        assertTrue(example.linesOf("Live interstitial").any { it.startsWith("onNetworkImpression") })
     }
 
     @Test
@@ -149,6 +147,6 @@ class LevelPlayAdaptersTest {
     fun `a failed load is reported as the core's RequestFailed`() = runBlocking {
         initWith(emptyMap())
         example.createInterstitial("LevelPlay", network, init + ("_pf" to "3"))!!.load()
-        assertEquals(listOf("onFailedToLoad(RequestFailed(errorCode=509, reason=null, message=No fill above floor 3.0))"), lines("LevelPlay interstitial"))
+        assertEquals(listOf("onFailedToLoad(RequestFailed(errorCode=509, reason=null, message=No fill above floor 3.0))"), example.linesOf("LevelPlay interstitial"))
     }
 }

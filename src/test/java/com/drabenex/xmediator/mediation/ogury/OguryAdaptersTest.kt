@@ -20,14 +20,12 @@ class OguryAdaptersTest {
     private val network = XMediatorOguryMediationNetwork()
     private val init = mapOf("asset_key" to "KEY-A")
 
-    private fun lines(tag: String) = example.lines.filter { it.startsWith("[$tag]") }.map { it.substringAfter("] ") }
-
     @Test
     fun `a second init with another asset key is refused`() = runBlocking {
         assertTrue(example.initialize("Ogury", network, init))
         assertTrue(example.initialize("Ogury", network, init))
         assertFalse(example.initialize("Ogury", network, mapOf("asset_key" to "KEY-B")))
-        assertEquals(listOf("initialize: success", "isInitialized: true", "isInitialized: ReInitialization"), lines("Ogury"))
+        assertEquals(listOf("initialize: success", "isInitialized: true", "isInitialized: ReInitialization"), example.linesOf("Ogury"))
     }
 
     @Test
@@ -47,7 +45,7 @@ class OguryAdaptersTest {
         example.createInterstitial("Ogury", network, mapOf("adunit_id" to "inter"))!!.run()
         assertEquals(
             listOf("isReady: true", "onShowed", "onNetworkImpression", "onClicked", "onDismissed", "destroyed"),
-            lines("Ogury interstitial").drop(1)
+            example.linesOf("Ogury interstitial").drop(1)
         )
     }
 
@@ -56,8 +54,8 @@ class OguryAdaptersTest {
         example.initialize("Ogury", network, init)
         example.createRewarded("Ogury", network, mapOf("adunit_id" to "rv"))!!
             .run { AdScreen.watchToEnd(); AdScreen.watchToEnd(); AdScreen.close() }
-        assertEquals(1, lines("Ogury rewarded").count { it == "onEarnReward" })
-        assertTrue("onDismissed" in lines("Ogury rewarded"))
+        assertEquals(1, example.linesOf("Ogury rewarded").count { it == "onEarnReward" })
+        assertTrue("onDismissed" in example.linesOf("Ogury rewarded"))
     }
 
     @Test
@@ -72,7 +70,7 @@ class OguryAdaptersTest {
         assertFalse(example.createInterstitial("Ogury", network, params)!!.load())
         first.destroy()
         assertTrue(example.createInterstitial("Ogury", network, params)!!.load())
-        assertEquals(2, lines("Ogury interstitial").count { it == "onFailedToLoad(RequestFailed(errorCode=null, reason=ALREADY_LOADED, message=null))" })
+        assertEquals(2, example.linesOf("Ogury interstitial").count { it == "onFailedToLoad(RequestFailed(errorCode=null, reason=ALREADY_LOADED, message=null))" })
     }
 
     @Test
@@ -84,6 +82,6 @@ class OguryAdaptersTest {
         shown.show {}
         refused.show {}
         AdScreen.close()
-        assertTrue("onFailedToShow(ShowFailed(adapterCode=2003, errorName=null))" in lines("Ogury rewarded"))
+        assertTrue("onFailedToShow(ShowFailed(adapterCode=2003, errorName=null))" in example.linesOf("Ogury rewarded"))
     }
 }

@@ -11,19 +11,17 @@ import org.robolectric.RobolectricTestRunner
 class PangleAdaptersTest {
     private val example = newAdaptersExample()
 
-    private fun lines(tag: String) = example.lines.filter { it.startsWith("[$tag]") }.map { it.substringAfter("] ") }
-
     @Test
     fun `banner loads with its view, and a won bid's banner and rewarded ad show at the bid's price`() {
         example.pangle(size = BannerSize.Mrec)
         val banner = listOf("onLoaded(AdapterLoadInfo(creativeId=null, networkName=null, extras={}, adunitId=null, partnerId=null))",
             "user taps the banner", "onClicked", "destroyed")
-        assertEquals(banner, lines("Pangle banner"))
-        assertEquals(banner + "won at 1.5 of 1.5", lines("Pangle C2S banner"))
+        assertEquals(banner, example.linesOf("Pangle banner"))
+        assertEquals(banner + "won at 1.5 of 1.5", example.linesOf("Pangle C2S banner"))
         assertEquals(
             listOf("onLoaded(AdapterLoadInfo(creativeId=null, networkName=null, extras={}, adunitId=null, partnerId=null))",
                 "isReady: true", "onShowed", "onClicked", "onEarnReward", "onDismissed", "destroyed", "won at 10.0 of 10.0"),
-            lines("Pangle C2S rewarded")
+            example.linesOf("Pangle C2S rewarded")
         )
     }
 
@@ -32,7 +30,7 @@ class PangleAdaptersTest {
         example.pangle(placementId = "")
         assertEquals(
             "onFailedToLoad(RequestFailed(errorCode=40006, reason=null, message=placement id is blank))",
-            lines("Pangle banner").first()
+            example.linesOf("Pangle banner").first()
         )
     }
 }
