@@ -8,8 +8,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import com.ellavex.nativeads.models.NativeAd
-import com.ellavex.nativeads.models.NativeAdsError
 import com.ellavex.nativeads.models.NativeAdsListener
 import com.example.backend.BackendServer
 import java.time.Duration
@@ -42,9 +40,6 @@ class NativeAdsManagerTest {
         System.setProperty("ellavex.nativeads.url", backend.start().baseUrl)
         manager = NativeAdsManager.initialize(app, "com.solvevik.bloodhonor")
         manager.listener = object : NativeAdsListener {
-            override fun onAdLoaded(nativeAd: NativeAd) { events += "loaded:${nativeAd.adId}" }
-            override fun onAdError(error: NativeAdsError) { events += "error:${error.javaClass.simpleName}" }
-            override fun onAdImpressionTracked(adId: String) { events += "impression:$adId" }
             override fun onAdViewableTracked(adId: String) { events += "viewable:$adId" }
             override fun onAdClicked(adId: String) { events += "click:$adId" }
         }
