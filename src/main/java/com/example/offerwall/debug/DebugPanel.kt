@@ -31,10 +31,12 @@ object DebugPanel {
     }
 
     /**
-     * The SDK keeps the enabled state itself: it calls registerGesture only while enabled and
-     * unregisterGesture when disabling, so nothing is kept here.
+     * The SDK keeps the enabled state itself and calls registerGesture only while enabled; turning
+     * the panel off takes the pill from every activity that has one, not only the SDK's last one.
      */
-    fun setEnabled(enabled: Boolean) {}
+    fun setEnabled(enabled: Boolean) {
+        if (!enabled) synchronized(pills) { pills.keys.toList() }.forEach(::unregisterGesture)
+    }
 
     fun show(activity: Activity) {
         activity.startActivity(Intent(activity, DebugPanelActivity::class.java))
