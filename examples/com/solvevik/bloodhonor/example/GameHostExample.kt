@@ -4,10 +4,12 @@ import android.app.Activity
 import android.view.ViewGroup
 import com.example.backend.BackendServer
 import com.example.offerwallsdk.unity.UnityOfferwallBridge
+import com.google.android.material.tabs.TabLayout
 import com.unity3d.player.UnityPlayer
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 const val GAME_OBJECT = "OfferwallManager"
 const val APP_ID = "com.solvevik.bloodhonor"
@@ -20,7 +22,8 @@ const val API_KEY = "bh-local-api-key"
  * 127.0.0.1 (a free port) and the SDK is pointed at it, the game's Activity is Unity's current
  * activity, and each step calls UnityOfferwallBridge as the game's C# does, waiting for the
  * UnitySendMessage that answers it (UnityPlayer prints each one). [settle] runs what the SDK
- * posted to the main thread. The player in front of the offerwall screen is [playOffer].
+ * posted to the main thread, as the 20 ms between two of its calls pass. The player in front of
+ * the offerwall screen is [playOffer].
  *
  * One function per step; later parts (antifraud, native ads, debug panel) add their own.
  */
@@ -74,8 +77,7 @@ class GameHostExample(
      */
     fun playOffer(): List<Array<String>> {
         val mark = UnityPlayer.sentMessages.size
-        val intent = shadowOf(activity).nextStartedActivity ?: shadowOf(activity.application).nextStartedActivity
-        val wall = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+        val wall = openStartedScreen()
         wall.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0).performClick()
         wall.pause().stop().destroy()
         onResume()
@@ -94,11 +96,20 @@ class GameHostExample(
     fun runNetworkDiagnostics() =
         call("OnNetworkDiagnosticsComplete", timeoutMs = 60_000) { UnityOfferwallBridge.runNetworkDiagnostics() }
 
-    /** The game turns debugging on and opens the SDK's debug panel over its Activity. */
+    /** The game turns debugging on and opens the SDK's debug panel over its Activity; the player looks at it and closes it. */
     fun showDebugPanel() {
         UnityOfferwallBridge.setDebuggingEnabled(true)
         UnityOfferwallBridge.showDebugPanel()
-        println("Debug panel: ${shadowOf(activity).peekNextStartedActivity()?.component?.className}")
+        val panel = openStartedScreen()
+        val tabs = panel.get().findViewById<TabLayout>(com.example.offerwall.debug.R.id.tabLayout)
+        println("Debug panel: ${panel.get().javaClass.name}, tabs ${(0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text }}")
+        panel.pause().stop().destroy()
+    }
+
+    /** Builds the screen that was started last over the game's Activity (or from the app), as the device shows it. */
+    private fun openStartedScreen(): ActivityController<out Activity> {
+        val intent = shadowOf(activity).nextStartedActivity ?: shadowOf(activity.application).nextStartedActivity
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
     }
 
     fun printState() {

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import com.example.backend.BackendServer
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,5 +62,5 @@ fun newGameHostExample(backend: BackendServer = BackendServer.fromFile()): GameH
         shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
-    return GameHostExample(activity, backend) { shadowOf(Looper.getMainLooper()).idle() }
+    return GameHostExample(activity, backend) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 }

@@ -284,6 +284,7 @@ object OfferwallSdk {
             val existing = prefs.getString(KEY_XIFA, null)?.takeIf { it.isNotBlank() }
             if (existing != null) {
                 cachedXifa = existing
+                sendDebugIdentifiers()
                 // Experiment overrides are loaded once a XIFA exists, and only if none are loaded
                 // yet.
                 if (experimentOverrides.isEmpty()) {
@@ -301,6 +302,7 @@ object OfferwallSdk {
                 prefs.edit().putString(KEY_XIFA, created).apply()
             }
             cachedXifa = created
+            sendDebugIdentifiers()
             Log.d("OfferwallSDK", "Generated new XIFA")
             if (experimentOverrides.isEmpty()) {
                 loadExperimentOverrides(context)

@@ -1,5 +1,8 @@
 package com.example.offerwallsdk.unity
 
+import android.widget.TextView
+import com.example.offerwall.debug.R
+import com.example.offerwall.debug.ui.DebugPanelActivity
 import com.example.offerwallsdk.OfferwallSdk
 import com.example.offerwallsdk.internal.SupabaseEnvironment
 import com.google.gson.JsonParser
@@ -10,8 +13,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigJobsTest : GameHostJobs() {
@@ -44,6 +49,13 @@ class ConfigJobsTest : GameHostJobs() {
 
         game.await(0, 10_000) { event("config_success") != null }
         assertEquals(true, event("config_success")!!["event_properties"].asJsonObject["is_test_mode"].asBoolean)
+
+        // test_mode turned the debug panel on: its Identifiers tab shows the XIFA that the requests carry.
+        UnityOfferwallBridge.showDebugPanel()
+        val panel = Robolectric.buildActivity(DebugPanelActivity::class.java, shadowOf(game.activity).nextStartedActivity).setup().get()
+        game.settleFor(100)
+        val identifiers = panel.supportFragmentManager.findFragmentByTag("f0")!!.requireView()
+        assertEquals(sent["xifa"].asString, identifiers.findViewById<TextView>(R.id.xifaValue).text.toString())
     }
 
     @Test
