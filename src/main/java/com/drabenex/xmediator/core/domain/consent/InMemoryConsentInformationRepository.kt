@@ -16,13 +16,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 internal class InMemoryConsentInformationRepository(
     coroutineDispatchers: CoroutineDispatchers = CoroutineDispatchers()
 ) : ConsentInformationRepository {
 
+    @Volatile
     private var currentConsentInformation: ConsentInformation? = null
+    @Volatile
     private var savedConsentInformation: ConsentInformation? = null
+    private val mutex = Mutex()
     private var dataStore: DataStore<Preferences>? = null
     private var economicArea: String? = null
 
@@ -33,13 +38,17 @@ internal class InMemoryConsentInformationRepository(
     }
 
     override suspend fun save(consentInformation: ConsentInformation) {
-        XMediatorLogger.info(Category.init) { "Saving consent information: $consentInformation" }
-        currentConsentInformation = consentInformation
-        persistIsChildDirected(consentInformation)
-        savedConsentInformation = get()
+        mutex.withLock {
+            XMediatorLogger.info(Category.init) { "Saving consent information: $consentInformation" }
+            currentConsentInformation = consentInformation
+            persistIsChildDirected(consentInformation)
+            savedConsentInformation = getUnlocked()
+        }
     }
 
-    override suspend fun get(): ConsentInformation {
+    override suspend fun get(): ConsentInformation = mutex.withLock { getUnlocked() }
+
+    private suspend fun getUnlocked(): ConsentInformation {
         if (!XMediatorToggles.isConsentInformationEnabled) {
             return ConsentInformation()
         }
