@@ -41,6 +41,8 @@ internal object LevelPlayInitializer {
      */
     internal var lastAppKey: String? = null
 
+    private var impressionDataHandlerRegistered = false
+
     // Initializing again with a different app key than the last one is rejected.
     fun isInitialized(initParams: LevelPlayInitParams): Either<AdapterLoadError, Boolean> =
         if (lastAppKey != null && (if (lastAppKey == initParams.appKey) null else lastAppKey) != null) {
@@ -82,7 +84,10 @@ internal object LevelPlayInitializer {
                 setupConsentBeforeInit(initParams.consent)
                 LevelPlayInterstitialHandler.register()
                 LevelPlayRewardedHandler.initWith(initParams)
-                LevelPlayImpressionDataHandler.register()
+                if (!impressionDataHandlerRegistered) {
+                    LevelPlayImpressionDataHandler.register()
+                    impressionDataHandlerRegistered = true
+                }
                 setTestSuite(applicationContext)
                 // Suspends until the SDK init callback resumes the continuation through
                 // wrapCallback.
