@@ -100,6 +100,9 @@ class LevelPlayAdaptersTest {
     @Test
     fun `banners of both APIs load and report their impression`() = runBlocking {
         initWith(mapOf("adapter_levelplay_new_banner_api_disabled" to "true"))
+        // A banner that found no fill is not handed to the next adapter, which loads a new one.
+        example.banner("Floored", network, init + ("_pf" to "3"))
+        assertTrue(example.linesOf("Floored banner")[0].startsWith("onFailedToLoad("))
         example.banner("Legacy", network, init)
         initWith(emptyMap())
         example.banner("New", network, init + ("adunit_id" to "unit"))

@@ -67,11 +67,13 @@ internal object LevelPlayBannerHandler : LevelPlayBannerListener {
                     XMediatorLogger.debug(Category.levelPlay) {
                         "Called Banner load() with different listener. Reusing last known view."
                     }
-                    // A new listener takes over the existing banner; it gets the cached adInfo and
-                    // view straight away instead of waiting for a load.
+                    // A new listener takes over the existing banner; once loaded, it gets the cached
+                    // adInfo and view straight away, otherwise it waits for the pending load.
                     listenerRef = WeakReference(listener)
-                    listener.onAdLoaded(lastBanner.adInfo)
-                    listener.onViewReadyToShow(lastBanner.view)
+                    if (lastBanner.adInfo != null) {
+                        listener.onAdLoaded(lastBanner.adInfo)
+                        listener.onViewReadyToShow(lastBanner.view)
+                    }
                 }
             }
         }
@@ -112,6 +114,7 @@ internal object LevelPlayBannerHandler : LevelPlayBannerListener {
 
     override fun onAdLoadFailed(error: IronSourceError?) {
         XMediatorLogger.info(Category.levelPlay) { "Banner onAdLoadFailed: $error" }
+        lastBanner = null
         listenerRef.get()?.onAdLoadFailed(error)
     }
 
