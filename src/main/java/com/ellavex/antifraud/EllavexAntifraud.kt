@@ -233,6 +233,8 @@ class EllavexAntifraud private constructor(
             // Start sensor monitoring if enabled
             if (safetyConfig.sensorValidation?.enabled == true) {
                 sensorAnalyzer.start()
+            } else if (safetyConfig.sensorValidation?.enabled == false) {
+                sensorAnalyzer.stop()
             }
 
             Log.i(TAG, "Anti-Fraud configured and enabled")
