@@ -37,11 +37,11 @@ class EllavexAntifraudTest {
         "default_policy":{"action":"BLOCK","cooldown_ms":0,"frenzy_tap_threshold":100,"buffer_duration_ms":300},
         "ad_spaces":{"buf":{"action":"BUFFER"}}}"""
 
-    private fun touch(synthetic: Boolean): MotionEvent {
+    private fun touch(synthetic: Boolean, pressure: Float = 0.6f): MotionEvent {
         val now = SystemClock.uptimeMillis()
         if (synthetic) return MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0)
         val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }
-        val coords = MotionEvent.PointerCoords().apply { x = 10f; y = 10f; pressure = 0.6f; size = 0.1f }
+        val coords = MotionEvent.PointerCoords().apply { x = 10f; y = 10f; this.pressure = pressure; size = 0.1f }
         return MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, arrayOf(props), arrayOf(coords),
             0, 0, 1f, 1f, 3, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
     }
@@ -69,6 +69,8 @@ class EllavexAntifraudTest {
         val human = antifraud.validateAdRequest("main", touch(synthetic = false))
         assertTrue(human.issues.toString(), human.isValid)
         assertEquals(ActionMode.GHOST, human.recommendedAction)
+        // Some screens report a finger's pressure above 1.0.
+        assertFalse(antifraud.validateAdRequest("main", touch(synthetic = false, pressure = 1.2f)).issues.any { it.code == "SYNTHETIC_TOUCH" })
 
         val bot = antifraud.validateAdRequest("main", touch(synthetic = true))
         assertFalse(bot.isValid)
@@ -84,6 +86,11 @@ class EllavexAntifraudTest {
         assertEquals("BUFFER", decision.getString("action_taken"))
         assertEquals(300, decision.getInt("buffer_ms"))
         assertTrue(decision.getBoolean("is_synthetic"))
+
+        // Telemetry that is not JSON is judged on timing alone, and each tap counts once.
+        antifraud.configure(safety(policies.replace("100", "3")))
+        antifraud.evaluateShowDecisionWithTelemetry("buf", "not json")
+        assertFalse(antifraud.evaluateShowDecisionWithTelemetry("buf", "not json").contains("FRENZY_TAP_DETECTED"))
     }
 
     @Test

@@ -139,9 +139,6 @@ class TouchValidator(private val context: Context) {
     ): TouchAnalysisResult {
         val now = System.currentTimeMillis()
 
-        // Record the touch for frenzy tracking
-        recordTap(now)
-
         // Parse Unity telemetry
         var x = -1.0
         var y = -1.0
@@ -165,6 +162,9 @@ class TouchValidator(private val context: Context) {
             // history decide the result.
             return validateTimingOnly(now, cooldownMs, frenzyThreshold)
         }
+
+        // Record the touch for frenzy tracking
+        recordTap(now)
 
         // Time since last tap is measured locally; Unity's reported value is only used
         // when it lies between 0 and the locally measured value.
@@ -281,10 +281,10 @@ class TouchValidator(private val context: Context) {
             Log.d(TAG, "Suspicious: Window is obscured during touch")
         }
 
-        // Check 4: Pressure must be non-zero and not above 1.0
+        // Check 4: Pressure must be non-zero
         val pressure = event.pressure
-        // Any pressure above 0 and up to 1.0 passes, including very small values.
-        if (pressure == 0f || pressure > 1.0f) {
+        // Any non-zero pressure passes, including very small values and values above 1.0.
+        if (pressure == 0f) {
             Log.d(TAG, "Suspicious: Abnormal pressure ($pressure)")
             return true
         }
