@@ -94,9 +94,10 @@ internal class ResilientAntifraudRequestPusher(
     private suspend fun persist(request: TrackAntifraudRequest) {
         try {
             val currentSize = queue.getSize()
-            // This only logs; the request is still handed to enqueue.
+            // When the queue is full the request is not handed to enqueue.
             if (currentSize >= policy.maxQueueSize) {
-                Log.w(TAG, "Antifraud queue is full ($currentSize/${policy.maxQueueSize}); request may be dropped")
+                Log.w(TAG, "Antifraud queue is full ($currentSize/${policy.maxQueueSize}); request dropped")
+                return
             }
 
             val json = adapter.toJson(request)
