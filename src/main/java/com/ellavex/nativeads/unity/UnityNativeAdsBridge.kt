@@ -111,8 +111,11 @@ object UnityNativeAdsBridge {
         }
 
         // Parse segmentIds from JSON if provided
-        val segmentIds = segmentIdsJson?.let { json ->
-            parseJsonArray(json)
+        val segmentIds = segmentIdsJson?.takeIf { it.isNotBlank() }?.let { json ->
+            parseJsonArray(json) ?: run {
+                sendMessageToUnity("OnNativeAdError", """{"error":"Invalid segment IDs JSON","type":"ConfigurationError"}""")
+                return
+            }
         }
 
         currentManager.requestAd(

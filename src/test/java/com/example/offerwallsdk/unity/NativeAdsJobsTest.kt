@@ -78,6 +78,7 @@ class NativeAdsJobsTest : GameHostJobs() {
         assertEquals(listOf("click", "impression", "video_25", "video_50", "video_complete", "video_start"), tracked().sorted())
 
         assertEquals("NoFill", JSONObject(game.requestNativeAd("nowhere")[2]).getString("type"))
+        assertEquals("ConfigurationError", JSONObject(game.requestNativeAd("level_end", "[broken")[2]).getString("type"))
         game.initializeNativeAds("com.solvevik.bloodhonor.lite")
         assertEquals("NotEnabled", JSONObject(game.requestNativeAd("main_menu")[2]).getString("type"))
     }
