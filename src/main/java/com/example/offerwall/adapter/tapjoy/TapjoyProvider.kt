@@ -542,7 +542,7 @@ class TapjoyProvider : OfferwallProviderImpl {
                 // Sincronizar el acceso al placement
                 synchronized(this@TapjoyProvider) {
                     // Verificar si ya inicializamos el placement
-                    if (currentState != InitializationState.INITIALIZED) {
+                    if (currentState == InitializationState.INITIALIZING || currentState == InitializationState.ERROR) {
                         try {
                             placement = Tapjoy.getPlacement(
                                 placementName,
@@ -673,13 +673,16 @@ class TapjoyProvider : OfferwallProviderImpl {
             
             // pendingShow is cleared on the SDK callback thread, before the posted notification
             // runs.
+            val wasPendingShow = pendingShow
             pendingShow = false
             completeCredentialValidation(false)
 
             handler?.post {
                 try {
                     // Notificar al listener sobre el error
-                    listener?.onShowFailed("No se pudo cargar el contenido (${error.code}: ${error.message})")
+                    if (wasPendingShow) {
+                        listener?.onShowFailed("No se pudo cargar el contenido (${error.code}: ${error.message})")
+                    }
                     setContentAvailable(false)
                 } catch (e: Exception) {
                     Log.e(TAG, "Error al notificar fallo", e)
