@@ -23,11 +23,11 @@ interface OfferwallProvider {
     suspend fun initializeAsync(context: Context, config: OfferwallConfig, listener: OfferwallListener? = null): Boolean {
         return try {
             initialize(context, config, listener)
-            // The result is whatever isInitialized() reports right after initialize returns, so a
-            // provider that finishes setup later yields false here even though nothing failed.
-            isInitialized()
+            // The result is true once initialize returns without throwing, even if the provider
+            // finishes setup later.
+            true
         } catch (e: Exception) {
-            // Any exception from initialize or isInitialized is absorbed and reported as false;
+            // Any exception from initialize is absorbed and reported as false;
             // nothing is rethrown and the listener is not called from here.
             false
         }
