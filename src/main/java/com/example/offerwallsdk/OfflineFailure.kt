@@ -34,7 +34,7 @@ internal class OfflineFailure(
             )
         )
 
-        // As the current provider, the SDK listener is notified here as well as below.
+        // As the current provider, the SDK listener is notified here and not below.
         if (index == currentProviderIndex) {
             OfferwallSdk.listener?.onInitializationFailed("No network connection and provider doesn't support offline mode")
         }
@@ -47,6 +47,8 @@ internal class OfflineFailure(
             listener.onInitializationFailed("No network connection and provider doesn't support offline mode")
         }
         // Calls here run on the current thread, not posted to main as in ProviderWrapperListener.
-        sdkListener?.onInitializationFailed("No network connection and provider doesn't support offline mode")
+        if (index != currentProviderIndex) {
+            sdkListener?.onInitializationFailed("No network connection and provider doesn't support offline mode")
+        }
     }
 }
