@@ -36,7 +36,6 @@ internal suspend fun handleProviderInitSuccess(
         }
         if (index == OfferwallSdk.currentProviderIndex) {
             OfferwallSdk.initialized = true
-            OfferwallSdk.listener?.onInitialized()
         }
         val currentListener = OfferwallSdk.listener
         // Different listener instances are each notified; the same instance is notified once.
