@@ -72,6 +72,7 @@ internal class OfferwallEventManager(
         // Copies and clears under the lock, then sends outside it. A window with nothing pending
         // sends nothing.
         val toSend = synchronized(pendingEvents) {
+            batchJob = null
             if (pendingEvents.isEmpty()) return
             pendingEvents.values.toList().also {
                 pendingEvents.clear()
