@@ -74,7 +74,7 @@ data class ProviderConfig(
             val trimmedType = providerConfig.providerId.trim()
             // This form is used only for matching. provider keeps the trimmed original
             // casing, so " TapJoy " matches as "tapjoy" but is reported as "TapJoy".
-            val normalizedType = trimmedType.lowercase(Locale.getDefault())
+            val normalizedType = trimmedType.lowercase(Locale.ROOT)
             val creds = providerConfig.credentials
             // A blank placement counts as absent. The order is: placement, then credentials
             // placement_id, then credentials placement, then "default".
