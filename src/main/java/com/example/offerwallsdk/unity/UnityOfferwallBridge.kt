@@ -82,7 +82,7 @@ internal fun resolveEllavexApiKey(): String? {
 
         for (file in possiblePaths) {
             if (file.exists()) {
-                props.load(FileInputStream(file))
+                FileInputStream(file).use { props.load(it) }
                 val apiKey = props.getProperty("ellavexApiKey")
                 if (!apiKey.isNullOrBlank()) {
                     Log.d("UnityOfferwallBridge", "Resolved Ellavex API key from gradle.properties: ${file.absolutePath}")
