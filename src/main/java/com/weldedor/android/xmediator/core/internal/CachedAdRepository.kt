@@ -78,17 +78,23 @@ class CachedAdRepository(
                 CacheLog.log(logTag) { "No ad repository Error: ${adLoadData.placement}" }
             }
         } else {
-            return wrapCallback(scope.coroutineContext) { coroutine ->
-                CacheLog.log(logTag, RequestLog(adLoadData))
-                val adCacheListener = CacheObserver(
-                    cacheService = cacheService,
-                    promiseFactory = promiseFactory,
-                    onCached = null,
-                    callback = ResolveCallback(this, coroutine),
-                )
-                // Registered before fill() so an entry added during the fill is not missed.
-                cacheService.addListener(adCacheListener)
-                fillerService.fill(AdPlacement(adLoadData.placement.id))
+            var registeredListener: CacheObserver? = null
+            return try {
+                wrapCallback(scope.coroutineContext) { coroutine ->
+                    CacheLog.log(logTag, RequestLog(adLoadData))
+                    val adCacheListener = CacheObserver(
+                        cacheService = cacheService,
+                        promiseFactory = promiseFactory,
+                        onCached = null,
+                        callback = ResolveCallback(this, coroutine),
+                    )
+                    registeredListener = adCacheListener
+                    // Registered before fill() so an entry added during the fill is not missed.
+                    cacheService.addListener(adCacheListener)
+                    fillerService.fill(AdPlacement(adLoadData.placement.id))
+                }
+            } finally {
+                registeredListener?.let { cacheService.removeListener(it) }
             }
         }
     }
