@@ -26,7 +26,7 @@ internal class InMemoryLoader(
             val adCacheService = adCacheServiceFactory(adCacheType)
             // Entries are keyed by adCacheType.toString(), so two types with the same string form
             // share one filler.
-            adCaches[adCacheType.toString()] ?: run {
+            adCaches.computeIfAbsent(adCacheType.toString()) {
                 val adPlacementResolver = adPlacementResolverFactory(adCacheType)
                 val adPlacementProvider = AdPlacementProviderFactory(adCacheService, adCacheType)
                 AdRepositoryFiller(
@@ -38,10 +38,10 @@ internal class InMemoryLoader(
                     coroutineDispatchers,
                     createRetryPlacementStrategy(coroutineDispatchers, adCacheType),
                     SharedFiller(1)
-                ).also { adCaches[adCacheType.toString()] = it }
+                )
             }
         } else {
-            adCaches[adCacheType.toString()] ?: run {
+            adCaches.computeIfAbsent(adCacheType.toString()) {
                 val adCacheService = adCacheServiceFactory(adCacheType)
                 val resolver = adPlacementResolverFactory(adCacheType)
                 AdCacheManager(
@@ -64,7 +64,7 @@ internal class InMemoryLoader(
                     memoryAwareService = memoryAwareService.takeIf { XMediatorToggles.adRepositoryMemoryAwareFillerEnabled }
                 )
 
-            }.also { adCaches[adCacheType.toString()] = it }
+            }
         }
 
     companion object {
