@@ -56,8 +56,8 @@ class RetryBufferManager(
                         // Backoff grows with the failures counted before this one, capped at maxRetries steps
                         val multiplier = retryPolicy.factor.pow(min(retryPolicy.maxRetries, attempts))
                         // Example: base 1000, factor 2, attempts 3, maxRetries 5 gives 2^3 = 8, so
-                        // 8000 ms. toLong() truncates, so factor 1.5 with one attempt gives 1.
-                        val delayMs = retryPolicy.baseDelayMillis * multiplier.toLong()
+                        // 8000 ms. toLong() truncates the final product to whole milliseconds.
+                        val delayMs = (retryPolicy.baseDelayMillis * multiplier).toLong()
 
                         TaskRunner.post(RetryScheduled(state, retryCounts, delayMs))
                         val retryTimer = RetryTimer(coroutineContext = retryService.scope.coroutineContext, tickTime = 200L)
