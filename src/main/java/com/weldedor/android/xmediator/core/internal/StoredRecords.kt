@@ -36,7 +36,12 @@ internal class StoredRecordsManager(val retentionDays: Int = 7, val maxRecords: 
         val repository = repository ?: return
         val batch = synchronized(pending) { pending.toList().also { pending.clear() } }
         if (batch.isEmpty()) return
-        repository.save(batch)
+        try {
+            repository.save(batch)
+        } catch (e: Throwable) {
+            synchronized(pending) { pending.addAll(0, batch) }
+            throw e
+        }
         synchronized(stored) { stored += batch }
     }
 }
