@@ -51,6 +51,7 @@ internal class WaterfallLoader(
         customProperties: CustomProperties
     ): Either<LoadFailure, LoadedAd> {
         this.customProperties = customProperties
+        currentAd = null
         statsRepository.prepare(this.placementId)
         val stats = statsRepository.getStats(this.placementId)
 
@@ -199,7 +200,8 @@ internal class WaterfallLoader(
                 loadAndPublish(request, waterfall.postbidConfig, decision)
             }
             decision.loadable()?.let {
-                val loaded = waterfallLoadedFactory.create(it, request, this)
+                val loaded = currentAd?.also { handle -> handle.replace(it, request) }
+                    ?: waterfallLoadedFactory.create(it, request, this)
                 currentAd = loaded
                 loaded.success()
             } ?: LoadFailure.NoFillFailure(request).error()
