@@ -78,7 +78,7 @@ class WaterfallManager(
         val resolver = resolverHelper
         val head = resolver.queue.firstOrNull()
 
-        // With instance caching, a cached resolution for the queue head is used without dequeuing it
+        // With instance caching, a cached resolution for the queue head is used in its place
         val cachedInstance: ResolutionInfo? = if (XMediatorToggles.isInstanceCachingEnabled && head != null) {
             resolver.configCache.find(CacheKeyMapper.keyFor(head.entry))?.resolutionInfo.also {
                 XMediatorLogger.debug(Category.waterfall) { cacheLogMessage(it, head) }
@@ -87,9 +87,9 @@ class WaterfallManager(
             null
         }
 
-        // A cached resolution leaves the queue head in place; only without one is the head
-        // removed, so the queue always shrinks when no cache entry is found.
-        val next = cachedInstance ?: resolver.queue.removeFirstOrNull()
+        // The queue head is removed whether or not a cached resolution is used, so the queue
+        // always shrinks.
+        val next = cachedInstance?.also { resolver.queue.removeFirstOrNull() } ?: resolver.queue.removeFirstOrNull()
         // An entry that already holds a loaded ad is marked as the selected instance before its
         // resolution runs.
         if (next?.loadedAd != null) {
