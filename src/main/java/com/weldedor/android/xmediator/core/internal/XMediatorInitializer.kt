@@ -86,7 +86,7 @@ internal class XMediatorInitializer {
         val logBuffer = LogBuffer(0)
 
         // LogAppender activo ANTES de cualquier logging significativo
-        logAppender = LogAppender(sessionInfo, logBuffer).also { appender ->
+        logAppender = logAppender ?: LogAppender(sessionInfo, logBuffer).also { appender ->
             XMediatorLogger.addLoggingAppender(appender)
         }
         // Metadata and log config are pushed to the appender now and again in wrappedInitCallback,
