@@ -2018,7 +2018,6 @@ object OfferwallSdk {
 
         if (index == currentProviderIndex) {
             initialized = false
-            listener?.onInitializationFailed(message)
         }
 
         if (userListener != null && userListener !== listener) {

@@ -35,6 +35,7 @@ class OfferwallJobsTest : GameHostJobs() {
     fun providersInitialiseAndTheCurrentOneShowsRewardsAndCloses() {
         val started = ready()
         assertTrue(started.any { it[1] == "OnOfferwallAvailabilityChanged" && it[2] == "true" })
+        assertEquals(4, started.count { it[1] == "OnOfferwallInitialized" }) // once a provider, once when all have reported
         assertEquals("""["norrovia","tapjoy","playtime"]""", UnityOfferwallBridge.getAvailableProviders())
 
         assertEquals("OnOfferwallShow", game.show()[1])
@@ -87,7 +88,7 @@ class OfferwallJobsTest : GameHostJobs() {
         game = newGameHostExample(BackendServer(data))
         game.initialize()
         val started = ready()
-        assertEquals(listOf("NorroVia api_key is required"), started.filter { it[1] == "OnOfferwallInitializationFailed" }.map { it[2] }.distinct())
+        assertEquals(listOf("NorroVia api_key is required"), started.filter { it[1] == "OnOfferwallInitializationFailed" }.map { it[2] })
         val summary = started.first { "providers_initialization_complete" in it[2] }[2]
         assertEquals(2, JSONObject(JSONObject(summary).getString("payload")).getInt("successful_providers"))
         assertEquals("""["tapjoy","playtime"]""", UnityOfferwallBridge.getAvailableProviders())
