@@ -122,10 +122,10 @@ class ResilientEventPusher(
         try {
             // Check queue size limit
             val queueSize = queue.getSize()
-            // A full queue is only logged. The enqueue is still attempted, and the queue decides
-            // whether to drop.
+            // When the queue is full the event is not handed to enqueue.
             if (queueSize >= policy.maxQueueSize) {
-                Log.w(TAG, "Event queue full ($queueSize/${policy.maxQueueSize}), event may be dropped")
+                Log.w(TAG, "Event queue full ($queueSize/${policy.maxQueueSize}), event dropped")
+                return
             }
 
             val success = queue.enqueue(event, priority)
