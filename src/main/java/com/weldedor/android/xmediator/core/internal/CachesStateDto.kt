@@ -13,21 +13,21 @@ internal data class CachesStateDto(@SerializedName("sbic") val instanceCaching: 
 
     internal object CachesStateDtoFactory {
         /**
-         * A null report yields null, and each null cache state maps to a null field; b feeds
-         * instanceCaching and a feeds adRepository.
+         * A null report yields null, and each null cache state maps to a null field; instanceCache
+         * feeds instanceCaching and adRepository feeds adRepository.
          */
         internal fun fromDto(from: CacheReport?) =
             from?.let {
                 CachesStateDto(
-                    toDto(from.b),
-                    toDto(from.a),
+                    toDto(from.instanceCache),
+                    toDto(from.adRepository),
                 )
             }
 
         private fun toDto(state: CacheState?) = state?.let {
             CacheStateDto(
-                state.a,
-                state.b.map { CacheInstanceDTO(it.a, it.b, it.c, it.d) },
+                state.kind,
+                state.instances.map { CacheInstanceDTO(it.id, it.partner, it.ecpm, it.priority) },
             )
         }
     }

@@ -62,13 +62,13 @@ internal data class WaterfallInstance(
 
 internal data class Phase(@SerializedName("name") val name: String)
 
-/** A cache's state: its kind ([a]) and the instances it holds ([b]). */
-internal data class CacheState(val a: String, val b: List<CachedInstanceState>)
+/** A cache's state: its kind and the instances it holds. */
+internal data class CacheState(val kind: String, val instances: List<CachedInstanceState>)
 
 /** A cached instance: id, partner, eCPM and priority. */
-internal data class CachedInstanceState(val a: String, val b: String, val c: Double, val d: Int)
+internal data class CachedInstanceState(val id: String, val partner: String, val ecpm: Double, val priority: Int)
 
-/** The ad repository's ([a]) and the instance cache's ([b]) states. */
-internal data class CacheReport(val a: CacheState?, val b: CacheState?)
+/** The ad repository's and the instance cache's states. */
+internal data class CacheReport(val adRepository: CacheState?, val instanceCache: CacheState?)
 
 internal data class CacheStateDto(@SerializedName("s") val state: String, @SerializedName("c") val instances: List<CacheInstanceDTO>)
