@@ -34,7 +34,7 @@ internal class FairBidBannerBidderAdapter(
 
     override val tag = "BannerBidding"
 
-    override val adManager = BannerManager as AdManagerContract
+    override val adManager: AdManagerContract = BannerManager
 
     override fun getImpressionData(placementId: String) = Banner.getImpressionData(placementId)
 

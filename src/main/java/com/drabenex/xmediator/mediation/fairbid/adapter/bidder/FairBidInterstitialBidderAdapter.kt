@@ -18,7 +18,7 @@ internal class FairBidInterstitialBidderAdapter(
     /**
      * The shared manager object, so registrations are visible across all interstitial adapters.
      */
-    override val adManager = InterstitialManager as AdManagerContract
+    override val adManager: AdManagerContract = InterstitialManager
 
     override fun getImpressionData(placementId: String) = Interstitial.getImpressionData(placementId)
 

@@ -18,7 +18,7 @@ internal class FairBidRewardedBidderAdapter(
     /**
      * The shared manager object, so registrations are visible across all rewarded adapters.
      */
-    override val adManager = RewardedManager as AdManagerContract
+    override val adManager: AdManagerContract = RewardedManager
 
     override fun getImpressionData(placementId: String) = Rewarded.getImpressionData(placementId)
 
