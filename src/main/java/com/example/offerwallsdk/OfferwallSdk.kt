@@ -2107,11 +2107,11 @@ object OfferwallSdk {
     internal fun computeAvailabilityRetryDelay(attempt: Int): Long {
         // Delays by attempt: 0 → 3 s, 1 → 6 s, 2 → 12 s, 3 → 24 s, 4 → 48 s, and 5 or more → 60 s
         // (3000 × 32 = 96000, capped).
-        if (attempt <= 0) return 3000L
+        if (attempt <= 0) return AVAILABILITY_RETRY_INITIAL_DELAY_MS
         // Clamping the shift to 20 keeps 1 shl n times 3000 well inside Long range for any attempt
         // value.
         val multiplier = (1L shl attempt.coerceAtMost(20))
-        return min(multiplier * 3000L, 60000L)
+        return min(multiplier * AVAILABILITY_RETRY_INITIAL_DELAY_MS, AVAILABILITY_RETRY_MAX_DELAY_MS)
     }
 
     // ==================== Config Request Builder ====================
