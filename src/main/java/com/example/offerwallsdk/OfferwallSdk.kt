@@ -478,13 +478,13 @@ object OfferwallSdk {
             val cls = Class.forName("com.ellavex.antifraud.EllavexAntifraud")
             // set user/install ids if the SDK supports it; otherwise silently ignore
             runCatching {
-                val m = cls.getMethod("setUserId", String::class.java)
+                val setUserIdMethod = cls.getMethod("setUserId", String::class.java)
                 val userId = getPublisherUserId()?.takeIf { it.isNotBlank() }
-                if (userId != null) m.invoke(instance, userId) else applicationContext?.let { m.invoke(instance, getXifa(it)) }
+                if (userId != null) setUserIdMethod.invoke(instance, userId) else applicationContext?.let { setUserIdMethod.invoke(instance, getXifa(it)) }
             }
             runCatching {
-                val m2 = cls.getMethod("setInstallId", String::class.java)
-                applicationContext?.let { m2.invoke(instance, getXifa(it)) }
+                val setInstallIdMethod = cls.getMethod("setInstallId", String::class.java)
+                applicationContext?.let { setInstallIdMethod.invoke(instance, getXifa(it)) }
             }
             // A non-String or blank result yields null. Invalid JSON throws, and the outer
             // runCatching turns that into null as well.
@@ -1732,16 +1732,16 @@ object OfferwallSdk {
         isInitializingProviders = true
         val allStartTime = System.currentTimeMillis()
         val allResults = mutableListOf<ProviderInitializationResult>()
-        // Shared mutable counter for the nested function and every per-provider listener. Despite
-        // its name, it counts providers that have reported, starting from 0.
-        val pendingProviders = Ref.IntRef().apply { element = 0 }
+        // Shared mutable counter for the nested function and every per-provider listener. It counts
+        // providers that have reported, starting from 0.
+        val completedCount = Ref.IntRef().apply { element = 0 }
 
         // Every provider is started at once rather than one after another. allResults fills in
         // completion order, not plan order.
-        providerPlan.forEachIndexed { idx, p ->
+        providerPlan.forEachIndexed { index, config ->
             val providerStartTime = System.currentTimeMillis()
-            val single = ProviderListener(providerStartTime, p, idx, allResults, pendingProviders, allStartTime, l)
-            initSingleProviderAtAsync(context, idx, p, single)
+            val single = ProviderListener(providerStartTime, config, index, allResults, completedCount, allStartTime, l)
+            initSingleProviderAtAsync(context, index, config, single)
         }
     }
 
@@ -3230,10 +3230,10 @@ object OfferwallSdk {
         if (!isDebugPanelEnabled()) return
         if (debugDataCollector == null) return
         try {
-            val plan = providerPlan.mapIndexed { index, c ->
+            val plan = providerPlan.mapIndexed { index, config ->
                 mapOf(
-                    "provider" to c.provider,
-                    "priority" to c.priority,
+                    "provider" to config.provider,
+                    "priority" to config.priority,
                     "is_active" to (index == currentProviderIndex),
                     "is_initialized" to providerInitialized.getOrNull(index).orDefault(),
                     "has_content" to providerHasContent.getOrNull(index).orDefault()

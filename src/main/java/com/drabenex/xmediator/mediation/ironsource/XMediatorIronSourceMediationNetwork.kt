@@ -153,9 +153,9 @@ class XMediatorIronSourceMediationNetwork : ServerBidderNetwork, MediationNetwor
         if (ironSourceInitParams.enableIrsDebugLogs) {
             IronSourceLoggerManager.getLogger()
                 .addLogger(
-                    b({ tag, s, _ ->
-                        XMediatorLogger.info(Category.ironSource) { "tag: ${tag.name} - msg: $s" }
-                        Log.d(tag.name, s)
+                    b({ tag, message, _ ->
+                        XMediatorLogger.info(Category.ironSource) { "tag: ${tag.name} - msg: $message" }
+                        Log.d(tag.name, message)
                     }, 0)
                 )
         }
