@@ -489,8 +489,7 @@ object OfferwallSdk {
             // A non-String or blank result yields null. Invalid JSON throws, and the outer
             // runCatching turns that into null as well.
             val decisionJson = cls.getMethod("evaluateShowDecision", String::class.java).invoke(instance, boundedAdSpace) as? String
-            val jsonObject = decisionJson?.takeIf { it.isNotBlank() }?.let(::JSONObject)
-            jsonObject
+            decisionJson?.takeIf { it.isNotBlank() }?.let(::JSONObject)
         }.getOrNull()
     }
 
@@ -816,8 +815,7 @@ object OfferwallSdk {
 
     private fun propagateTestModeFlag() {
         val enabled = isTestModeEnabled()
-        val providers = providerInstances
-        for (provider in providers) {
+        for (provider in providerInstances) {
             (provider as? TestModeConfigurable)?.updateTestMode(enabled)
         }
     }
@@ -1337,8 +1335,7 @@ object OfferwallSdk {
             if (matchingProvider != null) {
                 Log.d(TAG, "AdSpace '$adSpace' matches provider '${matchingProvider.provider}', prioritizing it")
                 // Reorder waterfall to put this provider first, but keep others as fallback
-                val reordered = listOf(matchingProvider) + block.defaultWaterfall.filter { it != matchingProvider }
-                return reordered
+                return listOf(matchingProvider) + block.defaultWaterfall.filter { it != matchingProvider }
             }
         }
         
@@ -2884,8 +2881,7 @@ object OfferwallSdk {
     }
 
     private fun sanitizeCustomPropertyKey(key: String): String? {
-        val trimmed = key.trim()
-        return trimmed.ifEmpty { null }
+        return key.trim().ifEmpty { null }
     }
 
     /**

@@ -86,8 +86,7 @@ class BehaviorAnalyzer(private val context: Context) {
      * Record an ad request.
      */
     fun recordAdRequest(): Int {
-        val count = adRequestCount.incrementAndGet()
-        return count
+        return adRequestCount.incrementAndGet()
     }
 
     /**

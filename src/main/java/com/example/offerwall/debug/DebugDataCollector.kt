@@ -206,8 +206,7 @@ class DebugDataCollector {
 	}
 
 	fun getCachedConfig(): CachedConfigDebugInfo? {
-		val c = OfferwallSdk.getDebugBridge()?.getCachedConfig()
-		return c?.let { CachedConfigDebugInfo(it.json, it.timestamp, it.source, it.ageMs) }
+		return OfferwallSdk.getDebugBridge()?.getCachedConfig()?.let { CachedConfigDebugInfo(it.json, it.timestamp, it.source, it.ageMs) }
 	}
 
 	fun getPendingEvents(): List<PendingEventDebugInfo> {

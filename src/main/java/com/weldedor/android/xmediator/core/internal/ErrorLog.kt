@@ -5,7 +5,6 @@ package com.weldedor.android.xmediator.core.internal
  */
 internal class ErrorLog(private val error: Exception) : () -> String {
     override fun invoke(): String {
-        val sb = StringBuilder("Error: ")
-        return error.formatError(sb)
+        return error.formatError(StringBuilder("Error: "))
     }
 }
