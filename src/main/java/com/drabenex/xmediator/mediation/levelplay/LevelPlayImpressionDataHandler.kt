@@ -21,8 +21,13 @@ internal object LevelPlayImpressionDataHandler {
         "banner" to ::notifyBannerImpression,
     )
 
+    private var registered = false
+
     fun register() {
         // Impressions for every ad type arrive through this one listener and are routed by adUnit.
+        // It is added once, however often LevelPlay is initialised.
+        if (registered) return
+        registered = true
         IronSource.addImpressionDataListener(::notifyImpression)
     }
 

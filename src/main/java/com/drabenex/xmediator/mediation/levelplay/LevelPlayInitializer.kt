@@ -41,8 +41,6 @@ internal object LevelPlayInitializer {
      */
     internal var lastAppKey: String? = null
 
-    private var impressionDataHandlerRegistered = false
-
     // Initializing again with a different app key than the last one is rejected.
     fun isInitialized(initParams: LevelPlayInitParams): Either<AdapterLoadError, Boolean> =
         if (lastAppKey != null && (if (lastAppKey == initParams.appKey) null else lastAppKey) != null) {
@@ -84,10 +82,7 @@ internal object LevelPlayInitializer {
                 setupConsentBeforeInit(initParams.consent)
                 LevelPlayInterstitialHandler.register()
                 LevelPlayRewardedHandler.initWith(initParams)
-                if (!impressionDataHandlerRegistered) {
-                    LevelPlayImpressionDataHandler.register()
-                    impressionDataHandlerRegistered = true
-                }
+                LevelPlayImpressionDataHandler.register()
                 setTestSuite(applicationContext)
                 // Suspends until the SDK init callback resumes the continuation through
                 // wrapCallback.
