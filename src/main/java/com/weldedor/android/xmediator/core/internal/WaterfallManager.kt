@@ -89,7 +89,8 @@ class WaterfallManager(
 
         // The queue head is removed whether or not a cached resolution is used, so the queue
         // always shrinks.
-        val next = cachedInstance?.also { resolver.queue.removeFirstOrNull() } ?: resolver.queue.removeFirstOrNull()
+        val dequeued = resolver.queue.removeFirstOrNull()
+        val next = cachedInstance ?: dequeued
         // An entry that already holds a loaded ad is marked as the selected instance before its
         // resolution runs.
         if (next?.loadedAd != null) {
