@@ -2,8 +2,14 @@ package com.drabenex.xmediator.mediation.levelplay
 
 import android.app.Activity
 import android.content.Context
+import android.view.ViewGroup
+import com.drabenex.xmediator.core.domain.banner.BannerSize
+import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.core.error
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterImpressionInfo
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterShowListener
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
 import com.drabenex.xmediator.example.HAS_USER_CONSENT
 import com.drabenex.xmediator.mediation.ironsource.IronSourceSdkInitChecker
 import com.drabenex.xmediator.example.IS_CHILD_DIRECTED
@@ -111,6 +117,26 @@ class LevelPlayAdaptersTest {
             assertTrue(tag, example.linesOf(tag).any { it.startsWith("onNetworkImpression(") })
         }
         assertTrue("onClicked" in example.linesOf("New banner"))
+        // An older banner destroyed after a newer one took the shared banner over leaves the newer one its clicks.
+        initWith(mapOf("adapter_levelplay_new_banner_api_disabled" to "true"))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val (older, newer) = List(2) {
+            (network.createBannerAdapter(BannerSize.Phone, init, activity.application, WeakReference(activity)) as Either.Success).value
+        }
+        var clicks = 0
+        newer.showListener = object : AdapterShowListener {
+            override fun onShowed() {}
+            override fun onClicked() { clicks++ }
+            override fun onDismissed() {}
+            override fun onFailedToShow(adapterShowError: AdapterShowError) {}
+            override fun onNetworkImpression() {}
+            override fun onNetworkImpression(impressionInfo: AdapterImpressionInfo) {}
+        }
+        older.load(); newer.load()
+        older.destroy()
+        (newer.view as ViewGroup).getChildAt(0).performClick()
+        assertEquals(1, clicks)
+        newer.destroy()
     }
 
     @Test

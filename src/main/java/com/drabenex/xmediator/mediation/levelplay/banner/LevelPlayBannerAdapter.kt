@@ -79,7 +79,7 @@ public class LevelPlayBannerAdapter(
 
     override fun destroy() {
         (view as? BannerContainerView)?.visibilityListener = null
-        LevelPlayBannerHandler.destroy()
+        LevelPlayBannerHandler.destroy(listener)
     }
 
     private fun showBanner(ironSourceBanner: IronSourceBannerLayout?) {

@@ -94,11 +94,11 @@ internal object LevelPlayBannerHandler : LevelPlayBannerListener {
         IronSource.loadBanner(ironSourceBanner)
     }
 
-    fun destroy() {
+    fun destroy(listener: LevelPlayBannerListenerCallbacks) {
         XMediatorLogger.debug(Category.levelPlay) { "Called Banner destroy()" }
-        // Only detaches the listener; lastBanner is kept, so a later load with any listener reuses
-        // it.
-        listenerRef = WeakReference<LevelPlayBannerListenerCallbacks>(null)
+        // Only detaches the listener, and only if it still holds the banner; lastBanner is kept, so
+        // a later load with any listener reuses it.
+        if (listenerRef.get() == listener) listenerRef = WeakReference<LevelPlayBannerListenerCallbacks>(null)
     }
 
     // region LevelPlayBannerListener
