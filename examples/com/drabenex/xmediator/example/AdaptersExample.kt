@@ -360,7 +360,7 @@ class AdaptersExample(private val activity: Activity, private val settle: () -> 
         }
     }
 
-    private fun showListener(tag: String) = object : AdapterShowListener {
+    fun showListener(tag: String) = object : AdapterShowListener {
         override fun onShowed() = print(tag, "onShowed")
         override fun onClicked() = print(tag, "onClicked")
         override fun onDismissed() = print(tag, "onDismissed")

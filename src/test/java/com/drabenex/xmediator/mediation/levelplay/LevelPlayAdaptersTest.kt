@@ -6,10 +6,7 @@ import android.view.ViewGroup
 import com.drabenex.xmediator.core.domain.banner.BannerSize
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.core.error
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterImpressionInfo
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterShowListener
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
-import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
 import com.drabenex.xmediator.example.HAS_USER_CONSENT
 import com.drabenex.xmediator.mediation.ironsource.IronSourceSdkInitChecker
 import com.drabenex.xmediator.example.IS_CHILD_DIRECTED
@@ -123,19 +120,11 @@ class LevelPlayAdaptersTest {
         val (older, newer) = List(2) {
             (network.createBannerAdapter(BannerSize.Phone, init, activity.application, WeakReference(activity)) as Either.Success).value
         }
-        var clicks = 0
-        newer.showListener = object : AdapterShowListener {
-            override fun onShowed() {}
-            override fun onClicked() { clicks++ }
-            override fun onDismissed() {}
-            override fun onFailedToShow(adapterShowError: AdapterShowError) {}
-            override fun onNetworkImpression() {}
-            override fun onNetworkImpression(impressionInfo: AdapterImpressionInfo) {}
-        }
+        newer.showListener = example.showListener("Newer banner")
         older.load(); newer.load()
         older.destroy()
         (newer.view as ViewGroup).getChildAt(0).performClick()
-        assertEquals(1, clicks)
+        assertEquals(1, example.linesOf("Newer banner").count { it == "onClicked" })
         newer.destroy()
     }
 
